@@ -298,10 +298,10 @@ public final class LanravoControlCenter implements
     }
 
     private void showSettingsFetchLoadingIndicator() {
-        // The dialog appears only if the flag is still false after 1000 ms. A fetch that succeeds
-        // within that second never shows it.
+        // The dialog appears only if the flag is still false after 1000 ms and the app-disabled
+        // screen is not up. A fetch that succeeds within that second never shows it.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (!hasLaunchRequirements()) {
+            if (!hasLaunchRequirements() && getFragment(getSupportFragmentManager(), APP_DISABLED_FRAGMENT) == null) {
                 showHideLoadingIndicator(true);
             }
         }, 1000L);

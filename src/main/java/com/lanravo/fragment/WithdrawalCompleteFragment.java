@@ -34,7 +34,7 @@ import retrofit.client.Response;
 /**
  * Shows the entered amount and code read-only and submits the withdrawal transaction on confirm.
  */
-public class WithdrawalCompleteFragment extends BaseHomeFragment {
+public class WithdrawalCompleteFragment extends BaseHomeFragment implements WithdrawConfirmationDialog.WithdrawConfirmationListener {
 
     private static final String ARG_AMOUNT = ".amount";
     private static final String ARG_CODE = ".code";
@@ -114,7 +114,9 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment {
             // A direct submit happens only when the bonus balance prints exactly as "0.0". Any
             // other value goes through the confirmation dialog with the amount.
             if (!String.valueOf(user.getBonusBalance()).equals("0.0")) {
-                showDialog(WithdrawConfirmationDialog.newInstance(amount));
+                WithdrawConfirmationDialog confirmationDialog = WithdrawConfirmationDialog.newInstance(amount);
+                confirmationDialog.setTargetFragment(WithdrawalCompleteFragment.this, 0);
+                showDialog(confirmationDialog);
             } else {
                 if (!submitted) {
                     submitWithdrawal();
@@ -123,6 +125,11 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment {
 
         }
     };
+
+    @Override
+    public void onWithdrawConfirmed() {
+        submitWithdrawal();
+    }
 
     private void submitWithdrawal() {
         // Disabled for the duration of the request so repeated taps cannot start a second

@@ -272,7 +272,7 @@ class FileUpdate {
         @Override
         public void close() throws IOException {
             if (mOutputStream != null) {
-                mOutputStream.close();
+                mAtomicFile.finishWrite(mOutputStream);
             }
         }
     }

@@ -514,8 +514,9 @@ public class HomeActivity
                 clearFragments();
                 String userId = mLanravoUserPreferences.getUser().getId();
                 WritableMap results = new WritableNativeMap();
-                results.putString("matchId", extras.getString("tournament_id"));
-                results.putString("userId", extras.getString("user_id"));
+                results.putString("matchId", extras.getString("matchId"));
+                results.putString("userId", extras.getString("invitedUserId"));
+                results.putString("matchCode", extras.getString("matchCode"));
                 mReactController.emit("DisplayMatchResultsFromDeepLink", results);
                 break;
             case "Ticketz": {
@@ -940,6 +941,8 @@ public class HomeActivity
                     LanravoModule.getInstance().pushTicketzOTA();
                 }
             }
+            getIntent().removeExtra("isLaunchStore");
+            getIntent().removeExtra("tag_balance");
         }
         handleSaveAccountFlow();
 
@@ -1017,7 +1020,7 @@ public class HomeActivity
             mController.handlePushMessageDeepLink(pushMessage);
         } else if (intent.hasExtra("SYNC_LOCAL_NOTIFICATION") &&
                 intent.getBooleanExtra("SYNC_LOCAL_NOTIFICATION", false)) {
-
+            intent.removeExtra("SYNC_LOCAL_NOTIFICATION");
             emitRCTDeviceEvent("switchToTab", "PLAY");
         }
     }

@@ -267,7 +267,7 @@ public class MyAccountFragment extends ThemeableFragment implements VerifyEmailD
             HomeActivity.emitRCTDeviceEvent("ShowPersonalInfo");
         } else if (stringId == R.string.skz_my_account_username) {
             ContraUtils.log(getClass().getSimpleName(), "d", String.format("trackEventForUser: %s", "MENU_CHANGE_USERNAME"));
-            LanravoApplicationDelegate.getCognitoTrackManager().trackEvent("MENU_CHANGE_PASSWORD");
+            LanravoApplicationDelegate.getCognitoTrackManager().trackEvent("MENU_CHANGE_USERNAME");
             mUpdateUsernameDialog = new UpdateUsernameDialog();
             mUpdateUsernameDialog.setUpdateListener(updateListener);
             showDialog(mUpdateUsernameDialog);

@@ -1,0 +1,6 @@
+/* Stand-in for React Native's PermissionListener: receives a permission request's result. */
+package com.facebook.react.modules.core;
+
+public interface PermissionListener {
+  boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+}

@@ -1,0 +1,62 @@
+/*
+ * Stand-in for the streaming library's RtspClient: streams a session to an RTSP replay server.
+ * No RTSP is spoken here; it keeps the server settings and the streaming state.
+ */
+package net.majorkernelpanic.streaming.rtsp;
+
+import net.majorkernelpanic.streaming.Session;
+
+public class RtspClient {
+  private Session mSession;
+  private String mUsername;
+  private String mPassword;
+  private String mHost;
+  private int mPort;
+  private String mPath;
+  private int mTransportMode;
+  private boolean mStreaming;
+
+  public void setSession(Session session) {
+    mSession = session;
+  }
+
+  public void setCredentials(String username, String password) {
+    mUsername = username;
+    mPassword = password;
+  }
+
+  public void setServerAddress(String host, int port) {
+    mHost = host;
+    mPort = port;
+  }
+
+  public void setStreamPath(String path) {
+    mPath = path;
+  }
+
+  /** 0 is UDP, 1 is TCP. */
+  public void setTransportMode(int mode) {
+    mTransportMode = mode;
+  }
+
+  public synchronized void startStream() {
+    mSession.start();
+    mStreaming = true;
+  }
+
+  public synchronized void stopStream() {
+    if (mSession != null) {
+      mSession.stop();
+    }
+    mStreaming = false;
+  }
+
+  public synchronized boolean isStreaming() {
+    return mStreaming;
+  }
+
+  /** Where the stream goes: rtsp://host:port/path. */
+  public String getStreamUrl() {
+    return "rtsp://" + mHost + ":" + mPort + mPath;
+  }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the streaming library's ProjectionVideoSource: the screen-capture (media projection) source. */
+package net.majorkernelpanic.streaming.video.source;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class ProjectionVideoSource {
+  private final Context mContext;
+  private final int mResultCode;
+  private final Intent mResultData;
+
+  /** The result code and data are what the screen-capture permission activity returned. */
+  public ProjectionVideoSource(Context context, int resultCode, Intent resultData) {
+    mContext = context;
+    mResultCode = resultCode;
+    mResultData = resultData;
+  }
+
+  public int getResultCode() {
+    return mResultCode;
+  }
+
+  public Intent getResultData() {
+    return mResultData;
+  }
+}
