@@ -941,8 +941,6 @@ public class HomeActivity
                     LanravoModule.getInstance().pushTicketzOTA();
                 }
             }
-            getIntent().removeExtra("isLaunchStore");
-            getIntent().removeExtra("tag_balance");
         }
         handleSaveAccountFlow();
 
@@ -1020,7 +1018,7 @@ public class HomeActivity
             mController.handlePushMessageDeepLink(pushMessage);
         } else if (intent.hasExtra("SYNC_LOCAL_NOTIFICATION") &&
                 intent.getBooleanExtra("SYNC_LOCAL_NOTIFICATION", false)) {
-            intent.removeExtra("SYNC_LOCAL_NOTIFICATION");
+
             emitRCTDeviceEvent("switchToTab", "PLAY");
         }
     }

@@ -1,6 +1,7 @@
 package com.lanravo.activity.home;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -30,7 +31,7 @@ public class HomeActivityControllerImpl implements HomeActivity.Controller {
 
   private static final String TAG = "HomeActivityController";
   /** The JS application the home view runs. */
-  static final String HOME_MODULE_NAME = "LanravoHome";
+  private static final String HOME_MODULE_NAME = "LanravoHome";
 
   /** The chat room open on the JS side, or null. */
   private static String sChatRoom;
@@ -94,7 +95,7 @@ public class HomeActivityControllerImpl implements HomeActivity.Controller {
     HomeActivity.mIsGalaxyS8 = buildModel != null
         && buildModel.startsWith(LanravoConstants.SMSG_S8_DEVICE_NAME);
     HomeActivity.mIsLandscape = mActivity.getResources().getConfiguration().orientation
-        == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        == Configuration.ORIENTATION_LANDSCAPE;
     setInitialUiVisibility(buildModel);
   }
 
