@@ -27,10 +27,10 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The game's server for runs and tests. Its state starts as the data file (users, grants, taken
- * usernames, settings, replay settings, ad units, matches) and keeps what the SDK sends: user
- * patches, withdrawals (lowering the cash balance), heartbeats, scores and aborts, check-ins,
- * analytics events and guest users with their grants.
+ * The game's server for runs and tests. Its state starts as the data file (users, grants,
+ * passwords, taken usernames, settings, replay settings, ad units, matches) and keeps what the SDK
+ * sends: user patches (a username changes once), withdrawals (lowering the cash balance),
+ * heartbeats, scores and aborts, check-ins, analytics events and guest users with their grants.
  */
 public class StubGameServer {
 
@@ -193,6 +193,8 @@ public class StubGameServer {
         return new JsonObject();
       case "POST /oauth/guest":
         return createGuest();
+      case "POST /oauth/token":
+        return passwordGrant(body.get("username").getAsString(), body.get("password").getAsString());
       case "GET /v1/user":
         return currentUser(headers.getFirst("Authorization"));
       case "GET /v1/users/{u}/profile":
@@ -210,6 +212,13 @@ public class StubGameServer {
         checkin.addProperty("checked_in_at", Instant.now().toString());
         mData.getAsJsonArray("checkins").add(checkin);
         return checkin;
+      case "POST /v1/users/{u}/password":
+        return changePassword(userById(s[2]), body);
+      case "POST /v1/users/{u}/push_tokens":
+        JsonObject token = body.deepCopy();
+        token.addProperty("user_id", userById(s[2]).get("id").getAsString());
+        mData.getAsJsonArray("push_tokens").add(token);
+        return token;
       case "POST /v1/users/{u}/transactions":
         return withdraw(userById(s[2]), body, headers.getFirst("Idempotency-Key"));
       case "POST /v1/users/{u}/matches/{m}/players/{p}/heartbeats":
@@ -272,7 +281,36 @@ public class StubGameServer {
         throw new Refusal(409, "The username " + name + " is taken");
       }
       user.addProperty("username", name);
+      // A username can be changed once.
+      user.addProperty("can_update_username", false);
     }
+    return user;
+  }
+
+  /**
+   * The grant of the user whose username and password ("passwords" by user id) match, else 401.
+   */
+  private JsonObject passwordGrant(String username, String password) throws Refusal {
+    JsonObject user = find(mData.getAsJsonArray("users"), "username", username);
+    JsonElement stored =
+        user != null ? mData.getAsJsonObject("passwords").get(user.get("id").getAsString()) : null;
+    if (stored == null || !stored.getAsString().equals(password)) {
+      throw new Refusal(401, "Wrong username or password");
+    }
+    return find(mData.getAsJsonArray("grants"), "user_id", user.get("id").getAsString());
+  }
+
+  /**
+   * Sets a new password when the current one matches, else 403; answers the user.
+   */
+  private JsonObject changePassword(JsonObject user, JsonObject change) throws Refusal {
+    JsonObject passwords = mData.getAsJsonObject("passwords");
+    String id = user.get("id").getAsString();
+    JsonElement stored = passwords.get(id);
+    if (stored == null || !stored.getAsString().equals(change.get("current_password").getAsString())) {
+      throw new Refusal(403, "Wrong password");
+    }
+    passwords.addProperty(id, change.get("new_password").getAsString());
     return user;
   }
 

@@ -57,9 +57,6 @@ public class ReactInstanceManager {
         mNativeModules.addAll(reactPackage.createNativeModules(reactContext));
       }
       reactContext.initialize();
-      if (mCurrentActivity != null) {
-        reactContext.onHostResume(mCurrentActivity);
-      }
       mCurrentReactContext = reactContext;
       mCreatingContext = false;
       for (ReactInstanceEventListener listener : mListeners) {
@@ -70,10 +67,6 @@ public class ReactInstanceManager {
 
   public ReactContext getCurrentReactContext() {
     return mCurrentReactContext;
-  }
-
-  public List<NativeModule> getNativeModules() {
-    return mNativeModules;
   }
 
   public void addReactInstanceEventListener(ReactInstanceEventListener listener) {
@@ -87,9 +80,6 @@ public class ReactInstanceManager {
   public void onHostResume(Activity activity, DefaultHardwareBackBtnHandler defaultBackButtonImpl) {
     mCurrentActivity = activity;
     mBackBtnHandler = defaultBackButtonImpl;
-    if (mCurrentReactContext != null) {
-      mCurrentReactContext.onHostResume(activity);
-    }
   }
 
   /** Like the real one, refuses to pause an activity that is not the resumed host. */
@@ -98,9 +88,6 @@ public class ReactInstanceManager {
       throw new AssertionError("Pausing an activity that is not the current activity");
     }
     mBackBtnHandler = null;
-    if (mCurrentReactContext != null) {
-      mCurrentReactContext.onHostPause();
-    }
   }
 
   /** No JS is running to take the press, so it always goes to the default handler. */

@@ -27,20 +27,4 @@ public class ReactRootView extends FrameLayout {
       reactInstanceManager.createReactContextInBackground();
     }
   }
-
-  public void unmountReactApplication() {
-    mReactInstanceManager = null;
-  }
-
-  public ReactInstanceManager getReactInstanceManager() {
-    return mReactInstanceManager;
-  }
-
-  public String getJSModuleName() {
-    return mJSModuleName;
-  }
-
-  public Bundle getAppProperties() {
-    return mAppProperties;
-  }
 }

@@ -25,23 +25,11 @@ public class Session {
     return mVideoStream;
   }
 
-  public int getAudioEncoder() {
-    return mAudioEncoder;
-  }
-
-  public int getVideoEncoder() {
-    return mVideoEncoder;
-  }
-
   public void start() {
     mStreaming = true;
   }
 
   public void stop() {
     mStreaming = false;
-  }
-
-  public boolean isStreaming() {
-    return mStreaming;
   }
 }

@@ -12,8 +12,4 @@ public class Texture2dProgram {
   public Texture2dProgram(ProgramType programType) {
     mProgramType = programType;
   }
-
-  public ProgramType getProgramType() {
-    return mProgramType;
-  }
 }

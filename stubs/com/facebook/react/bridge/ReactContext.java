@@ -1,25 +1,30 @@
 /*
  * Stand-in for React Native's ReactContext: the context of a (here never running) JS instance;
- * every event emitted to JS is recorded in order and can be read back with getEmittedEvents().
+ * every event emitted to JS is recorded in order, per context (getEmittedEvents()) and for all
+ * contexts together (emittedEvents()).
  */
 package com.facebook.react.bridge;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ReactContext extends ContextWrapper {
+  private static final List<Map.Entry<String, Object>> sEmittedEvents =
+      new CopyOnWriteArrayList<>();
   private final List<Map.Entry<String, Object>> mEmittedEvents = new CopyOnWriteArrayList<>();
-  private final DeviceEventManagerModule.RCTDeviceEventEmitter mEventEmitter =
-      (eventName, data) -> mEmittedEvents.add(new AbstractMap.SimpleImmutableEntry<>(eventName, data));
+  private final DeviceEventManagerModule.RCTDeviceEventEmitter mEventEmitter = (eventName, data) -> {
+    Map.Entry<String, Object> event = new AbstractMap.SimpleImmutableEntry<>(eventName, data);
+    mEmittedEvents.add(event);
+    sEmittedEvents.add(event);
+  };
   private boolean mActive;
-  private Activity mCurrentActivity;
 
   public ReactContext(Context base) {
     super(base);
@@ -39,18 +44,18 @@ public class ReactContext extends ContextWrapper {
     return jsInterface.cast(mEventEmitter);
   }
 
-  /** The events sent to JS so far, in order: key is the event name, value its data. */
+  /** The events sent to JS through this context, in order: key is the event name, value its data. */
   public List<Map.Entry<String, Object>> getEmittedEvents() {
     return Collections.unmodifiableList(mEmittedEvents);
   }
 
-  public void onHostResume(Activity activity) {
-    mCurrentActivity = activity;
+  /** The events sent to JS through any context, in order. */
+  public static List<Map.Entry<String, Object>> emittedEvents() {
+    return Collections.unmodifiableList(new ArrayList<>(sEmittedEvents));
   }
 
-  public void onHostPause() {}
-
-  public Activity getCurrentActivity() {
-    return mCurrentActivity;
+  /** Empties the all-contexts record that emittedEvents() reads. */
+  public static void clearEmittedEvents() {
+    sEmittedEvents.clear();
   }
 }

@@ -1,9 +1,8 @@
 /* Stand-in for React Native's ReactContextBaseJavaModule: a native module bound to its context. */
 package com.facebook.react.bridge;
 
-import android.app.Activity;
-import java.util.Map;
 import android.support.annotation.Nullable;
+import java.util.Map;
 
 public abstract class ReactContextBaseJavaModule implements NativeModule {
   private final ReactApplicationContext mReactApplicationContext;
@@ -19,9 +18,5 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
 
   protected final ReactApplicationContext getReactApplicationContext() {
     return mReactApplicationContext;
-  }
-
-  protected final @Nullable Activity getCurrentActivity() {
-    return mReactApplicationContext.getCurrentActivity();
   }
 }

@@ -15,11 +15,6 @@ public class WritableNativeMap implements WritableMap {
   }
 
   @Override
-  public boolean isNull(String name) {
-    return mValues.get(name) == null;
-  }
-
-  @Override
   public boolean getBoolean(String name) {
     return (Boolean) mValues.get(name);
   }
@@ -37,16 +32,6 @@ public class WritableNativeMap implements WritableMap {
   @Override
   public String getString(String name) {
     return (String) mValues.get(name);
-  }
-
-  @Override
-  public ReadableMap getMap(String name) {
-    return (ReadableMap) mValues.get(name);
-  }
-
-  @Override
-  public ReadableArray getArray(String name) {
-    return (ReadableArray) mValues.get(name);
   }
 
   @Override
@@ -86,11 +71,6 @@ public class WritableNativeMap implements WritableMap {
 
   @Override
   public void putBoolean(String key, boolean value) {
-    mValues.put(key, value);
-  }
-
-  @Override
-  public void putDouble(String key, double value) {
     mValues.put(key, value);
   }
 

@@ -50,13 +50,4 @@ public class RtspClient {
     }
     mStreaming = false;
   }
-
-  public synchronized boolean isStreaming() {
-    return mStreaming;
-  }
-
-  /** Where the stream goes: rtsp://host:port/path. */
-  public String getStreamUrl() {
-    return "rtsp://" + mHost + ":" + mPort + mPath;
-  }
 }

@@ -14,12 +14,4 @@ public class VideoStream {
   public void setVideoQuality(VideoQuality videoQuality) {
     mQuality = videoQuality;
   }
-
-  public VideoQuality getVideoQuality() {
-    return mQuality;
-  }
-
-  public ProjectionVideoSource getSource() {
-    return mSource;
-  }
 }

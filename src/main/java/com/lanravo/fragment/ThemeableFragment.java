@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.R;
 import com.lanravo.util.LanravoStyleManager;
 import com.squareup.picasso.Picasso;
 
@@ -39,8 +39,17 @@ public abstract class ThemeableFragment extends Fragment {
     dialog.show(getFragmentManager(), dialog.getClass().getSimpleName());
   }
 
-  /** Pushes fragment as a new screen through HomeActivity, which records it for clearFragments. */
+  /**
+   * Pushes fragment as a new screen over this one, on the back stack only. It is not recorded for
+   * HomeActivity.clearFragments, so a screen that clears those (WithdrawalCompleteFragment) stays
+   * until it pops the back stack itself.
+   */
   protected void navigateTo(Fragment fragment) {
-    ((HomeActivity) getActivity()).navigateTo(fragment);
+    getFragmentManager().beginTransaction()
+        .addToBackStack(null)
+        .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_qtr_left,
+            R.anim.slide_in_qtr_left, R.anim.slide_out_right)
+        .replace(R.id.contents_container, fragment)
+        .commit();
   }
 }

@@ -15,12 +15,4 @@ public class ProjectionVideoSource {
     mResultCode = resultCode;
     mResultData = resultData;
   }
-
-  public int getResultCode() {
-    return mResultCode;
-  }
-
-  public Intent getResultData() {
-    return mResultData;
-  }
 }
