@@ -31,6 +31,7 @@ public abstract class SdkTestBase {
   private static final String[] STATICS = {
       "com.lanravo.LanravoApplicationDelegate#sComponent",
       "com.lanravo.LanravoApplicationDelegate#sContext",
+      "com.lanravo.LanravoApplicationDelegate#sOkHttpClient",
       "com.lanravo.LanravoControlCenter#mControlCenter",
       "com.lanravo.Lanravo#mMatchInfo",
       "com.lanravo.Lanravo#heartbeatPreferences",
@@ -45,7 +46,12 @@ public abstract class SdkTestBase {
       "com.lanravo.activity.home.HomeActivity#sHomeActivity",
       "com.lanravo.context.LanravoContext#sCurrentMatch",
       "com.lanravo.context.LanravoContext#sCurrentTournament",
+      "com.lanravo.context.LanravoContext#sReplayResultData",
+      "com.lanravo.mopub.mobileads.AdProviderMoPub#mInterstitial",
+      "com.lanravo.activity.home.HomeActivityControllerImpl#sChatRoom",
       "com.lanravo.fragment.dialog.ProgressModalDialog#sShowing",
+      "com.lanravo.util.ReplayUtil#mClient",
+      "com.lanravo.util.ReplayUtil#mHandler",
   };
 
   protected Application app;
