@@ -6,14 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.bridge.ReactContext;
 import com.lanravo.activity.home.HomeActivity;
-import com.lanravo.api.OAuthApi;
-import com.lanravo.model.User;
-import com.lanravo.storage.LanravoPreferences;
-import com.lanravo.storage.LanravoUserPreferences;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,12 +24,6 @@ public abstract class GameTestBase extends SdkTestBase {
   /** The intent the SDK started HomeActivity with, for handing its result back to the game. */
   protected Intent homeIntent;
 
-  protected void signIn() {
-    LanravoPreferences.instance(app).setGrant(Lanravo.GSON.fromJson(
-        server.state().getAsJsonArray("grants").get(0), OAuthApi.Grant.class));
-    LanravoUserPreferences.instance(app).updateUser(Lanravo.GSON.fromJson(server.user("u1"), User.class));
-  }
-
   /** Launches the SDK from the game and opens the screen it starts. */
   protected HomeActivity launchHome(Activity game) {
     Lanravo.launch(game);
@@ -44,11 +32,6 @@ public abstract class GameTestBase extends SdkTestBase {
     home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
     waitFor(() -> reactContext() != null);
     return home;
-  }
-
-  protected static ReactContext reactContext() {
-    ReactInstanceManager manager = field(HomeActivity.class, null, "sReactInstanceManager");
-    return manager != null ? manager.getCurrentReactContext() : null;
   }
 
   /** Names of the events sent to JS so far. */
@@ -69,17 +52,5 @@ public abstract class GameTestBase extends SdkTestBase {
       }
     }
     throw new AssertionError("no " + type);
-  }
-
-  /** Reads a field the code keeps to itself (or a stand-in's state). */
-  @SuppressWarnings("unchecked")
-  protected static <T> T field(Class<?> type, Object owner, String name) {
-    try {
-      Field field = type.getDeclaredField(name);
-      field.setAccessible(true);
-      return (T) field.get(owner);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
   }
 }

@@ -84,7 +84,7 @@ public class LaunchTest extends GameTestBase {
 
   @Test
   public void storedGrantAndUserOpenHomeAndNoGrantOpensWelcome() {
-    signIn();
+    signIn("u1");
     Intent intent = launchNewGame();
     assertOpens(HomeActivity.class, intent);
     assertTrue(intent.getBooleanExtra("SHOULD_CHECK_WELCOME_BACK", false));
@@ -166,7 +166,7 @@ public class LaunchTest extends GameTestBase {
   public void pushTokenIsRegisteredForTheStoredUser() {
     game = Robolectric.buildActivity(Activity.class).setup().get();
     Lanravo.registerPushToken(game, "before-sign-in");
-    signIn();
+    signIn("u1");
     Lanravo.registerPushToken(game, "token-1");
     waitFor(() -> !server.received("/v1/users/u1/push_tokens").isEmpty());
     List<server.StubGameServer.Received> sent = server.received("/v1/users/");

@@ -47,7 +47,7 @@ public class MatchTest extends GameTestBase {
 
   /** Alice (u1) is signed in; the game launches the SDK and its home screen comes up. */
   private void openHome() {
-    signIn();
+    signIn("u1");
     game = Robolectric.buildActivity(Activity.class).setup().get();
     launchHome(game);
     waitFor(() -> LanravoControlCenter.get().hasLaunchRequirements());

@@ -7,10 +7,24 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.ReactContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.api.OAuthApi;
+import com.lanravo.model.User;
 import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.storage.LanravoUserPreferences;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +88,46 @@ public abstract class SdkTestBase {
     info.metaData.putInt("lanravo_game_id", 77);
     server = StubGameServer.start(0);
     LanravoPreferences.instance(app).setServerUrl(server.url());
+  }
+
+  /** Stores the user's grant and the user as a sign-in leaves them. */
+  protected void signIn(String userId) {
+    for (JsonElement grant : server.state().getAsJsonArray("grants")) {
+      if (grant.getAsJsonObject().get("user_id").getAsString().equals(userId)) {
+        LanravoPreferences.instance(app).setGrant(Lanravo.GSON.fromJson(grant, OAuthApi.Grant.class));
+      }
+    }
+    LanravoUserPreferences.instance(app).updateUser(Lanravo.GSON.fromJson(server.user(userId), User.class));
+  }
+
+  /** Restarts the stub server with its data file changed by change. */
+  protected void serve(Consumer<JsonObject> change) throws Exception {
+    JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(
+        Paths.get(StubGameServer.DEFAULT_DATA_FILE)), StandardCharsets.UTF_8)).getAsJsonObject();
+    change.accept(data);
+    Path file = Files.createTempFile("game-server", ".json");
+    Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+    server.stop();
+    server = StubGameServer.start(0, file);
+    LanravoPreferences.instance(app).setServerUrl(server.url());
+  }
+
+  /** The context of the SDK's React instance, once HomeActivity made it. */
+  protected static ReactContext reactContext() {
+    ReactInstanceManager manager = field(HomeActivity.class, null, "sReactInstanceManager");
+    return manager != null ? manager.getCurrentReactContext() : null;
+  }
+
+  /** Reads a field the code keeps to itself (or a stand-in's state). */
+  @SuppressWarnings("unchecked")
+  protected static <T> T field(Class<?> type, Object owner, String name) {
+    try {
+      Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      return (T) field.get(owner);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   @After

@@ -10,60 +10,29 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.bridge.ReactContext;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.SdkTestBase;
 import com.lanravo.activity.home.HomeActivity;
-import com.lanravo.api.OAuthApi;
 import com.lanravo.fragment.MyAccountFragment.MyAccountFragment;
 import com.lanravo.model.SettingCell;
-import com.lanravo.model.User;
 import com.lanravo.storage.LanravoPreferences;
-import com.lanravo.storage.LanravoUserPreferences;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
-
-import server.StubGameServer;
 
 /** Opens HomeActivity as after sign-in and reaches its native screens as a user would. */
 public abstract class FragTestBase extends SdkTestBase {
 
-  /** Restarts the stub server with its data file changed by change. */
-  protected void serve(Consumer<JsonObject> change) throws Exception {
-    JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(
-        Paths.get(StubGameServer.DEFAULT_DATA_FILE)), StandardCharsets.UTF_8)).getAsJsonObject();
-    change.accept(data);
-    Path file = Files.createTempFile("game-server", ".json");
-    Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-    server.stop();
-    server = StubGameServer.start(0, file);
-    LanravoPreferences.instance(app).setServerUrl(server.url());
-  }
-
   /** Stores the user's grant, the user and the game settings as a sign-in leaves them, then opens home. */
   protected HomeActivity home(String userId) {
+    signIn(userId);
     JsonObject state = server.state();
-    for (JsonElement grant : state.getAsJsonArray("grants")) {
-      if (grant.getAsJsonObject().get("user_id").getAsString().equals(userId)) {
-        LanravoPreferences.instance(app).setGrant(Lanravo.GSON.fromJson(grant, OAuthApi.Grant.class));
-      }
-    }
-    LanravoUserPreferences.instance(app).updateUser(Lanravo.GSON.fromJson(server.user(userId), User.class));
     List<JsonObject> list = new ArrayList<>();
     for (Map.Entry<String, JsonElement> entry : state.getAsJsonObject("settings").entrySet()) {
       JsonObject cell = new JsonObject();
@@ -85,17 +54,6 @@ public abstract class FragTestBase extends SdkTestBase {
       }
     }
     throw new AssertionError("no user " + id);
-  }
-
-  private static ReactContext reactContext() {
-    try {
-      Field field = HomeActivity.class.getDeclaredField("sReactInstanceManager");
-      field.setAccessible(true);
-      ReactInstanceManager manager = (ReactInstanceManager) field.get(null);
-      return manager != null ? manager.getCurrentReactContext() : null;
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
   }
 
   /** The events sent to JS so far, each as its name and data. */

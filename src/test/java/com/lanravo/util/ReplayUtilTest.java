@@ -58,7 +58,7 @@ public class ReplayUtilTest extends GameTestBase {
     server.stop();
     server = StubGameServer.start(0, data);
     LanravoPreferences.instance(app).setServerUrl(server.url());
-    signIn();
+    signIn("u1");
     Game game = Robolectric.buildActivity(Game.class).setup().get();
     launchHome(game);
     waitFor(() -> LanravoPreferences.instance(app).getReplaySettings() != null);

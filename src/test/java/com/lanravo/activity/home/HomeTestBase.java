@@ -8,19 +8,10 @@ import android.support.v4.app.Fragment;
 
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
-import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.SdkTestBase;
-import com.lanravo.api.OAuthApi;
-import com.lanravo.model.User;
-import com.lanravo.storage.LanravoPreferences;
-import com.lanravo.storage.LanravoUserPreferences;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,8 +19,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import server.StubGameServer;
 
 /**
  * Opens HomeActivity as the SDK does after sign-in: user u1's grant and user stored, and the
@@ -41,11 +30,9 @@ abstract class HomeTestBase extends SdkTestBase {
   protected HomeActivity home;
 
   @Before
-  public void signIn() throws Exception {
+  public void signInAlice() throws Exception {
     resetWelcomeBack();
-    LanravoPreferences.instance(app).setGrant(Lanravo.GSON.fromJson(
-        server.state().getAsJsonArray("grants").get(0), OAuthApi.Grant.class));
-    LanravoUserPreferences.instance(app).updateUser(Lanravo.GSON.fromJson(server.user("u1"), User.class));
+    signIn("u1");
   }
 
   /** The welcome-back flags are static booleans, which SdkTestBase's STATICS cannot reset. */
@@ -59,13 +46,7 @@ abstract class HomeTestBase extends SdkTestBase {
 
   /** Serves the data file with one game setting changed. */
   protected void serveSetting(String name, String value) throws Exception {
-    String data = new String(Files.readAllBytes(Paths.get(StubGameServer.DEFAULT_DATA_FILE)),
-        StandardCharsets.UTF_8).replaceFirst("\"" + name + "\": \"[^\"]*\"", "\"" + name + "\": \"" + value + "\"");
-    Path file = Files.createTempFile("game-server", ".json");
-    Files.write(file, data.getBytes(StandardCharsets.UTF_8));
-    server.stop();
-    server = StubGameServer.start(0, file);
-    LanravoPreferences.instance(app).setServerUrl(server.url());
+    serve(data -> data.getAsJsonObject("settings").addProperty(name, value));
   }
 
   protected Intent launchIntent() {

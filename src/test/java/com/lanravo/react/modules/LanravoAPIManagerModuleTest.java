@@ -33,7 +33,7 @@ public class LanravoAPIManagerModuleTest extends GameTestBase {
 
   @Test
   public void constantsDialogsAndCredential() {
-    signIn();
+    signIn("u1");
     Activity game = Robolectric.buildActivity(Activity.class).setup().get();
     launchHome(game);
     LanravoAPIManagerModule module = module(LanravoAPIManagerModule.class);

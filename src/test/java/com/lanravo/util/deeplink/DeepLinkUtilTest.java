@@ -35,7 +35,7 @@ public class DeepLinkUtilTest extends GameTestBase {
 
   @Test
   public void linksWaitForHomeScreenThenNavigate() {
-    signIn();
+    signIn("u1");
     game = Robolectric.buildActivity(Activity.class, view(LINK + "showTrophies")).setup().get();
     launchHome(game);
     assertFalse(events().contains("popToHome"));
@@ -75,7 +75,7 @@ public class DeepLinkUtilTest extends GameTestBase {
 
   @Test
   public void wrongGameLinkOpensThatGameOrTheWeb() {
-    signIn();
+    signIn("u1");
     launchHome(Robolectric.buildActivity(Activity.class).setup().get());
     DeepLinkUtil deepLinks = field(HomeActivity.class, home, "mDeepLinkUtil");
 
