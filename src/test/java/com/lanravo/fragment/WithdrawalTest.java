@@ -100,6 +100,18 @@ public class WithdrawalTest extends FragTestBase {
     View complete = shown(home, WithdrawalCompleteFragment.class).getView();
     assertEquals("5", text(complete, R.id.skz_withdrawal_withdrawal_amount));
     assertFalse(complete.findViewById(R.id.skz_withdrawal_withdrawal_amount).isEnabled());
+
+    // The success alert takes neither the fee notice's listener nor its Cancel button.
+    complete.findViewById(R.id.skz_withdrawal_next).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+        .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor(() -> LanravoUserPreferences.instance(app).getUser().getCashBalance() == 20.0);
+    AlertDialog done = alert(home.getString(R.string.skz_user_balance_withdrawal_successful));
+    assertEquals(View.GONE, done.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+    done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shown(home, WithdrawalPersonalInfoFragment.class));
   }
 
   @Test
