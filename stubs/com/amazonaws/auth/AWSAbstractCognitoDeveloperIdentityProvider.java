@@ -9,28 +9,17 @@ import com.amazonaws.regions.Regions;
 public abstract class AWSAbstractCognitoDeveloperIdentityProvider
     implements AWSCognitoIdentityProvider {
   private String mIdentityId;
-  private String mToken;
 
   public AWSAbstractCognitoDeveloperIdentityProvider(String accountId, String identityPoolId,
       Regions region) {
   }
-
-  public abstract String getProviderName();
-
-  @Override
-  public abstract String refresh();
 
   @Override
   public String getIdentityId() {
     return mIdentityId;
   }
 
-  public String getToken() {
-    return mToken;
-  }
-
   protected void update(String identityId, String token) {
     mIdentityId = identityId;
-    mToken = token;
   }
 }

@@ -40,9 +40,6 @@ public final class LanravoApplicationDelegate {
   private static Context sContext;
   private static WeakReference<Activity> sCurrentActivity = new WeakReference<>(null);
 
-  private LanravoApplicationDelegate() {
-  }
-
   /**
    * Builds the graph on the first call and makes the activity the current one.
    */

@@ -2,5 +2,4 @@
 package com.amazonaws.mobileconnectors.cognito;
 
 public final class SyncConflict {
-  private SyncConflict() {}
 }

@@ -4,12 +4,7 @@ package com.android.grafika.gles;
 public class FullFrameRect {
   private static int sNextTextureId = 1;
 
-  private Texture2dProgram mProgram;
-  private int mLastTextureId;
-  private long mFramesDrawn;
-
   public FullFrameRect(Texture2dProgram program) {
-    mProgram = program;
   }
 
   /** A new texture name for the program to draw from. */
@@ -19,13 +14,10 @@ public class FullFrameRect {
     }
   }
 
-  /** Draws the texture (no GL here: the frame is counted). */
+  /** Draws the texture (no GL here: nothing to draw). */
   public void drawFrame(int textureId, float[] texMatrix) {
-    mLastTextureId = textureId;
-    mFramesDrawn++;
   }
 
   public void release(boolean doEglCleanup) {
-    mProgram = null;
   }
 }

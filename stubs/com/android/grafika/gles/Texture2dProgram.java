@@ -7,9 +7,6 @@ public class Texture2dProgram {
     TEXTURE_EXT
   }
 
-  private final ProgramType mProgramType;
-
   public Texture2dProgram(ProgramType programType) {
-    mProgramType = programType;
   }
 }

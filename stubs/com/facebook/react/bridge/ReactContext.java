@@ -53,9 +53,4 @@ public class ReactContext extends ContextWrapper {
   public static List<Map.Entry<String, Object>> emittedEvents() {
     return Collections.unmodifiableList(new ArrayList<>(sEmittedEvents));
   }
-
-  /** Empties the all-contexts record that emittedEvents() reads. */
-  public static void clearEmittedEvents() {
-    sEmittedEvents.clear();
-  }
 }

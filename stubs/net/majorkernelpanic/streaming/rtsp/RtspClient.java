@@ -9,7 +9,6 @@ import net.majorkernelpanic.streaming.Session;
 public class RtspClient {
   private Session mSession;
   private String mUsername;
-  private String mPassword;
   private String mHost;
   private int mPort;
   private String mPath;
@@ -22,7 +21,6 @@ public class RtspClient {
 
   public void setCredentials(String username, String password) {
     mUsername = username;
-    mPassword = password;
   }
 
   public void setServerAddress(String host, int port) {
@@ -40,14 +38,10 @@ public class RtspClient {
   }
 
   public synchronized void startStream() {
-    mSession.start();
     mStreaming = true;
   }
 
   public synchronized void stopStream() {
-    if (mSession != null) {
-      mSession.stop();
-    }
     mStreaming = false;
   }
 }

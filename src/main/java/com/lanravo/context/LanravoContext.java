@@ -16,9 +16,6 @@ public class LanravoContext {
   private static int sReplayResultCode;
   private static Intent sReplayResultData;
 
-  private LanravoContext() {
-  }
-
   /**
    * Makes the match, and its tournament, the ones in progress.
    */

@@ -14,9 +14,6 @@ public final class ReactHomeFragment {
   /** The home screen's tabs; the name is what JS gets with "switchToTab". */
   public enum Tab { HOME, PLAY, LEAGUES, STORE }
 
-  private ReactHomeFragment() {
-  }
-
   public static void switchToTab(Tab tab) {
     switchToTab(tab, false);
   }

@@ -23,20 +23,4 @@ public class Transaction {
     transaction.code = code == null || code.isEmpty() ? null : code;
     return transaction;
   }
-
-  public String getId() {
-    return id;
-  }
-
-  public String getType() {
-    return type;
-  }
-
-  public double getAmount() {
-    return amount;
-  }
-
-  public String getCode() {
-    return code;
-  }
 }

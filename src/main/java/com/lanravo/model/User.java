@@ -45,9 +45,4 @@ public class User {
   public int getUnreadSupportMessageCount() {
     return unreadSupportMessageCount;
   }
-
-  @Override
-  public String toString() {
-    return "User{id=" + id + ", username=" + username + ", email=" + email + "}";
-  }
 }

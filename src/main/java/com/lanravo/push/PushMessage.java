@@ -62,10 +62,4 @@ public class PushMessage implements Parcelable {
       return new PushMessage[size];
     }
   };
-
-  @Override
-  public String toString() {
-    return "PushMessage{title=" + title + ", message=" + message + ", navigation=" + navigation
-        + ", deepLinkUrl=" + deepLinkUrl + "}";
-  }
 }

@@ -21,9 +21,6 @@ public class PushRegistrationService {
 
   private static final String TAG = "PushRegistration";
 
-  private PushRegistrationService() {
-  }
-
   /**
    * Registers the install's current push token, when there is one.
    */

@@ -20,11 +20,6 @@ public class LanravoIdentityProvider extends AWSAbstractCognitoDeveloperIdentity
   }
 
   @Override
-  public String getProviderName() {
-    return "lanravo";
-  }
-
-  @Override
   public String refresh() {
     OAuthApi.Grant grant = LanravoPreferences.instance(mContext).getGrant();
     String token = grant != null ? grant.accessToken : null;

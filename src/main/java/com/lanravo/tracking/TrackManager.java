@@ -9,9 +9,6 @@ import com.lanravo.LanravoApplicationDelegate;
  */
 public class TrackManager {
 
-  private TrackManager() {
-  }
-
   /**
    * Starts the analytics session of this launch. Needs the Dagger graph, which the launch has
    * already built.

@@ -29,9 +29,6 @@ public class AppUtils {
    */
   private static final int MAX_TARGET_SDK = 30;
 
-  private AppUtils() {
-  }
-
   /**
    * Returns the integration errors that keep the SDK from running; empty when there are none.
    */

@@ -9,9 +9,6 @@ import android.content.Intent;
  */
 public class ApplicationBadgeManager {
 
-  private ApplicationBadgeManager() {
-  }
-
   /**
    * Launchers that support the broadcast badge the launch activity with the count; 0 clears it.
    */

@@ -7,9 +7,6 @@ import android.util.Log;
  */
 public class ContraUtils {
 
-  private ContraUtils() {
-  }
-
   public static void log(String tag, String level, String message) {
     switch (level) {
       case "d":

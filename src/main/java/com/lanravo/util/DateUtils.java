@@ -10,9 +10,6 @@ import java.util.TimeZone;
  */
 public class DateUtils {
 
-  private DateUtils() {
-  }
-
   /**
    * The current time in UTC with milliseconds, e.g. 2024-05-01T12:30:45.123Z.
    */

@@ -17,9 +17,6 @@ public class GameUtils {
 
   private static boolean sGameIsReady;
 
-  private GameUtils() {
-  }
-
   /**
    * Records that the game's view is in place for the current match.
    */

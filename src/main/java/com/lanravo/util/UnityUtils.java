@@ -9,9 +9,6 @@ import com.unity3d.player.UnityPlayer;
  */
 public class UnityUtils {
 
-  private UnityUtils() {
-  }
-
   /**
    * The running Unity player activity, or null.
    */

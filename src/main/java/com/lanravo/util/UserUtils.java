@@ -17,9 +17,6 @@ public class UserUtils {
 
   private static final String TAG = "UserUtils";
 
-  private UserUtils() {
-  }
-
   /**
    * Fetches the user from the server, stores it and tells JS to reload it.
    */

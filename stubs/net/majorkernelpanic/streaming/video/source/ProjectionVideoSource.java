@@ -5,14 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 public class ProjectionVideoSource {
-  private final Context mContext;
-  private final int mResultCode;
-  private final Intent mResultData;
-
   /** The result code and data are what the screen-capture permission activity returned. */
   public ProjectionVideoSource(Context context, int resultCode, Intent resultData) {
-    mContext = context;
-    mResultCode = resultCode;
-    mResultData = resultData;
   }
 }

@@ -22,7 +22,6 @@ public class GeneralAlertDialog extends DialogFragment {
   private static final String ARG_MESSAGE = "message";
   private static final String ARG_MESSAGE_RES_ID = "messageResId";
   private static final String ARG_BUTTON_TEXT = "buttonText";
-  private static final String ARG_CANCELABLE = "cancelable";
   private static final String ARG_SHOW_CANCEL_BUTTON = "showCancelButton";
   private static final String ARG_SHOW_OK_BUTTON = "showOkButton";
 

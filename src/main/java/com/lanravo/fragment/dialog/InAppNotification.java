@@ -73,9 +73,4 @@ public class InAppNotification extends Fragment {
     getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     callback.notificationDismissedEarly();
   }
-
-  @Override
-  public String toString() {
-    return "InAppNotification{" + getMessage() + "}";
-  }
 }

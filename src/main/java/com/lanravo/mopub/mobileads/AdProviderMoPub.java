@@ -13,9 +13,6 @@ public class AdProviderMoPub {
   /** The interstitial being loaded or shown, or null. */
   public static MoPubInterstitial mInterstitial;
 
-  private AdProviderMoPub() {
-  }
-
   /**
    * Replaces any earlier interstitial and starts loading one for the ad unit.
    */
