@@ -58,6 +58,13 @@ public class PushRoutingService extends Service {
         PendingIntent.getActivity(context, id, tap, PendingIntent.FLAG_UPDATE_CURRENT);
     String title = push.title != null
         ? push.title : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    post(context, id, title, push.message, pendingIntent);
+  }
+
+  /**
+   * Posts a notification on the SDK's channel; a tap fires contentIntent.
+   */
+  public static void post(Context context, int id, String title, String text, PendingIntent contentIntent) {
     NotificationManager manager =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -67,8 +74,8 @@ public class PushRoutingService extends Service {
     manager.notify(id, new NotificationCompat.Builder(context, CHANNEL_ID)
         .setSmallIcon(R.drawable.search_icon)
         .setContentTitle(title)
-        .setContentText(push.message)
-        .setContentIntent(pendingIntent)
+        .setContentText(text)
+        .setContentIntent(contentIntent)
         .setAutoCancel(true)
         .build());
   }
