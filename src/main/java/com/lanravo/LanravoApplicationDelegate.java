@@ -44,13 +44,21 @@ public final class LanravoApplicationDelegate {
    * Builds the graph on the first call and makes the activity the current one.
    */
   public static synchronized void initDagger(Activity activity) {
+    initComponent(activity);
+    registerDaggerActivity(activity);
+  }
+
+  /**
+   * Builds the graph on the first call; a file-update service started where no SDK activity has
+   * run builds it from its own context.
+   */
+  public static synchronized void initComponent(Context context) {
     if (sComponent == null) {
-      sContext = activity.getApplicationContext();
+      sContext = context.getApplicationContext();
       sComponent = DaggerLanravoApplicationDelegate_AppComponent.builder()
           .context(sContext)
           .build();
     }
-    registerDaggerActivity(activity);
   }
 
   public static AppComponent getComponent() {

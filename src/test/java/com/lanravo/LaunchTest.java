@@ -112,6 +112,19 @@ public class LaunchTest extends GameTestBase {
   }
 
   @Test
+  public void unityEnvironmentChoosesTheServerWhenNoneIsStored() {
+    game = Robolectric.buildActivity(Activity.class).setup().get();
+    LanravoPreferences preferences = LanravoPreferences.instance(app);
+    preferences.setServerUrl(null);
+    Lanravo.setUnityGameEnvironment(game, "Production");
+    assertEquals(LanravoPreferences.LIVE_URL, preferences.getApiUrl());
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+        .applicationInfo.metaData.putBoolean("lanravo_production", true);
+    Lanravo.setUnityGameEnvironment(game, "Sandbox");
+    assertEquals(LanravoPreferences.SANDBOX_URL, preferences.getApiUrl());
+  }
+
+  @Test
   public void rootedDeviceIsBlockedOnlyAgainstTheLiveServer() throws IOException {
     PackageInfo rootApp = new PackageInfo();
     rootApp.packageName = "eu.chainfire.supersu";

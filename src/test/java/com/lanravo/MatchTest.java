@@ -8,6 +8,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -38,6 +42,7 @@ import java.util.stream.Collectors;
 import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import server.StubGameServer;
 
@@ -105,6 +110,22 @@ public class MatchTest extends GameTestBase {
     waitClock(() -> results().size() == 1);
     assertEquals(12.5, alice().get("score").getAsDouble(), 0);
     assertTrue(results().get(0).contains("\"score\":12.5"));
+  }
+
+  @Test
+  public void unfinishedGameReminderIsSetUntilTheScoreIsReported() throws Exception {
+    openHome();
+    startMatch("synchronous", false);
+    shadowOf(Looper.getMainLooper()).idle();
+    ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    alarms.peekNextScheduledAlarm().operation.send();
+    shadowOf(Looper.getMainLooper()).idle();
+    Notification reminder = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+        .getNotification(7);
+    assertEquals(app.getString(R.string.unfinished_game_title), reminder.extras.getString(Notification.EXTRA_TITLE));
+
+    Lanravo.reportScore(game, BigDecimal.ONE);
+    assertNull(alarms.peekNextScheduledAlarm());
   }
 
   @Test

@@ -1,18 +1,20 @@
 package com.lanravo.fragment;
 
-import android.app.Dialog;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lanravo.R;
+import com.lanravo.fragment.dialog.SwitchAccounts;
 
 /**
- * The sign-in dialog.
+ * The sign-in dialog: the account form of SwitchAccounts under the sign-in title, signing in with
+ * username and password.
  */
-public class SignInFragment extends DialogFragment {
+public class SignInFragment extends SwitchAccounts {
 
   private static final String TAG = "SignInFragment";
 
@@ -20,12 +22,10 @@ public class SignInFragment extends DialogFragment {
     new SignInFragment().show(fragmentManager, TAG);
   }
 
-  @NonNull
   @Override
-  public Dialog onCreateDialog(Bundle savedInstanceState) {
-    return new AlertDialog.Builder(getActivity())
-        .setTitle(R.string.sign_in_title)
-        .setPositiveButton(android.R.string.ok, null)
-        .create();
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = super.onCreateView(inflater, container, savedInstanceState);
+    ((TextView) view.findViewById(R.id.account_form_title)).setText(R.string.sign_in_title);
+    return view;
   }
 }

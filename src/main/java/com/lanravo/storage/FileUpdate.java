@@ -54,6 +54,7 @@ class FileUpdate {
         @Override
         public boolean onStartJob(final JobParameters params) {
             log(TAG, "d", "UpdateJobService: lazyUpdate received");
+            LanravoApplicationDelegate.initComponent(this);
             //noinspection ConstantConditions
             final Bundle bundle = new Bundle(params.getExtras());
             mUpdateTask = new UpdateTask(bundle) {
@@ -99,6 +100,7 @@ class FileUpdate {
             // Extras may be null; TYPE "LAZY" only changes the log text. UpdateTask turns a null
             // bundle into result -1.
             log(TAG, "d", "UpdateService: " + (intent.getExtras() != null && "LAZY".equals(intent.getExtras().get("TYPE")) ? "lazyUpdate received" : "forceUpdate received"));
+            LanravoApplicationDelegate.initComponent(this);
             mUpdateTask = new UpdateTask(intent.getExtras()) {
                 @Override
                 protected void onPostExecute(Integer result) {

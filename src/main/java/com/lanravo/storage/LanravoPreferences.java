@@ -96,12 +96,15 @@ public class LanravoPreferences implements PreferencesManager.LanravoManager {
   }
 
   /**
-   * The stored server URL, else live when the meta-data lanravo_production is true, else sandbox.
+   * The stored server URL, else the server of the Unity environment (Production: live, Sandbox:
+   * sandbox), else live when the meta-data lanravo_production is true, else sandbox.
    */
   public String getApiUrl() {
     String url = getServerUrl();
     if (url == null || url.isEmpty()) {
-      url = Boolean.parseBoolean(getMetadata("lanravo_production")) ? LIVE_URL : SANDBOX_URL;
+      String environment = mPrefs.getString(ENVIRONMENT, "");
+      url = environment.equals("Production") || !environment.equals("Sandbox")
+          && Boolean.parseBoolean(getMetadata("lanravo_production")) ? LIVE_URL : SANDBOX_URL;
     }
     return url;
   }

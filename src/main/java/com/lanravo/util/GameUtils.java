@@ -1,6 +1,9 @@
 package com.lanravo.util;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,11 +12,15 @@ import com.lanravo.Lanravo;
 import com.lanravo.LanravoActivity;
 import com.lanravo.R;
 import com.lanravo.context.LanravoContext;
+import com.lanravo.push.local.LocalNotificationReceiver;
 
 /**
  * Moves between the SDK's screens and the game.
  */
 public class GameUtils {
+
+  /** Time from handing a match to the game until the unfinished-game reminder fires. */
+  private static final long UNFINISHED_GAME_REMINDER_MS = 15 * 60 * 1000L;
 
   private static boolean sGameIsReady;
 
@@ -31,6 +38,7 @@ public class GameUtils {
    */
   public static void startMatch(Activity activity) {
     sGameIsReady = false;
+    setUnfinishedGameNotification(activity);
     Intent data = new Intent();
     data.putExtra(LanravoActivity.START_MATCH_INTENT_EXTRA, true);
     if (ReplayUtil.isReplayRecordingEnabled(activity, LanravoContext.getCurrentMatch(),
@@ -67,6 +75,16 @@ public class GameUtils {
     }
     activity.setResult(Activity.RESULT_CANCELED);
     finish(activity);
+  }
+
+  /**
+   * Sets the reminder alarm that LanravoControlCenter.cancelUnfinishedGameNotification cancels when
+   * the match ends or the SDK launches: the same request code (7) and receiver intent.
+   */
+  private static void setUnfinishedGameNotification(Activity activity) {
+    PendingIntent alarmIntent = PendingIntent.getBroadcast(activity, 7, new Intent(activity, LocalNotificationReceiver.class), 0);
+    ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP,
+        System.currentTimeMillis() + UNFINISHED_GAME_REMINDER_MS, alarmIntent);
   }
 
   private static void finish(Activity activity) {

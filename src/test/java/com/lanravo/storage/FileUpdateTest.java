@@ -2,13 +2,10 @@ package com.lanravo.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.util.AtomicFile;
 
-import com.lanravo.Lanravo;
 import com.lanravo.SdkTestBase;
 
 import java.io.File;
@@ -26,11 +23,9 @@ import org.robolectric.shadows.ShadowLog;
 
 public class FileUpdateTest extends SdkTestBase {
 
+  /** The service runs in a process where no SDK activity has run. */
   @Test
   public void updateWritesKeepsOrDropsAndReports() throws Exception {
-    Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-    Lanravo.launch(game);
-    waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
     File file = new File(app.getFilesDir(), "theme.json");
     Files.write(file.toPath(), "v0".getBytes(StandardCharsets.UTF_8));
 
