@@ -1,7 +1,7 @@
 /*
  * Stand-in for React Native's ReactInstanceManager: keeps the current React context (no JS runs),
- * its listeners and host resume/pause; a back press, never handled by JS here, goes to the
- * handler's invokeDefaultOnBackPressed.
+ * its listeners and host resume/pause; a back press is sent to JS as hardwareBackPress and, never
+ * handled by JS here, then goes to the handler's invokeDefaultOnBackPressed.
  */
 package com.facebook.react;
 
@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.devsupport.interfaces.DevSupportManager;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -90,8 +91,12 @@ public class ReactInstanceManager {
     mBackBtnHandler = null;
   }
 
-  /** No JS is running to take the press, so it always goes to the default handler. */
+  /** JS is told first; no JS is running to take the press, so it then goes to the default handler. */
   public void onBackPressed() {
+    if (mCurrentReactContext != null) {
+      mCurrentReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+          .emit("hardwareBackPress", null);
+    }
     if (mBackBtnHandler != null) {
       mBackBtnHandler.invokeDefaultOnBackPressed();
     }

@@ -56,8 +56,12 @@ public class LanravoUserPreferences implements PreferencesManager.UserManager {
     return json != null ? Lanravo.GSON.fromJson(json, User.class) : null;
   }
 
+  /**
+   * Stores the user and the unread support message count its JSON carries.
+   */
   public void updateUser(User user) {
-    mPrefs.edit().putString(USER, Lanravo.GSON.toJson(user)).apply();
+    mPrefs.edit().putString(USER, Lanravo.GSON.toJson(user))
+        .putInt(UNREAD_SUPPORT_MESSAGES, user.getUnreadSupportMessageCount()).apply();
   }
 
   /**
@@ -94,6 +98,22 @@ public class LanravoUserPreferences implements PreferencesManager.UserManager {
 
   public boolean getShouldShowLTO() {
     return mPrefs.getBoolean(SHOULD_SHOW_LTO, false);
+  }
+
+  public void setCurrentlySyncMatchmaking(boolean matchmaking) {
+    mPrefs.edit().putBoolean(SYNC_MATCHMAKING, matchmaking).apply();
+  }
+
+  public void setShouldShowLTO(boolean show) {
+    mPrefs.edit().putBoolean(SHOULD_SHOW_LTO, show).apply();
+  }
+
+  public void setUnreadChatMessageCount(int count) {
+    mPrefs.edit().putInt(UNREAD_CHAT_MESSAGES, count).apply();
+  }
+
+  public void setUnclaimedTrophies(int count) {
+    mPrefs.edit().putInt(UNCLAIMED_TROPHIES, count).apply();
   }
 
   public int getUnreadChatMessageCount() {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lanravo.R;
 import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoPreferences;
 
 import java.util.Arrays;
@@ -40,6 +41,20 @@ public class MenuDrawerFragmentTest extends FragTestBase {
   }
 
   @Test
+  public void badgeValuesFromUserAndJs() {
+    HomeActivity home = home("u1");
+    TextView help = home.findViewById(R.id.help_badge_text);
+    waitFor(() -> help.getVisibility() == View.VISIBLE);
+    assertEquals("1", help.getText().toString());
+    LanravoModule.getInstance().setUnreadChatMessageCount(2);
+    LanravoModule.getInstance().updateUnreadMessagesCountElements();
+    shadowOf(Looper.getMainLooper()).idle();
+    TextView chat = home.findViewById(R.id.chat_badge_text);
+    assertEquals(View.VISIBLE, chat.getVisibility());
+    assertEquals("2", chat.getText().toString());
+  }
+
+  @Test
   public void rowsBadgesAndEvents() throws Exception {
     app.getSharedPreferences("lanravo_user_preferences", Context.MODE_PRIVATE).edit()
         .putInt("trophiesAwardedAmountSKZ", 12).putInt("unreadChatMessagesCount", 9).commit();
@@ -60,7 +75,6 @@ public class MenuDrawerFragmentTest extends FragTestBase {
     waitFor(() -> trophies.getVisibility() == View.VISIBLE);
     assertEquals("9+", trophies.getText().toString());
     assertEquals("9", chat.getText().toString());
-    assertEquals(View.INVISIBLE, help.getVisibility());
     app.getSharedPreferences("lanravo_user_preferences", Context.MODE_PRIVATE).edit()
         .putInt("unreadSupportMessagesCountSKZ", 3).putInt("trophiesAwardedAmountSKZ", 0).commit();
     assertEquals("3", help.getText().toString());

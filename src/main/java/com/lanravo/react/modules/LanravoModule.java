@@ -4,18 +4,22 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.R;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.context.LanravoContext;
+import com.lanravo.fragment.MyAccountFragment.MyAccountFragment;
 import com.lanravo.model.Match;
 import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
@@ -28,7 +32,8 @@ import com.lanravo.util.deeplink.DeepLinkUtil;
 
 /**
  * The SDK's main module for the JS home screen: native code sends it events through the static
- * methods, and JS reports the home screen mounting and starts matches.
+ * methods, and JS reports the home screen mounting, starts matches, reaches the home screen's
+ * native calls and stores the badge values only it knows.
  */
 public class LanravoModule extends ReactContextBaseJavaModule {
 
@@ -99,6 +104,138 @@ public class LanravoModule extends ReactContextBaseJavaModule {
         GameUtils.startMatch(homeActivity);
       }
     });
+  }
+
+  @ReactMethod
+  public void gotoDestination(String location, ReadableMap query, ReadableMap extras) {
+    onHomeActivity(homeActivity -> homeActivity.gotoDestination(location, query, extras));
+  }
+
+  @ReactMethod
+  public void showPromoCodeCongrats(ReadableMap promoData) {
+    onHomeActivity(homeActivity -> homeActivity.showPromoCodeCongrats(promoData));
+  }
+
+  @ReactMethod
+  public void gotoReplay(String matchJson, ReadableMap firstPlayer, ReadableMap secondPlayer) {
+    Match match = Lanravo.GSON.fromJson(matchJson, Match.class);
+    onHomeActivity(homeActivity -> homeActivity.gotoReplay(match, firstPlayer, secondPlayer));
+  }
+
+  @ReactMethod
+  public void presentShareView(String subject, String content, String token, String fileURI,
+      boolean screenshot) {
+    onHomeActivity(homeActivity -> homeActivity.presentShareView(subject, content, token, fileURI, screenshot));
+  }
+
+  @ReactMethod
+  public void showInterstitialForAdUnit(String adUnitId, Callback callback) {
+    onHomeActivity(homeActivity -> homeActivity.showInterstitialForAdUnit(adUnitId, callback));
+  }
+
+  /**
+   * Blocks until the player answers the screen-capture prompt, so it runs on the calling thread:
+   * on the main thread the answer could never arrive.
+   */
+  @ReactMethod
+  public void checkScreenRecordPermission() {
+    HomeActivity homeActivity = HomeActivity.getHomeActivity();
+    if (homeActivity != null) {
+      homeActivity.checkScreenRecordPermission();
+    }
+  }
+
+  @ReactMethod
+  public void isTutorialExists(Callback callback) {
+    onHomeActivity(homeActivity -> callback.invoke(homeActivity.isTutorialExists()));
+  }
+
+  @ReactMethod
+  public void showMainTutorial() {
+    onHomeActivity(HomeActivity::showMainTutorial);
+  }
+
+  @ReactMethod
+  public void updateUnreadMessagesCountElements() {
+    onHomeActivity(HomeActivity::updateUnreadMessagesCountElements);
+  }
+
+  @ReactMethod
+  public void fetchDeviceContacts(Callback callback) {
+    onHomeActivity(homeActivity -> homeActivity.fetchDeviceContacts(callback, getReactApplicationContext()));
+  }
+
+  @ReactMethod
+  public void sendLocalNotification(String title, String text) {
+    onHomeActivity(homeActivity -> homeActivity.sendLocalNotification(title, text));
+  }
+
+  @ReactMethod
+  public void onChatClientConnectionChanged(boolean isConnected) {
+    onHomeActivity(homeActivity -> homeActivity.onChatClientConnectionChanged(isConnected));
+  }
+
+  @ReactMethod
+  public void setCurrentChatRoomName(String name) {
+    HomeActivity.setCurrentChatRoomName(name);
+  }
+
+  @ReactMethod
+  public void handleWrongGameDeepLink(String gameName, String matchId, String matchCode, int type) {
+    mDeepLinkUtil.handleWrongGameDeepLink(gameName, matchId, matchCode, type);
+  }
+
+  /**
+   * JS reports that the save-account flow finished; an open My Account screen closes.
+   */
+  @ReactMethod
+  public void onAccountSaved() {
+    onHomeActivity(homeActivity -> {
+      Fragment shown = homeActivity.getSupportFragmentManager().findFragmentById(R.id.contents_container);
+      if (shown instanceof MyAccountFragment) {
+        ((MyAccountFragment) shown).onAccountSaved();
+      }
+    });
+  }
+
+  /**
+   * The badge values only JS knows. The chat badge refreshes on updateUnreadMessagesCountElements,
+   * the trophy badge when its value changes.
+   */
+  @ReactMethod
+  public void setUnreadChatMessageCount(int count) {
+    LanravoUserPreferences.instance(getReactApplicationContext()).setUnreadChatMessageCount(count);
+  }
+
+  @ReactMethod
+  public void setUnclaimedTrophies(int count) {
+    LanravoUserPreferences.instance(getReactApplicationContext()).setUnclaimedTrophies(count);
+  }
+
+  @ReactMethod
+  public void setShouldShowLTO(boolean show) {
+    LanravoUserPreferences.instance(getReactApplicationContext()).setShouldShowLTO(show);
+  }
+
+  @ReactMethod
+  public void setCurrentlySyncMatchmaking(boolean matchmaking) {
+    LanravoUserPreferences.instance(getReactApplicationContext()).setCurrentlySyncMatchmaking(matchmaking);
+  }
+
+  /**
+   * Runs the call on the main thread with the current HomeActivity; nothing happens without one.
+   */
+  private void onHomeActivity(HomeActivityCall call) {
+    mMainHandler.post(() -> {
+      HomeActivity homeActivity = HomeActivity.getHomeActivity();
+      if (homeActivity != null) {
+        call.run(homeActivity);
+      }
+    });
+  }
+
+  private interface HomeActivityCall {
+    void run(HomeActivity homeActivity);
   }
 
   public static void pushTicketzOTA() {

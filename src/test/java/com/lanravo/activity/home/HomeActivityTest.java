@@ -22,19 +22,20 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.lanravo.R;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.SettingCell;
 import com.lanravo.mopub.mobileads.AdProviderMoPub;
+import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 
@@ -123,6 +124,8 @@ public class HomeActivityTest extends HomeTestBase {
     View menu = home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
     TextView trophies = menu.findViewById(R.id.achievements_badge_text);
     TextView help = menu.findViewById(R.id.help_badge_text);
+    // The drawer's user fetch stores the user's count; it must not land after the counts below.
+    waitFor(() -> !server.received("/v1/users/u1/profile").isEmpty());
     SharedPreferences prefs = app.getSharedPreferences("lanravo_user_preferences", 0);
     prefs.edit().putInt("trophiesAwardedAmountSKZ", 12).putInt("unreadSupportMessagesCountSKZ", 3).commit();
     idle();
@@ -144,7 +147,8 @@ public class HomeActivityTest extends HomeTestBase {
   @Test
   public void localNotificationLeadsToPlay() {
     open();
-    home.sendLocalNotification("Match ready", "Your opponent joined");
+    LanravoModule.getInstance().sendLocalNotification("Match ready", "Your opponent joined");
+    idle();
     NotificationManager manager = (NotificationManager) app.getSystemService(Activity.NOTIFICATION_SERVICE);
     Notification notification = shadowOf(manager).getNotification(0);
     assertEquals("Match ready", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -160,7 +164,7 @@ public class HomeActivityTest extends HomeTestBase {
     open();
     ShadowActivity shadow = shadowOf(home);
     for (int result : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
-      Thread asking = new Thread(home::checkScreenRecordPermission);
+      Thread asking = new Thread(LanravoModule.getInstance()::checkScreenRecordPermission);
       asking.start();
       waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
       ShadowActivity.IntentForResult prompt = shadow.getNextStartedActivityForResult();
@@ -171,14 +175,15 @@ public class HomeActivityTest extends HomeTestBase {
       assertFalse(asking.isAlive());
       assertSame(result == Activity.RESULT_OK ? data : null, LanravoContext.getReplayResultData());
     }
-    home.checkScreenRecordPermission();
+    LanravoModule.getInstance().checkScreenRecordPermission();
     assertNull(shadow.peekNextStartedActivityForResult());
   }
 
   @Test
   public void shareAttachesScreenshotOrFile() throws Exception {
     open();
-    home.presentShareView("Subject", "Text", null, null, true);
+    LanravoModule.getInstance().presentShareView("Subject", "Text", null, null, true);
+    idle();
     Intent shared = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("Subject", shared.getStringExtra(Intent.EXTRA_SUBJECT));
     Uri stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -188,7 +193,8 @@ public class HomeActivityTest extends HomeTestBase {
 
     File file = new File(new File(app.getCacheDir(), "lanravo_images"), "replay.png");
     assertTrue(file.createNewFile());
-    home.presentShareView("Subject", "Text", null, "file://" + file.getPath(), false);
+    LanravoModule.getInstance().presentShareView("Subject", "Text", null, "file://" + file.getPath(), false);
+    idle();
     shared = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("content://com.lanravo.com.lanravo.fileprovider/lanravo_images/replay.png",
         shared.getParcelableExtra(Intent.EXTRA_STREAM).toString());
@@ -198,7 +204,8 @@ public class HomeActivityTest extends HomeTestBase {
   public void interstitialLoadedOrFailed() {
     open();
     Object[] answer = new Object[1];
-    home.showInterstitialForAdUnit("stub-interstitial-unit", args -> answer[0] = args[0]);
+    LanravoModule.getInstance().showInterstitialForAdUnit("stub-interstitial-unit", args -> answer[0] = args[0]);
+    shadowOf(Looper.getMainLooper()).runOneTask();
     home.getSupportFragmentManager().executePendingTransactions();
     assertNotNull(home.getSupportFragmentManager().findFragmentByTag("ProgressModalDialog"));
     idle();
@@ -210,7 +217,7 @@ public class HomeActivityTest extends HomeTestBase {
     assertEquals(true, answer[0]);
     assertNull(AdProviderMoPub.mInterstitial);
 
-    home.showInterstitialForAdUnit("", args -> answer[0] = args[0]);
+    LanravoModule.getInstance().showInterstitialForAdUnit("", args -> answer[0] = args[0]);
     idle();
     assertEquals(false, answer[0]);
     assertNull(AdProviderMoPub.mInterstitial);
@@ -262,11 +269,10 @@ public class HomeActivityTest extends HomeTestBase {
   public void deviceContactsWithPermissionOrNone() {
     Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     open();
-    ReactApplicationContext react = (ReactApplicationContext)
-        home.mReactController.getReactInstanceManager().getCurrentReactContext();
     Object[] answer = new Object[2];
     shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-    home.fetchDeviceContacts(args -> answer[0] = args[1], react);
+    LanravoModule.getInstance().fetchDeviceContacts(args -> answer[0] = args[1]);
+    idle();
     List<Object> contacts = ((ReadableArray) answer[0]).toArrayList();
     Map<?, ?> ann = (Map<?, ?>) contacts.get(0);
     assertEquals(Arrays.asList("555-1", "555-2"), ann.get("phoneNumbers"));
@@ -277,7 +283,7 @@ public class HomeActivityTest extends HomeTestBase {
     assertEquals("Bo//8", bo.get("firstName") + "/" + bo.get("lastName") + "/" + bo.get("contactId"));
 
     shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
-    home.fetchDeviceContacts(args -> answer[1] = args[1], react);
+    LanravoModule.getInstance().fetchDeviceContacts(args -> answer[1] = args[1]);
     idle();
     ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
     assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
