@@ -7,6 +7,7 @@ import net.majorkernelpanic.streaming.video.source.ProjectionVideoSource;
 
 public class SessionBuilder {
   private static final SessionBuilder sInstance = new SessionBuilder();
+  private ProjectionVideoSource mVideoSource;
 
   public static SessionBuilder getInstance() {
     return sInstance;
@@ -31,10 +32,11 @@ public class SessionBuilder {
   }
 
   public SessionBuilder setVideoSource(ProjectionVideoSource videoSource) {
+    mVideoSource = videoSource;
     return this;
   }
 
   public Session build() {
-    return new Session(new VideoStream());
+    return new Session(new VideoStream(mVideoSource));
   }
 }

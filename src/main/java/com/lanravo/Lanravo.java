@@ -33,6 +33,7 @@ import com.lanravo.tracking.TrackManager;
 import com.lanravo.util.AppUtils;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.DateUtils;
+import com.lanravo.util.GameUtils;
 import com.lanravo.util.GameSetting;
 import com.lanravo.util.ReportScoreManager;
 import com.lanravo.util.LanravoRandom;
@@ -201,6 +202,7 @@ public class Lanravo {
           lanravo.putExtra(WelcomeActivity.EMULATOR_ERROR, "Emulated");
         }
 
+        GameUtils.setGameActivity(activity);
         // The host activity can match the result in onActivityResult by START_LANRAVO_CODE.
         activity.startActivityForResult(lanravo, START_LANRAVO_CODE);
         activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
@@ -266,6 +268,7 @@ public class Lanravo {
     }
     final LanravoControlCenter instance = LanravoControlCenter.get();
     instance.registerActivity(activity);
+    GameUtils.setGameActivity(activity);
     instance.reportScore(activity, score, new ReportScoreManager.ReportScoreListener() {
       @Override
       public void onScoresReported() {

@@ -38,6 +38,8 @@ import com.lanravo.sync.YojimboSyncBridge;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.DeviceUtils;
 import com.lanravo.util.IntegrationVerification;
+import com.lanravo.util.LanravoBaseActivity;
+import com.lanravo.util.LanravoBaseNativeActivity;
 import com.lanravo.util.ReplayUtil;
 import com.lanravo.util.ReportScoreManager;
 import com.lanravo.util.deeplink.DeepLinkUtil;
@@ -457,11 +459,13 @@ public final class LanravoControlCenter implements
      */
     void executeGameCleanup(@NonNull Activity activity) {
         // Cleanup order: stop the replay, clear the current match, cancel the pending
-        // notification, then restore the previous orientation.
+        // notification, restore the previous orientation, then end any sync match state.
         ReplayUtil.stopReplay();
         LanravoContext.clearCurrentMatch();
         cancelUnfinishedGameNotification(activity);
         mDeviceUtils.sendPreviousOrientation();
+        LanravoBaseActivity.cleanupSyncMatchState();
+        LanravoBaseNativeActivity.cleanupSyncMatchState();
     }
 
     /**

@@ -19,6 +19,8 @@ import com.lanravo.model.MatchInfo;
 import com.lanravo.model.SettingCell;
 import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.util.LanravoBaseActivity;
+import com.lanravo.util.LanravoBaseNativeActivity;
 
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -137,6 +139,8 @@ public class MatchTest extends GameTestBase {
     assertEquals(200, bob.getResponseCode());
     waitClock(() -> shadowOf(game).peekNextStartedActivity() != null);
     assertBackHome();
+    assertFalse(field(LanravoBaseActivity.class, null, "mIsSyncMatchInProgress"));
+    assertFalse(field(LanravoBaseNativeActivity.class, null, "mIsSyncMatchInProgress"));
     waitClock(() -> results().size() == 1);
   }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the streaming library's RtspClient: streams a session to an RTSP replay server.
- * No RTSP is spoken here; it keeps the server settings and the streaming state.
+ * No RTSP is spoken here; it keeps the server settings and the streaming state, and starts and
+ * stops the session's video track.
  */
 package net.majorkernelpanic.streaming.rtsp;
 
@@ -39,9 +40,11 @@ public class RtspClient {
 
   public synchronized void startStream() {
     mStreaming = true;
+    mSession.getVideoTrack().start();
   }
 
   public synchronized void stopStream() {
     mStreaming = false;
+    mSession.getVideoTrack().stop();
   }
 }

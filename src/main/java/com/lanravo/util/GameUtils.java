@@ -9,6 +9,9 @@ import com.lanravo.Lanravo;
 import com.lanravo.LanravoActivity;
 import com.lanravo.R;
 import com.lanravo.context.LanravoContext;
+import com.lanravo.storage.LanravoPreferences;
+
+import java.lang.ref.WeakReference;
 
 /**
  * Moves between the SDK's screens and the game.
@@ -16,6 +19,14 @@ import com.lanravo.context.LanravoContext;
 public class GameUtils {
 
   private static boolean sGameIsReady;
+  private static WeakReference<Activity> sGameActivity = new WeakReference<>(null);
+
+  /**
+   * Keeps the game's activity, which launches the SDK and gets its result.
+   */
+  public static void setGameActivity(Activity activity) {
+    sGameActivity = new WeakReference<>(activity);
+  }
 
   /**
    * Records that the game's view is in place for the current match.
@@ -27,7 +38,8 @@ public class GameUtils {
   /**
    * Hands the current match to the game: the SDK screen, started for result by the game, returns
    * RESULT_OK with the start-match flag (and the replay flag when this match is recorded) and
-   * finishes.
+   * finishes. A recorded match's replay starts on the game's activity; a Unity activity is brought
+   * back with the same flags.
    */
   public static void startMatch(Activity activity) {
     sGameIsReady = false;
@@ -36,8 +48,13 @@ public class GameUtils {
     if (ReplayUtil.isReplayRecordingEnabled(activity, LanravoContext.getCurrentMatch(),
         LanravoContext.getCurrentTournament())) {
       data.putExtra(LanravoActivity.RECORD_REPLAY_INTENT_EXTRA, true);
+      ReplayUtil.startReplay(sGameActivity.get(), LanravoContext.getCurrentMatch(),
+          LanravoContext.getCurrentTournament());
     }
     activity.setResult(Activity.RESULT_OK, data);
+    if (LanravoPreferences.instance(activity).isUnity()) {
+      startUnityActivity(activity, data);
+    }
     finish(activity);
   }
 
@@ -45,9 +62,13 @@ public class GameUtils {
    * Starts the game's launch activity, which is the Unity player activity in a Unity game.
    */
   public static void startUnityActivity(Activity activity) {
+    startUnityActivity(activity, new Intent());
+  }
+
+  private static void startUnityActivity(Activity activity, Intent extras) {
     Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
     if (intent != null) {
-      activity.startActivity(intent);
+      activity.startActivity(intent.putExtras(extras));
     }
   }
 

@@ -1,12 +1,16 @@
 package com.lanravo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
@@ -17,7 +21,10 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.lanravo.GameTestBase;
+import com.lanravo.Lanravo;
 import com.lanravo.LanravoActivity;
+import com.lanravo.react.modules.LanravoModule;
+import com.lanravo.storage.LanravoPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +94,28 @@ public class UnityGameActivityTest extends GameTestBase {
     waitFor(() -> calls.size() == 2);
     assertSame(holder.mTarget.getSurface(), holder.getSurface());
     assertEquals(List.of("created", "changed 640x960"), calls);
+  }
+
+  @Test
+  public void matchHandedOverSwitchesRecordingOn() throws Exception {
+    serve(data -> data.getAsJsonObject("settings").addProperty("replay.recording", "alwaysOn"));
+    ComponentName player = new ComponentName(app, UnityGameActivity.class);
+    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, launcher);
+    ActivityController<UnityGameActivity> controller = Robolectric.buildActivity(UnityGameActivity.class).setup();
+    Lanravo.setUnityGameId(controller.get(), "77");
+    signIn("u1");
+    launchHome(controller.get());
+    waitFor(() -> LanravoPreferences.instance(app).getReplaySettings() != null);
+
+    LanravoModule.getInstance().startMatch(server.state().getAsJsonArray("matches").get(0).toString());
+    waitFor(home::isFinishing);
+    Intent back = shadowOf(home).getNextStartedActivity();
+    assertEquals(player, back.getComponent());
+    assertTrue(back.getBooleanExtra(LanravoActivity.START_MATCH_INTENT_EXTRA, false));
+    controller.newIntent(back);
+    assertFalse(field(UnityGameActivity.class, controller.get(), "mPassThru"));
   }
 
   /** The holder the game finds on its SurfaceView, with the player's callback on it. */

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.Surface;
 
+import com.android.grafika.gles.WindowSurface;
 import com.google.gson.JsonObject;
 import com.lanravo.GameTestBase;
 import com.lanravo.Lanravo;
 import com.lanravo.LanravoActivity;
+import com.lanravo.LanravoActivityTest;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
 import com.lanravo.model.ReplaySettings;
@@ -22,44 +24,23 @@ import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoPreferences;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import net.majorkernelpanic.streaming.Session;
 import net.majorkernelpanic.streaming.rtsp.RtspClient;
 import net.majorkernelpanic.streaming.video.VideoQuality;
 import net.majorkernelpanic.streaming.video.VideoStream;
+import net.majorkernelpanic.streaming.video.source.ProjectionVideoSource;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import server.StubGameServer;
-
 public class ReplayUtilTest extends GameTestBase {
-
-  /** A game that streams its replay when the SDK hands it a match to record. */
-  public static class Game extends LanravoActivity {
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-      super.onActivityResult(requestCode, resultCode, data);
-      if (data != null && data.getBooleanExtra(RECORD_REPLAY_INTENT_EXTRA, false)) {
-        ReplayUtil.startReplay(this, LanravoContext.getCurrentMatch(), LanravoContext.getCurrentTournament());
-      }
-    }
-  }
 
   @Test
   public void recordedMatchStreamsUntilScoreIsReported() throws Exception {
-    Path data = Files.createTempFile("game-server", ".json");
-    String text = new String(Files.readAllBytes(Paths.get(StubGameServer.DEFAULT_DATA_FILE)), StandardCharsets.UTF_8);
-    Files.write(data, text.replace("\"alwaysOff\"", "\"perMatch\"").getBytes(StandardCharsets.UTF_8));
-    server.stop();
-    server = StubGameServer.start(0, data);
-    LanravoPreferences.instance(app).setServerUrl(server.url());
+    serve(data -> data.getAsJsonObject("settings").addProperty("replay.recording", "perMatch"));
     signIn("u1");
-    Game game = Robolectric.buildActivity(Game.class).setup().get();
+    LanravoActivityTest.Game game = Robolectric.buildActivity(LanravoActivityTest.Game.class).setup().get();
     launchHome(game);
     waitFor(() -> LanravoPreferences.instance(app).getReplaySettings() != null);
 
@@ -67,11 +48,9 @@ public class ReplayUtilTest extends GameTestBase {
     match.addProperty("record_replay", true);
     LanravoModule.getInstance().startMatch(match.toString());
     waitFor(home::isFinishing);
-    Intent result = shadowOf(home).getResultIntent();
-    assertTrue(result.getBooleanExtra(LanravoActivity.RECORD_REPLAY_INTENT_EXTRA, false));
-    shadowOf(game).receiveResult(homeIntent, Activity.RESULT_OK, result);
+    assertTrue(shadowOf(home).getResultIntent().getBooleanExtra(LanravoActivity.RECORD_REPLAY_INTENT_EXTRA, false));
 
-    waitFor(() -> client() != null);
+    waitFor(() -> field(LanravoBaseActivity.class, game, "mEncoderGLSurface") != null);
     RtspClient client = client();
     assertEquals("127.0.0.1", field(RtspClient.class, client, "mHost"));
     assertEquals(1935, (int) field(RtspClient.class, client, "mPort"));
@@ -86,6 +65,10 @@ public class ReplayUtilTest extends GameTestBase {
     assertEquals(560, quality.resY);
     assertEquals(30, quality.framerate);
     assertEquals(1000000, quality.bitrate);
+    // The game draws into the encoder input that the stream handed it, at the stream's width.
+    Surface input = field(ProjectionVideoSource.class, field(VideoStream.class, session.getVideoTrack(), "mSource"), "mSurface");
+    assertSame(input, field(WindowSurface.class, field(LanravoBaseActivity.class, game, "mEncoderGLSurface"), "mSurface"));
+    assertEquals(384, (int) field(LanravoBaseActivity.class, game, "mVideoWidth"));
 
     // A running stream is not started twice.
     ReplayUtil.startReplay(game, LanravoContext.getCurrentMatch(), LanravoContext.getCurrentTournament());
@@ -93,8 +76,10 @@ public class ReplayUtilTest extends GameTestBase {
     assertSame(client, client());
 
     Lanravo.reportScore(game, BigDecimal.TEN);
-    waitFor(() -> client() == null);
+    waitFor(() -> field(LanravoBaseActivity.class, game, "mEncoderGLSurface") == null);
+    assertNull(client());
     assertFalse(field(RtspClient.class, client, "mStreaming"));
+    assertFalse(field(LanravoBaseActivity.class, game, "mIsRecording"));
   }
 
   @Test
