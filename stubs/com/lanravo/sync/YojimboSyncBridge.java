@@ -1,13 +1,14 @@
+/*
+ * Stand-in for the native sync-match client's Java bridge, which is not part of this project: it
+ * answers match completion by marking the current tournament's sync completed; its resume, pause
+ * and analytics calls do nothing here.
+ */
 package com.lanravo.sync;
 
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Tournament;
 import com.lanravo.util.ContraUtils;
 
-/**
- * Java side of the sync-match client. The sync server is the game's own, so this only answers
- * match completion; the client's other calls have nothing to do here.
- */
 public class YojimboSyncBridge {
 
   private static final String TAG = "YojimboSyncBridge";
