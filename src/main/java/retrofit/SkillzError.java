@@ -5,7 +5,7 @@ package retrofit;
  */
 public class SkillzError extends Exception {
 
-  public SkillzError(RetrofitError error) {
-    super(error.getMessage(), error);
-  }
+    public SkillzError(RetrofitError error) {
+        super(error.getMessage(), error);
+    }
 }

@@ -12,18 +12,18 @@ import com.lanravo.storage.LanravoUserPreferences;
  */
 public abstract class LanravoInternalActivity extends AppCompatActivity {
 
-  /**
-   * Set before super.onCreate returns, so subclasses can read it right after.
-   */
-  protected LanravoUserPreferences mLanravoUserPreferences;
+    /**
+     * Set before super.onCreate returns, so subclasses can read it right after.
+     */
+    protected LanravoUserPreferences mLanravoUserPreferences;
 
-  @Override
-  protected void onCreate(Bundle savedInstanceState) {
-    mLanravoUserPreferences = LanravoUserPreferences.instance(this);
-    super.onCreate(savedInstanceState);
-  }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        mLanravoUserPreferences = LanravoUserPreferences.instance(this);
+        super.onCreate(savedInstanceState);
+    }
 
-  protected <T extends View> T byId(@IdRes int id) {
-    return findViewById(id);
-  }
+    protected <T extends View> T byId(@IdRes int id) {
+        return findViewById(id);
+    }
 }

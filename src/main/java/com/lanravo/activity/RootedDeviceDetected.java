@@ -10,10 +10,10 @@ import com.lanravo.R;
  */
 public class RootedDeviceDetected extends Activity {
 
-  @Override
-  protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_rooted_device_detected);
-    findViewById(R.id.rooted_device_close).setOnClickListener(view -> finish());
-  }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_rooted_device_detected);
+        findViewById(R.id.rooted_device_close).setOnClickListener(view -> finish());
+    }
 }

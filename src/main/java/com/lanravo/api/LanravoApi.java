@@ -17,27 +17,27 @@ import retrofit.http.POST;
  */
 public interface LanravoApi {
 
-  @GET("/v1/settings")
-  void getSettings(Callback<SettingCell[]> callback);
+    @GET("/v1/settings")
+    void getSettings(Callback<SettingCell[]> callback);
 
-  @GET("/v1/replay_settings")
-  void getReplaySettings(Callback<ReplaySettings> callback);
+    @GET("/v1/replay_settings")
+    void getReplaySettings(Callback<ReplaySettings> callback);
 
-  @GET("/v1/mopub_ad_units")
-  void getMoPubUnits(Callback<MoPubAdUnits[]> callback);
+    @GET("/v1/mopub_ad_units")
+    void getMoPubUnits(Callback<MoPubAdUnits[]> callback);
 
-  @POST("/v1/events")
-  void createEvent(@Body AnalyticsEvent event, Callback<Response> callback);
+    @POST("/v1/events")
+    void createEvent(@Body AnalyticsEvent event, Callback<Response> callback);
 
-  /**
-   * One analytics event: its name, string attributes and numeric metrics.
-   */
-  class AnalyticsEvent {
-    public String name;
-    public String sessionId;
-    public String userId;
-    public String createdAt;
-    public Map<String, String> attributes;
-    public Map<String, Double> metrics;
-  }
+    /**
+     * One analytics event: its name, string attributes and numeric metrics.
+     */
+    class AnalyticsEvent {
+        public String name;
+        public String sessionId;
+        public String userId;
+        public String createdAt;
+        public Map<String, String> attributes;
+        public Map<String, Double> metrics;
+    }
 }

@@ -14,33 +14,33 @@ import retrofit.client.Response;
  */
 public abstract class LanravoCallback<T> implements Callback<T> {
 
-  private final Context mContext;
-  private final boolean mShowError;
+    private final Context mContext;
+    private final boolean mShowError;
 
-  public LanravoCallback(Context context) {
-    this(context, true);
-  }
-
-  public LanravoCallback(Context context, boolean showError) {
-    mContext = context;
-    mShowError = showError;
-  }
-
-  public abstract void success(T result);
-
-  public abstract void failure(SkillzError error);
-
-  @Override
-  public void success(T result, Response response) {
-    success(result);
-  }
-
-  @Override
-  public void failure(RetrofitError retrofitError) {
-    SkillzError error = new SkillzError(retrofitError);
-    if (mShowError && mContext != null) {
-      Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG).show();
+    public LanravoCallback(Context context) {
+        this(context, true);
     }
-    failure(error);
-  }
+
+    public LanravoCallback(Context context, boolean showError) {
+        mContext = context;
+        mShowError = showError;
+    }
+
+    public abstract void success(T result);
+
+    public abstract void failure(SkillzError error);
+
+    @Override
+    public void success(T result, Response response) {
+        success(result);
+    }
+
+    @Override
+    public void failure(RetrofitError retrofitError) {
+        SkillzError error = new SkillzError(retrofitError);
+        if (mShowError && mContext != null) {
+            Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG).show();
+        }
+        failure(error);
+    }
 }

@@ -9,32 +9,32 @@ import retrofit.http.POST;
  */
 public interface OAuthApi {
 
-  /**
-   * Creates a guest user and answers its grant.
-   */
-  @POST("/oauth/guest")
-  void createGuestGrant(@Body UserApi.DummyRequest body, Callback<Grant> callback);
+    /**
+     * Creates a guest user and answers its grant.
+     */
+    @POST("/oauth/guest")
+    void createGuestGrant(@Body UserApi.DummyRequest body, Callback<Grant> callback);
 
-  /**
-   * Signs in with username and password and answers the user's grant (HTTP 401 when wrong).
-   */
-  @POST("/oauth/token")
-  void createPasswordGrant(@Body PasswordGrantRequest body, Callback<Grant> callback);
+    /**
+     * Signs in with username and password and answers the user's grant (HTTP 401 when wrong).
+     */
+    @POST("/oauth/token")
+    void createPasswordGrant(@Body PasswordGrantRequest body, Callback<Grant> callback);
 
-  /**
-   * Username and password of a sign-in.
-   */
-  class PasswordGrantRequest {
-    public String username;
-    public String password;
-  }
+    /**
+     * Username and password of a sign-in.
+     */
+    class PasswordGrantRequest {
+        public String username;
+        public String password;
+    }
 
-  /**
-   * The tokens of a signed-in user. The access token goes out as the bearer token of each call.
-   */
-  class Grant {
-    public String accessToken;
-    public String refreshToken;
-    public String userId;
-  }
+    /**
+     * The tokens of a signed-in user. The access token goes out as the bearer token of each call.
+     */
+    class Grant {
+        public String accessToken;
+        public String refreshToken;
+        public String userId;
+    }
 }

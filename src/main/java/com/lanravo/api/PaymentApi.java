@@ -13,10 +13,10 @@ import retrofit.http.Path;
  */
 public interface PaymentApi {
 
-  /**
-   * The request id makes a repeated submit of the same request harmless on the server.
-   */
-  @POST("/v1/users/{userId}/transactions")
-  void createNewTransaction(@Path("userId") String userId, @Header("Idempotency-Key") String requestId,
-      @Body Transaction transaction, Callback<Transaction[]> callback);
+    /**
+     * The request id makes a repeated submit of the same request harmless on the server.
+     */
+    @POST("/v1/users/{userId}/transactions")
+    void createNewTransaction(@Path("userId") String userId, @Header("Idempotency-Key") String requestId,
+            @Body Transaction transaction, Callback<Transaction[]> callback);
 }

@@ -11,23 +11,23 @@ import java.util.HashMap;
  */
 public class AchievementsFragment extends TitledHomeFragment {
 
-  public static AchievementsFragment newInstance(HashMap<String, Integer> badgeCounts) {
-    AchievementsFragment fragment = new AchievementsFragment();
-    Bundle args = new Bundle();
-    args.putSerializable(MenuDrawerFragment.BADGE_COUNTS, badgeCounts);
-    fragment.setArguments(args);
-    return fragment;
-  }
+    public static AchievementsFragment newInstance(HashMap<String, Integer> badgeCounts) {
+        AchievementsFragment fragment = new AchievementsFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(MenuDrawerFragment.BADGE_COUNTS, badgeCounts);
+        fragment.setArguments(args);
+        return fragment;
+    }
 
-  @Override
-  public String getTitle() {
-    return getString(R.string.achievements_title);
-  }
+    @Override
+    public String getTitle() {
+        return getString(R.string.achievements_title);
+    }
 
-  @Override
-  protected String getDetails() {
-    HashMap<?, ?> badgeCounts =
-        (HashMap<?, ?>) getArguments().getSerializable(MenuDrawerFragment.BADGE_COUNTS);
-    return badgeCounts != null ? describe(badgeCounts) : "";
-  }
+    @Override
+    protected String getDetails() {
+        HashMap<?, ?> badgeCounts =
+                (HashMap<?, ?>) getArguments().getSerializable(MenuDrawerFragment.BADGE_COUNTS);
+        return badgeCounts != null ? describe(badgeCounts) : "";
+    }
 }

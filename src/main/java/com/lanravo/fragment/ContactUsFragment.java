@@ -13,24 +13,24 @@ import java.util.HashMap;
  */
 public class ContactUsFragment extends TitledHomeFragment {
 
-  private static final String META_DATA = "metaData";
+    private static final String META_DATA = "metaData";
 
-  public static ContactUsFragment newSupportTicketInstance(@Nullable HashMap<String, String> metaData) {
-    ContactUsFragment fragment = new ContactUsFragment();
-    Bundle args = new Bundle();
-    args.putSerializable(META_DATA, metaData);
-    fragment.setArguments(args);
-    return fragment;
-  }
+    public static ContactUsFragment newSupportTicketInstance(@Nullable HashMap<String, String> metaData) {
+        ContactUsFragment fragment = new ContactUsFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(META_DATA, metaData);
+        fragment.setArguments(args);
+        return fragment;
+    }
 
-  @Override
-  public String getTitle() {
-    return getString(R.string.contact_us_title);
-  }
+    @Override
+    public String getTitle() {
+        return getString(R.string.contact_us_title);
+    }
 
-  @Override
-  protected String getDetails() {
-    HashMap<?, ?> metaData = (HashMap<?, ?>) getArguments().getSerializable(META_DATA);
-    return metaData != null ? describe(metaData) : "";
-  }
+    @Override
+    protected String getDetails() {
+        HashMap<?, ?> metaData = (HashMap<?, ?>) getArguments().getSerializable(META_DATA);
+        return metaData != null ? describe(metaData) : "";
+    }
 }

@@ -7,8 +7,8 @@ import com.lanravo.R;
  */
 public class FriendsFragment extends TitledHomeFragment {
 
-  @Override
-  public String getTitle() {
-    return getString(R.string.friends_title);
-  }
+    @Override
+    public String getTitle() {
+        return getString(R.string.friends_title);
+    }
 }

@@ -7,15 +7,15 @@ import com.lanravo.R;
  */
 public class GeneralTrophiesFragment extends TitledHomeFragment {
 
-  private static final String USER_ID = ".userID";
+    private static final String USER_ID = ".userID";
 
-  @Override
-  public String getTitle() {
-    return getString(R.string.general_trophies_title);
-  }
+    @Override
+    public String getTitle() {
+        return getString(R.string.general_trophies_title);
+    }
 
-  @Override
-  protected String getDetails() {
-    return getString(R.string.trophies_user_id, getArguments().getString(USER_ID));
-  }
+    @Override
+    protected String getDetails() {
+        return getString(R.string.trophies_user_id, getArguments().getString(USER_ID));
+    }
 }

@@ -7,8 +7,8 @@ import com.lanravo.R;
  */
 public class HelpFragment extends TitledHomeFragment {
 
-  @Override
-  public String getTitle() {
-    return getString(R.string.help_title);
-  }
+    @Override
+    public String getTitle() {
+        return getString(R.string.help_title);
+    }
 }

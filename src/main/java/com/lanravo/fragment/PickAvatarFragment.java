@@ -17,32 +17,32 @@ import com.lanravo.fragment.base.BaseHomeFragment;
  */
 public class PickAvatarFragment extends BaseHomeFragment {
 
-  private static final String LAYOUT_ID = "layoutId";
-  private static final String BACKGROUND_ID = "backgroundId";
-  private static final String EDIT_PROFILE = "editProfile";
+    private static final String LAYOUT_ID = "layoutId";
+    private static final String BACKGROUND_ID = "backgroundId";
+    private static final String EDIT_PROFILE = "editProfile";
 
-  public static PickAvatarFragment newInstance(@LayoutRes int layoutId, @DrawableRes int backgroundId,
-      boolean isEditProfile) {
-    PickAvatarFragment fragment = new PickAvatarFragment();
-    Bundle args = new Bundle();
-    args.putInt(LAYOUT_ID, layoutId);
-    args.putInt(BACKGROUND_ID, backgroundId);
-    args.putBoolean(EDIT_PROFILE, isEditProfile);
-    fragment.setArguments(args);
-    return fragment;
-  }
+    public static PickAvatarFragment newInstance(@LayoutRes int layoutId, @DrawableRes int backgroundId,
+            boolean isEditProfile) {
+        PickAvatarFragment fragment = new PickAvatarFragment();
+        Bundle args = new Bundle();
+        args.putInt(LAYOUT_ID, layoutId);
+        args.putInt(BACKGROUND_ID, backgroundId);
+        args.putBoolean(EDIT_PROFILE, isEditProfile);
+        fragment.setArguments(args);
+        return fragment;
+    }
 
-  @Override
-  public String getTitle() {
-    return getString(getArguments().getBoolean(EDIT_PROFILE)
-        ? R.string.edit_profile_title : R.string.pick_avatar_title);
-  }
+    @Override
+    public String getTitle() {
+        return getString(getArguments().getBoolean(EDIT_PROFILE)
+                ? R.string.edit_profile_title : R.string.pick_avatar_title);
+    }
 
-  @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View root = inflater.inflate(getArguments().getInt(LAYOUT_ID), container, false);
-    root.setBackgroundResource(getArguments().getInt(BACKGROUND_ID));
-    ((TextView) byId(root, R.id.pick_avatar_title)).setText(getTitle());
-    return root;
-  }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(getArguments().getInt(LAYOUT_ID), container, false);
+        root.setBackgroundResource(getArguments().getInt(BACKGROUND_ID));
+        ((TextView) byId(root, R.id.pick_avatar_title)).setText(getTitle());
+        return root;
+    }
 }

@@ -11,37 +11,37 @@ import com.lanravo.util.LanravoConstants;
  */
 public final class ReactHomeFragment {
 
-  /** The home screen's tabs; the name is what JS gets with "switchToTab". */
-  public enum Tab { HOME, PLAY, LEAGUES, STORE }
+    /** The home screen's tabs; the name is what JS gets with "switchToTab". */
+    public enum Tab { HOME, PLAY, LEAGUES, STORE }
 
-  public static void switchToTab(Tab tab) {
-    switchToTab(tab, false);
-  }
-
-  /**
-   * @param popToRoot also resets the main navigator first, for callers that have not done so
-   */
-  public static void switchToTab(Tab tab, boolean popToRoot) {
-    if (popToRoot) {
-      HomeActivity.emitRCTDeviceEvent(LanravoConstants.POP_OTA_TO_ROOT);
+    public static void switchToTab(Tab tab) {
+        switchToTab(tab, false);
     }
-    HomeActivity.emitRCTDeviceEvent(LanravoConstants.SWITCH_TO_TAB, tab.name());
-  }
 
-  /**
-   * Opens the store on a page (numbered from 1, LanravoConstants.STORE_HOME_PAGE).
-   */
-  public static void gotoStore(int page) {
-    switchToTab(Tab.STORE, true);
-    WritableMap params = new WritableNativeMap();
-    params.putInt("page", page);
-    HomeActivity.emitRCTDeviceEvent("SwitchStorePage", params);
-  }
+    /**
+     * @param popToRoot also resets the main navigator first, for callers that have not done so
+     */
+    public static void switchToTab(Tab tab, boolean popToRoot) {
+        if (popToRoot) {
+            HomeActivity.emitRCTDeviceEvent(LanravoConstants.POP_OTA_TO_ROOT);
+        }
+        HomeActivity.emitRCTDeviceEvent(LanravoConstants.SWITCH_TO_TAB, tab.name());
+    }
 
-  /**
-   * Match selection is the PLAY tab.
-   */
-  public static void goToMatchSelect() {
-    switchToTab(Tab.PLAY, true);
-  }
+    /**
+     * Opens the store on a page (numbered from 1, LanravoConstants.STORE_HOME_PAGE).
+     */
+    public static void gotoStore(int page) {
+        switchToTab(Tab.STORE, true);
+        WritableMap params = new WritableNativeMap();
+        params.putInt("page", page);
+        HomeActivity.emitRCTDeviceEvent("SwitchStorePage", params);
+    }
+
+    /**
+     * Match selection is the PLAY tab.
+     */
+    public static void goToMatchSelect() {
+        switchToTab(Tab.PLAY, true);
+    }
 }

@@ -7,8 +7,8 @@ import com.lanravo.R;
  */
 public class ReplayBetaFragment extends TitledHomeFragment {
 
-  @Override
-  public String getTitle() {
-    return getString(R.string.replay_beta_title);
-  }
+    @Override
+    public String getTitle() {
+        return getString(R.string.replay_beta_title);
+    }
 }

@@ -7,12 +7,12 @@ import com.lanravo.R;
  */
 public class ShoutoutsFragment extends TitledHomeFragment {
 
-  public static ShoutoutsFragment newInstance() {
-    return new ShoutoutsFragment();
-  }
+    public static ShoutoutsFragment newInstance() {
+        return new ShoutoutsFragment();
+    }
 
-  @Override
-  public String getTitle() {
-    return getString(R.string.shoutouts_title);
-  }
+    @Override
+    public String getTitle() {
+        return getString(R.string.shoutouts_title);
+    }
 }

@@ -16,16 +16,16 @@ import com.lanravo.fragment.dialog.SwitchAccounts;
  */
 public class SignInFragment extends SwitchAccounts {
 
-  private static final String TAG = "SignInFragment";
+    private static final String TAG = "SignInFragment";
 
-  public static void show(FragmentManager fragmentManager) {
-    new SignInFragment().show(fragmentManager, TAG);
-  }
+    public static void show(FragmentManager fragmentManager) {
+        new SignInFragment().show(fragmentManager, TAG);
+    }
 
-  @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = super.onCreateView(inflater, container, savedInstanceState);
-    ((TextView) view.findViewById(R.id.account_form_title)).setText(R.string.sign_in_title);
-    return view;
-  }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        ((TextView) view.findViewById(R.id.account_form_title)).setText(R.string.sign_in_title);
+        return view;
+    }
 }

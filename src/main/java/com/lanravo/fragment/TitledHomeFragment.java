@@ -16,25 +16,25 @@ import java.util.Map;
  */
 public abstract class TitledHomeFragment extends BaseHomeFragment {
 
-  /** What the screen's arguments carry, one item a line. */
-  protected String getDetails() {
-    return "";
-  }
-
-  @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View root = inflater.inflate(R.layout.fragment_titled_home, container, false);
-    ((TextView) byId(root, R.id.titled_home_title)).setText(getTitle());
-    ((TextView) byId(root, R.id.titled_home_details)).setText(getDetails());
-    return root;
-  }
-
-  /** "key: value" lines. */
-  static String describe(Map<?, ?> map) {
-    StringBuilder lines = new StringBuilder();
-    for (Map.Entry<?, ?> entry : map.entrySet()) {
-      lines.append(entry.getKey()).append(": ").append(entry.getValue()).append('\n');
+    /** What the screen's arguments carry, one item a line. */
+    protected String getDetails() {
+        return "";
     }
-    return lines.toString().trim();
-  }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_titled_home, container, false);
+        ((TextView) byId(root, R.id.titled_home_title)).setText(getTitle());
+        ((TextView) byId(root, R.id.titled_home_details)).setText(getDetails());
+        return root;
+    }
+
+    /** "key: value" lines. */
+    static String describe(Map<?, ?> map) {
+        StringBuilder lines = new StringBuilder();
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
+            lines.append(entry.getKey()).append(": ").append(entry.getValue()).append('\n');
+        }
+        return lines.toString().trim();
+    }
 }

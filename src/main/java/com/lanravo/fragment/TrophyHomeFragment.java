@@ -7,8 +7,8 @@ import com.lanravo.R;
  */
 public class TrophyHomeFragment extends TitledHomeFragment {
 
-  @Override
-  public String getTitle() {
-    return getString(R.string.trophy_home_title);
-  }
+    @Override
+    public String getTitle() {
+        return getString(R.string.trophy_home_title);
+    }
 }

@@ -16,20 +16,20 @@ import com.lanravo.storage.LanravoUserPreferences;
  */
 public class UserTransactionsFragment extends BaseHomeFragment {
 
-  @Override
-  public String getTitle() {
-    return getString(R.string.skz_my_account_balance);
-  }
+    @Override
+    public String getTitle() {
+        return getString(R.string.skz_my_account_balance);
+    }
 
-  @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.fragment_user_transactions, container, false);
-    ((TextView) byId(view, R.id.user_transactions_title)).setText(getTitle());
-    User user = LanravoUserPreferences.instance(getActivity()).getUser();
-    ((TextView) byId(view, R.id.user_transactions_cash)).setText(getString(R.string.skz_cash_balance_format,
-        getString(R.string.skz_withdrawal_format, user.getCashBalance())));
-    ((TextView) byId(view, R.id.user_transactions_bonus)).setText(getString(R.string.skz_bonus_balance_format,
-        getString(R.string.skz_withdrawal_format, user.getBonusBalance())));
-    return view;
-  }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_user_transactions, container, false);
+        ((TextView) byId(view, R.id.user_transactions_title)).setText(getTitle());
+        User user = LanravoUserPreferences.instance(getActivity()).getUser();
+        ((TextView) byId(view, R.id.user_transactions_cash)).setText(getString(R.string.skz_cash_balance_format,
+                getString(R.string.skz_withdrawal_format, user.getCashBalance())));
+        ((TextView) byId(view, R.id.user_transactions_bonus)).setText(getString(R.string.skz_bonus_balance_format,
+                getString(R.string.skz_withdrawal_format, user.getBonusBalance())));
+        return view;
+    }
 }

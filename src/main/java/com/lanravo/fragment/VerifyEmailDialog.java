@@ -24,58 +24,58 @@ import retrofit.client.Response;
  */
 public class VerifyEmailDialog extends DialogFragment {
 
-  /** Told once the stored user's email is verified. */
-  public interface VerifyEmailListener {
-    void onEmailVerified();
-  }
-
-  private TextView mMessage;
-
-  @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.dialog_verify_email, container, false);
-    mMessage = view.findViewById(R.id.verify_email_message);
-    User user = LanravoUserPreferences.instance(getActivity()).getUser();
-    mMessage.setText(getString(R.string.skz_verify_email_message, user.getEmail()));
-    view.findViewById(R.id.verify_email_close).setOnClickListener(v -> close());
-    view.findViewById(R.id.verify_email_continue).setOnClickListener(v -> checkVerified());
-    return view;
-  }
-
-  private void checkVerified() {
-    LanravoApplicationDelegate.getApiClient().user().getUser(new Callback<User>() {
-      @Override
-      public void success(User user, Response response) {
-        if (!isAdded()) {
-          return;
-        }
-        LanravoUserPreferences.instance(getActivity()).updateUser(user);
-        if (user.isEmailVerified()) {
-          Fragment target = getTargetFragment();
-          close();
-          if (target instanceof VerifyEmailListener) {
-            ((VerifyEmailListener) target).onEmailVerified();
-          }
-        } else {
-          mMessage.setText(getString(R.string.skz_verify_email_not_verified, user.getEmail()));
-        }
-      }
-
-      @Override
-      public void failure(RetrofitError error) {
-        if (isAdded()) {
-          mMessage.setText(R.string.skz_verify_email_check_failed);
-        }
-      }
-    });
-  }
-
-  /** Dismisses the dialog, or leaves the screen when it was pushed. */
-  private void close() {
-    if (getShowsDialog()) {
-      dismiss();
-    } else {
-      getFragmentManager().popBackStack();
+    /** Told once the stored user's email is verified. */
+    public interface VerifyEmailListener {
+        void onEmailVerified();
     }
-  }
+
+    private TextView mMessage;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_verify_email, container, false);
+        mMessage = view.findViewById(R.id.verify_email_message);
+        User user = LanravoUserPreferences.instance(getActivity()).getUser();
+        mMessage.setText(getString(R.string.skz_verify_email_message, user.getEmail()));
+        view.findViewById(R.id.verify_email_close).setOnClickListener(v -> close());
+        view.findViewById(R.id.verify_email_continue).setOnClickListener(v -> checkVerified());
+        return view;
+    }
+
+    private void checkVerified() {
+        LanravoApplicationDelegate.getApiClient().user().getUser(new Callback<User>() {
+            @Override
+            public void success(User user, Response response) {
+                if (!isAdded()) {
+                    return;
+                }
+                LanravoUserPreferences.instance(getActivity()).updateUser(user);
+                if (user.isEmailVerified()) {
+                    Fragment target = getTargetFragment();
+                    close();
+                    if (target instanceof VerifyEmailListener) {
+                        ((VerifyEmailListener) target).onEmailVerified();
+                    }
+                } else {
+                    mMessage.setText(getString(R.string.skz_verify_email_not_verified, user.getEmail()));
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                if (isAdded()) {
+                    mMessage.setText(R.string.skz_verify_email_check_failed);
+                }
+            }
+        });
+    }
+
+    /** Dismisses the dialog, or leaves the screen when it was pushed. */
+    private void close() {
+        if (getShowsDialog()) {
+            dismiss();
+        } else {
+            getFragmentManager().popBackStack();
+        }
+    }
 }

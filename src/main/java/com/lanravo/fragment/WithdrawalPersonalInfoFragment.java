@@ -17,41 +17,41 @@ import com.lanravo.storage.LanravoUserPreferences;
  */
 public class WithdrawalPersonalInfoFragment extends BaseHomeFragment {
 
-  private static final String ARG_AMOUNT = ".amount";
-  private static final String ARG_CODE = ".code";
+    private static final String ARG_AMOUNT = ".amount";
+    private static final String ARG_CODE = ".code";
 
-  public static WithdrawalPersonalInfoFragment newInstance(String amount) {
-    return newInstance(amount, null);
-  }
+    public static WithdrawalPersonalInfoFragment newInstance(String amount) {
+        return newInstance(amount, null);
+    }
 
-  public static WithdrawalPersonalInfoFragment newInstance(String amount, String code) {
-    WithdrawalPersonalInfoFragment fragment = new WithdrawalPersonalInfoFragment();
-    Bundle args = new Bundle();
-    args.putString(ARG_AMOUNT, amount);
-    args.putString(ARG_CODE, code);
-    fragment.setArguments(args);
-    return fragment;
-  }
+    public static WithdrawalPersonalInfoFragment newInstance(String amount, String code) {
+        WithdrawalPersonalInfoFragment fragment = new WithdrawalPersonalInfoFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_AMOUNT, amount);
+        args.putString(ARG_CODE, code);
+        fragment.setArguments(args);
+        return fragment;
+    }
 
-  @Override
-  public String getTitle() {
-    return getString(R.string.skz_withdrawal_funds);
-  }
+    @Override
+    public String getTitle() {
+        return getString(R.string.skz_withdrawal_funds);
+    }
 
-  @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    final String amount = getArguments().getString(ARG_AMOUNT);
-    final String code = getArguments().getString(ARG_CODE);
-    User user = LanravoUserPreferences.instance(getActivity()).getUser();
-    View view = inflater.inflate(R.layout.skz_fragment_withdrawal_personal_info, container, false);
-    ((TextView) byId(view, R.id.withdrawal_personal_info_title)).setText(getTitle());
-    ((TextView) byId(view, R.id.withdrawal_personal_info_account)).setText(
-        getString(R.string.skz_withdrawal_account_format, user.getUsername(), user.getEmail()));
-    ((TextView) byId(view, R.id.withdrawal_personal_info_amount)).setText(getString(R.string.skz_withdrawal_amount_format, amount));
-    ((TextView) byId(view, R.id.withdrawal_personal_info_code)).setText(code);
-    byIdWithClick(view, R.id.withdrawal_personal_info_cancel, v -> getActivity().onBackPressed());
-    byIdWithClick(view, R.id.withdrawal_personal_info_next,
-        v -> navigateTo(WithdrawalCompleteFragment.newInstance(amount, code)));
-    return view;
-  }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final String amount = getArguments().getString(ARG_AMOUNT);
+        final String code = getArguments().getString(ARG_CODE);
+        User user = LanravoUserPreferences.instance(getActivity()).getUser();
+        View view = inflater.inflate(R.layout.skz_fragment_withdrawal_personal_info, container, false);
+        ((TextView) byId(view, R.id.withdrawal_personal_info_title)).setText(getTitle());
+        ((TextView) byId(view, R.id.withdrawal_personal_info_account)).setText(
+                getString(R.string.skz_withdrawal_account_format, user.getUsername(), user.getEmail()));
+        ((TextView) byId(view, R.id.withdrawal_personal_info_amount)).setText(getString(R.string.skz_withdrawal_amount_format, amount));
+        ((TextView) byId(view, R.id.withdrawal_personal_info_code)).setText(code);
+        byIdWithClick(view, R.id.withdrawal_personal_info_cancel, v -> getActivity().onBackPressed());
+        byIdWithClick(view, R.id.withdrawal_personal_info_next,
+                v -> navigateTo(WithdrawalCompleteFragment.newInstance(amount, code)));
+        return view;
+    }
 }

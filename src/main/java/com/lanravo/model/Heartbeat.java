@@ -7,7 +7,7 @@ import java.math.BigDecimal;
  */
 public class Heartbeat {
 
-  private String id;
-  private BigDecimal score;
-  private String reportedAt;
+    private String id;
+    private BigDecimal score;
+    private String reportedAt;
 }

@@ -6,6 +6,6 @@ package com.lanravo.model;
  */
 public class MoPubAdUnits {
 
-  private String name;
-  private String adUnitId;
+    private String name;
+    private String adUnitId;
 }

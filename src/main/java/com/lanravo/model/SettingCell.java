@@ -5,14 +5,14 @@ package com.lanravo.model;
  */
 public class SettingCell {
 
-  private String name;
-  private String value;
+    private String name;
+    private String value;
 
-  public String getName() {
-    return name;
-  }
+    public String getName() {
+        return name;
+    }
 
-  public String getValue() {
-    return value;
-  }
+    public String getValue() {
+        return value;
+    }
 }

@@ -5,44 +5,44 @@ package com.lanravo.model;
  */
 public class User {
 
-  private String id;
-  private String username;
-  private String email;
-  private boolean emailVerified;
-  private boolean canUpdateUsername;
-  private double cashBalance;
-  private double bonusBalance;
-  private int unreadSupportMessageCount;
+    private String id;
+    private String username;
+    private String email;
+    private boolean emailVerified;
+    private boolean canUpdateUsername;
+    private double cashBalance;
+    private double bonusBalance;
+    private int unreadSupportMessageCount;
 
-  public String getId() {
-    return id;
-  }
+    public String getId() {
+        return id;
+    }
 
-  public String getUsername() {
-    return username;
-  }
+    public String getUsername() {
+        return username;
+    }
 
-  public String getEmail() {
-    return email;
-  }
+    public String getEmail() {
+        return email;
+    }
 
-  public boolean isEmailVerified() {
-    return emailVerified;
-  }
+    public boolean isEmailVerified() {
+        return emailVerified;
+    }
 
-  public boolean getCanUpdateUsername() {
-    return canUpdateUsername;
-  }
+    public boolean getCanUpdateUsername() {
+        return canUpdateUsername;
+    }
 
-  public double getCashBalance() {
-    return cashBalance;
-  }
+    public double getCashBalance() {
+        return cashBalance;
+    }
 
-  public double getBonusBalance() {
-    return bonusBalance;
-  }
+    public double getBonusBalance() {
+        return bonusBalance;
+    }
 
-  public int getUnreadSupportMessageCount() {
-    return unreadSupportMessageCount;
-  }
+    public int getUnreadSupportMessageCount() {
+        return unreadSupportMessageCount;
+    }
 }

@@ -5,7 +5,7 @@ package com.lanravo.model;
  */
 public class UserProfile {
 
-  private String id;
-  private String username;
-  private String avatarUrl;
+    private String id;
+    private String username;
+    private String avatarUrl;
 }

@@ -27,51 +27,51 @@ import javax.inject.Singleton;
 @Singleton
 public class LanravoReactNativeController {
 
-  private final Context mContext;
-  private final DeepLinkUtil mDeepLinkUtil;
-  private ReactInstanceManager mReactInstanceManager;
+    private final Context mContext;
+    private final DeepLinkUtil mDeepLinkUtil;
+    private ReactInstanceManager mReactInstanceManager;
 
-  @Inject
-  public LanravoReactNativeController(Context context, DeepLinkUtil deepLinkUtil) {
-    mContext = context.getApplicationContext();
-    mDeepLinkUtil = deepLinkUtil;
-  }
-
-  /**
-   * The shared React instance, created and started on the first call.
-   */
-  public ReactInstanceManager getReactInstanceManager() {
-    if (mReactInstanceManager == null) {
-      ReactPackage lanravoPackage = reactContext -> Arrays.<NativeModule>asList(
-          new LanravoModule(reactContext, mDeepLinkUtil),
-          new ReactStyleManagerModule(reactContext),
-          new LanravoAPIManagerModule(reactContext));
-      mReactInstanceManager = new ReactInstanceManager(mContext,
-          Collections.singletonList(lanravoPackage), false);
-      mReactInstanceManager.createReactContextInBackground();
+    @Inject
+    public LanravoReactNativeController(Context context, DeepLinkUtil deepLinkUtil) {
+        mContext = context.getApplicationContext();
+        mDeepLinkUtil = deepLinkUtil;
     }
-    return mReactInstanceManager;
-  }
 
-  /**
-   * Sends a device event to JS. Dropped while no React context exists.
-   */
-  public void emit(String eventName, @Nullable Object payload) {
-    ReactContext reactContext = mReactInstanceManager != null
-        ? mReactInstanceManager.getCurrentReactContext() : null;
-    if (reactContext != null) {
-      reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-          .emit(eventName, payload);
+    /**
+     * The shared React instance, created and started on the first call.
+     */
+    public ReactInstanceManager getReactInstanceManager() {
+        if (mReactInstanceManager == null) {
+            ReactPackage lanravoPackage = reactContext -> Arrays.<NativeModule>asList(
+                    new LanravoModule(reactContext, mDeepLinkUtil),
+                    new ReactStyleManagerModule(reactContext),
+                    new LanravoAPIManagerModule(reactContext));
+            mReactInstanceManager = new ReactInstanceManager(mContext,
+                    Collections.singletonList(lanravoPackage), false);
+            mReactInstanceManager.createReactContextInBackground();
+        }
+        return mReactInstanceManager;
     }
-  }
 
-  /**
-   * Drops the React instance of an earlier launch while no home screen uses it, so the next home
-   * screen loads the current content.
-   */
-  public void releaseStaleAssets() {
-    if (HomeActivity.getHomeActivity() == null) {
-      mReactInstanceManager = null;
+    /**
+     * Sends a device event to JS. Dropped while no React context exists.
+     */
+    public void emit(String eventName, @Nullable Object payload) {
+        ReactContext reactContext = mReactInstanceManager != null
+                ? mReactInstanceManager.getCurrentReactContext() : null;
+        if (reactContext != null) {
+            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                    .emit(eventName, payload);
+        }
     }
-  }
+
+    /**
+     * Drops the React instance of an earlier launch while no home screen uses it, so the next home
+     * screen loads the current content.
+     */
+    public void releaseStaleAssets() {
+        if (HomeActivity.getHomeActivity() == null) {
+            mReactInstanceManager = null;
+        }
+    }
 }

@@ -8,33 +8,33 @@ import com.lanravo.model.User;
  */
 public interface PreferencesManager {
 
-  /**
-   * The SDK-wide store: game settings, game id and flags. Implemented by LanravoPreferences.
-   */
-  interface LanravoManager {
-    void updateSettings(SettingCell[] settings);
+    /**
+     * The SDK-wide store: game settings, game id and flags. Implemented by LanravoPreferences.
+     */
+    interface LanravoManager {
+        void updateSettings(SettingCell[] settings);
 
-    long getGameId();
+        long getGameId();
 
-    boolean isVirtualCurrencyOnly();
+        boolean isVirtualCurrencyOnly();
 
-    void setOnSaveAccountScreen(boolean onScreen);
+        void setOnSaveAccountScreen(boolean onScreen);
 
-    void setHasDeniedPermission(String permission);
+        void setHasDeniedPermission(String permission);
 
-    String getETag(String url);
+        String getETag(String url);
 
-    void setETag(String url, String etag);
+        void setETag(String url, String etag);
 
-    void removeETag(String url);
-  }
+        void removeETag(String url);
+    }
 
-  /**
-   * The store of the signed-in user. Implemented by LanravoUserPreferences.
-   */
-  interface UserManager {
-    User getUser();
+    /**
+     * The store of the signed-in user. Implemented by LanravoUserPreferences.
+     */
+    interface UserManager {
+        User getUser();
 
-    void setSeenFTUE(boolean seen);
-  }
+        void setSeenFTUE(boolean seen);
+    }
 }

@@ -27,58 +27,58 @@ import retrofit.client.Response;
 @Singleton
 public class CognitoTrackManager implements HomeActivity.CognitoLifecycleOwner {
 
-  private static final String TAG = "CognitoTrackManager";
+    private static final String TAG = "CognitoTrackManager";
 
-  private final Context mContext;
-  private final LanravoApi mLanravoApi;
-  private String mSessionId = UUID.randomUUID().toString();
+    private final Context mContext;
+    private final LanravoApi mLanravoApi;
+    private String mSessionId = UUID.randomUUID().toString();
 
-  @Inject
-  public CognitoTrackManager(Context context, LanravoApi lanravoApi) {
-    mContext = context;
-    mLanravoApi = lanravoApi;
-  }
+    @Inject
+    public CognitoTrackManager(Context context, LanravoApi lanravoApi) {
+        mContext = context;
+        mLanravoApi = lanravoApi;
+    }
 
-  /**
-   * Starts a new session; later events carry its id.
-   */
-  public void startSession() {
-    mSessionId = UUID.randomUUID().toString();
-    trackEvent("SESSION_START");
-  }
+    /**
+     * Starts a new session; later events carry its id.
+     */
+    public void startSession() {
+        mSessionId = UUID.randomUUID().toString();
+        trackEvent("SESSION_START");
+    }
 
-  public void trackEvent(String event) {
-    trackEvent(event, null, null);
-  }
+    public void trackEvent(String event) {
+        trackEvent(event, null, null);
+    }
 
-  public void trackEvent(String event, Map<String, String> attributes, Map<String, Double> metrics) {
-    LanravoApi.AnalyticsEvent body = new LanravoApi.AnalyticsEvent();
-    body.name = event;
-    body.sessionId = mSessionId;
-    User user = LanravoUserPreferences.instance(mContext).getUser();
-    body.userId = user != null ? user.getId() : null;
-    body.createdAt = DateUtils.getPreciseUtcDatetimeAsString();
-    body.attributes = attributes;
-    body.metrics = metrics;
-    mLanravoApi.createEvent(body, new Callback<Response>() {
-      @Override
-      public void success(Response response, Response ignored) {
-      }
+    public void trackEvent(String event, Map<String, String> attributes, Map<String, Double> metrics) {
+        LanravoApi.AnalyticsEvent body = new LanravoApi.AnalyticsEvent();
+        body.name = event;
+        body.sessionId = mSessionId;
+        User user = LanravoUserPreferences.instance(mContext).getUser();
+        body.userId = user != null ? user.getId() : null;
+        body.createdAt = DateUtils.getPreciseUtcDatetimeAsString();
+        body.attributes = attributes;
+        body.metrics = metrics;
+        mLanravoApi.createEvent(body, new Callback<Response>() {
+            @Override
+            public void success(Response response, Response ignored) {
+            }
 
-      @Override
-      public void failure(RetrofitError error) {
-        ContraUtils.log(TAG, "e", "Event " + event + " not sent: " + error.getMessage());
-      }
-    });
-  }
+            @Override
+            public void failure(RetrofitError error) {
+                ContraUtils.log(TAG, "e", "Event " + event + " not sent: " + error.getMessage());
+            }
+        });
+    }
 
-  @Override
-  public void onResumeSession() {
-    trackEvent("SESSION_RESUME");
-  }
+    @Override
+    public void onResumeSession() {
+        trackEvent("SESSION_RESUME");
+    }
 
-  @Override
-  public void onPauseSession() {
-    trackEvent("SESSION_PAUSE");
-  }
+    @Override
+    public void onPauseSession() {
+        trackEvent("SESSION_PAUSE");
+    }
 }

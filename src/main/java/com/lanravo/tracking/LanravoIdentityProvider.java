@@ -12,18 +12,18 @@ import com.lanravo.storage.LanravoPreferences;
  */
 public class LanravoIdentityProvider extends AWSAbstractCognitoDeveloperIdentityProvider {
 
-  private final Context mContext;
+    private final Context mContext;
 
-  public LanravoIdentityProvider(Context context, String accountId, String identityPoolId, Regions region) {
-    super(accountId, identityPoolId, region);
-    mContext = context;
-  }
+    public LanravoIdentityProvider(Context context, String accountId, String identityPoolId, Regions region) {
+        super(accountId, identityPoolId, region);
+        mContext = context;
+    }
 
-  @Override
-  public String refresh() {
-    OAuthApi.Grant grant = LanravoPreferences.instance(mContext).getGrant();
-    String token = grant != null ? grant.accessToken : null;
-    update(getIdentityId(), token);
-    return token;
-  }
+    @Override
+    public String refresh() {
+        OAuthApi.Grant grant = LanravoPreferences.instance(mContext).getGrant();
+        String token = grant != null ? grant.accessToken : null;
+        update(getIdentityId(), token);
+        return token;
+    }
 }

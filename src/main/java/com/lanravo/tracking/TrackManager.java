@@ -9,11 +9,11 @@ import com.lanravo.LanravoApplicationDelegate;
  */
 public class TrackManager {
 
-  /**
-   * Starts the analytics session of this launch. Needs the Dagger graph, which the launch has
-   * already built.
-   */
-  public static void initTracker(Context appContext) {
-    LanravoApplicationDelegate.getCognitoTrackManager().startSession();
-  }
+    /**
+     * Starts the analytics session of this launch. Needs the Dagger graph, which the launch has
+     * already built.
+     */
+    public static void initTracker(Context appContext) {
+        LanravoApplicationDelegate.getCognitoTrackManager().startSession();
+    }
 }

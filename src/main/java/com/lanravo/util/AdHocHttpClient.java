@@ -20,51 +20,51 @@ import okhttp3.ResponseBody;
  */
 public class AdHocHttpClient {
 
-  private static final String NOT_FOUND_URL = "http://localhost/";
+    private static final String NOT_FOUND_URL = "http://localhost/";
 
-  private final OkHttpClient mClient;
+    private final OkHttpClient mClient;
 
-  public AdHocHttpClient(OkHttpClient client) {
-    mClient = client;
-  }
-
-  /**
-   * Never returns null and never throws: a failed request gives a 404 answer from
-   * {@link #defaultResponse(String)}.
-   */
-  public Response get(String url) {
-    PreferencesManager.LanravoManager preferences = LanravoApplicationDelegate.getLanravoPreferencesManager();
-    try {
-      Request.Builder builder = new Request.Builder().url(url);
-      String eTag = preferences.getETag(url);
-      if (eTag != null) {
-        builder.header("If-None-Match", eTag);
-      }
-      Response response = mClient.newCall(builder.build()).execute();
-      if (response.code() == HttpURLConnection.HTTP_OK && response.header("ETag") != null) {
-        preferences.setETag(url, response.header("ETag"));
-      }
-      return response;
-    } catch (IOException | IllegalArgumentException e) {
-      // The answer names the requested URL when it is a valid one, so its ETag is the one dropped.
-      return defaultResponse(HttpUrl.parse(url) != null ? url : NOT_FOUND_URL, String.valueOf(e.getMessage()));
+    public AdHocHttpClient(OkHttpClient client) {
+        mClient = client;
     }
-  }
 
-  /**
-   * A 404 answer with an empty body, for a resource that could not be fetched.
-   */
-  public Response defaultResponse(String message) {
-    return defaultResponse(NOT_FOUND_URL, message);
-  }
+    /**
+     * Never returns null and never throws: a failed request gives a 404 answer from
+     * {@link #defaultResponse(String)}.
+     */
+    public Response get(String url) {
+        PreferencesManager.LanravoManager preferences = LanravoApplicationDelegate.getLanravoPreferencesManager();
+        try {
+            Request.Builder builder = new Request.Builder().url(url);
+            String eTag = preferences.getETag(url);
+            if (eTag != null) {
+                builder.header("If-None-Match", eTag);
+            }
+            Response response = mClient.newCall(builder.build()).execute();
+            if (response.code() == HttpURLConnection.HTTP_OK && response.header("ETag") != null) {
+                preferences.setETag(url, response.header("ETag"));
+            }
+            return response;
+        } catch (IOException | IllegalArgumentException e) {
+            // The answer names the requested URL when it is a valid one, so its ETag is the one dropped.
+            return defaultResponse(HttpUrl.parse(url) != null ? url : NOT_FOUND_URL, String.valueOf(e.getMessage()));
+        }
+    }
 
-  private Response defaultResponse(String url, String message) {
-    return new Response.Builder()
-        .request(new Request.Builder().url(url).build())
-        .protocol(Protocol.HTTP_1_1)
-        .code(HttpURLConnection.HTTP_NOT_FOUND)
-        .message(message)
-        .body(ResponseBody.create(MediaType.parse("text/plain"), ""))
-        .build();
-  }
+    /**
+     * A 404 answer with an empty body, for a resource that could not be fetched.
+     */
+    public Response defaultResponse(String message) {
+        return defaultResponse(NOT_FOUND_URL, message);
+    }
+
+    private Response defaultResponse(String url, String message) {
+        return new Response.Builder()
+                .request(new Request.Builder().url(url).build())
+                .protocol(Protocol.HTTP_1_1)
+                .code(HttpURLConnection.HTTP_NOT_FOUND)
+                .message(message)
+                .body(ResponseBody.create(MediaType.parse("text/plain"), ""))
+                .build();
+    }
 }

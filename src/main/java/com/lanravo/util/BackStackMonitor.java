@@ -5,8 +5,8 @@ package com.lanravo.util;
  */
 public interface BackStackMonitor {
 
-  /**
-   * @return true when the press was consumed
-   */
-  boolean onBackPressed();
+    /**
+     * @return true when the press was consumed
+     */
+    boolean onBackPressed();
 }

@@ -10,12 +10,12 @@ import java.util.TimeZone;
  */
 public class DateUtils {
 
-  /**
-   * The current time in UTC with milliseconds, e.g. 2024-05-01T12:30:45.123Z.
-   */
-  public static String getPreciseUtcDatetimeAsString() {
-    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-    format.setTimeZone(TimeZone.getTimeZone("UTC"));
-    return format.format(new Date());
-  }
+    /**
+     * The current time in UTC with milliseconds, e.g. 2024-05-01T12:30:45.123Z.
+     */
+    public static String getPreciseUtcDatetimeAsString() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
 }

@@ -11,22 +11,22 @@ import javax.inject.Singleton;
 @Singleton
 public class DeviceUtils {
 
-  @Inject
-  public DeviceUtils() {
-  }
+    @Inject
+    public DeviceUtils() {
+    }
 
-  /**
-   * Whether the game activity was created in a portrait orientation. Only the game's base class
-   * that was created has recorded one.
-   */
-  public boolean isPortraitOrientation() {
-    return LanravoBaseActivity.isPortraitOrientation() || LanravoBaseNativeActivity.isPortraitOrientation();
-  }
+    /**
+     * Whether the game activity was created in a portrait orientation. Only the game's base class
+     * that was created has recorded one.
+     */
+    public boolean isPortraitOrientation() {
+        return LanravoBaseActivity.isPortraitOrientation() || LanravoBaseNativeActivity.isPortraitOrientation();
+    }
 
-  /**
-   * Hands the game's previous orientation to the home screen.
-   */
-  public void sendPreviousOrientation() {
-    HomeActivity.mIsLandscape = !isPortraitOrientation();
-  }
+    /**
+     * Hands the game's previous orientation to the home screen.
+     */
+    public void sendPreviousOrientation() {
+        HomeActivity.mIsLandscape = !isPortraitOrientation();
+    }
 }

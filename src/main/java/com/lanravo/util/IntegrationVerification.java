@@ -16,29 +16,29 @@ import javax.inject.Inject;
  */
 public class IntegrationVerification {
 
-  private static final Class<?>[] REQUIRED_ACTIVITIES = {
-      HomeActivity.class, WelcomeActivity.class, RootedDeviceDetected.class};
+    private static final Class<?>[] REQUIRED_ACTIVITIES = {
+            HomeActivity.class, WelcomeActivity.class, RootedDeviceDetected.class};
 
-  private final Context mContext;
+    private final Context mContext;
 
-  @Inject
-  public IntegrationVerification(Context context) {
-    mContext = context;
-  }
-
-  /**
-   * Returns true when the integration is complete. Otherwise the listener gets the error and
-   * false is returned.
-   */
-  public boolean verify(LanravoControlCenter.InitializationListener listener) {
-    for (Class<?> activity : REQUIRED_ACTIVITIES) {
-      try {
-        mContext.getPackageManager().getActivityInfo(new ComponentName(mContext, activity), 0);
-      } catch (PackageManager.NameNotFoundException e) {
-        listener.onError(activity.getName() + " is not declared in AndroidManifest.xml");
-        return false;
-      }
+    @Inject
+    public IntegrationVerification(Context context) {
+        mContext = context;
     }
-    return true;
-  }
+
+    /**
+     * Returns true when the integration is complete. Otherwise the listener gets the error and
+     * false is returned.
+     */
+    public boolean verify(LanravoControlCenter.InitializationListener listener) {
+        for (Class<?> activity : REQUIRED_ACTIVITIES) {
+            try {
+                mContext.getPackageManager().getActivityInfo(new ComponentName(mContext, activity), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                listener.onError(activity.getName() + " is not declared in AndroidManifest.xml");
+                return false;
+            }
+        }
+        return true;
+    }
 }

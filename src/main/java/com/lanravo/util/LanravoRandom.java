@@ -8,7 +8,7 @@ import java.util.Random;
  */
 public class LanravoRandom extends Random {
 
-  LanravoRandom(long seed) {
-    super(seed);
-  }
+    LanravoRandom(long seed) {
+        super(seed);
+    }
 }

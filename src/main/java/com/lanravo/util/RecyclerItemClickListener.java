@@ -13,85 +13,85 @@ import android.view.ViewGroup;
  */
 public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
 
-  public interface BaseItemClickListener {
-    void onItemClick(View view, int position);
+    public interface BaseItemClickListener {
+        void onItemClick(View view, int position);
 
-    void onTouchDown(View view, int position);
+        void onTouchDown(View view, int position);
 
-    void isSwipeOutside(View view, int position);
-  }
-
-  private final BaseItemClickListener mListener;
-  private final GestureDetector mGestureDetector;
-  private View mPressedView;
-  private int mPressedPosition;
-
-  public RecyclerItemClickListener(Context context, BaseItemClickListener listener) {
-    mListener = listener;
-    mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-      @Override
-      public boolean onSingleTapUp(MotionEvent e) {
-        return true;
-      }
-    });
-  }
-
-  @Override
-  public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
-    boolean tap = mGestureDetector.onTouchEvent(e);
-    View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
-    switch (e.getActionMasked()) {
-      case MotionEvent.ACTION_DOWN:
-        if (child != null && !isOnClickableView(child, e.getX() - child.getLeft(), e.getY() - child.getTop())) {
-          mPressedView = child;
-          mPressedPosition = recyclerView.getChildAdapterPosition(child);
-          mListener.onTouchDown(mPressedView, mPressedPosition);
-        }
-        break;
-      case MotionEvent.ACTION_MOVE:
-        if (mPressedView != null && child != mPressedView) {
-          mListener.isSwipeOutside(mPressedView, mPressedPosition);
-          mPressedView = null;
-        }
-        break;
-      case MotionEvent.ACTION_UP:
-      case MotionEvent.ACTION_CANCEL:
-        if (mPressedView != null) {
-          if (tap && child == mPressedView) {
-            mListener.onItemClick(mPressedView, mPressedPosition);
-          } else {
-            mListener.isSwipeOutside(mPressedView, mPressedPosition);
-          }
-          mPressedView = null;
-        }
-        break;
-      default:
-        break;
+        void isSwipeOutside(View view, int position);
     }
-    return false;
-  }
 
-  @Override
-  public void onTouchEvent(RecyclerView recyclerView, MotionEvent e) {
-  }
+    private final BaseItemClickListener mListener;
+    private final GestureDetector mGestureDetector;
+    private View mPressedView;
+    private int mPressedPosition;
 
-  @Override
-  public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
-  }
-
-  /** Whether (x, y), in group's coordinates, lies on a clickable view inside group. */
-  private static boolean isOnClickableView(View group, float x, float y) {
-    if (!(group instanceof ViewGroup)) {
-      return false;
+    public RecyclerItemClickListener(Context context, BaseItemClickListener listener) {
+        mListener = listener;
+        mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                return true;
+            }
+        });
     }
-    ViewGroup viewGroup = (ViewGroup) group;
-    for (int i = viewGroup.getChildCount() - 1; i >= 0; i--) {
-      View child = viewGroup.getChildAt(i);
-      if (child.getVisibility() == View.VISIBLE && x >= child.getLeft() && x < child.getRight()
-          && y >= child.getTop() && y < child.getBottom()) {
-        return child.isClickable() || isOnClickableView(child, x - child.getLeft(), y - child.getTop());
-      }
+
+    @Override
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
+        boolean tap = mGestureDetector.onTouchEvent(e);
+        View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
+        switch (e.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                if (child != null && !isOnClickableView(child, e.getX() - child.getLeft(), e.getY() - child.getTop())) {
+                    mPressedView = child;
+                    mPressedPosition = recyclerView.getChildAdapterPosition(child);
+                    mListener.onTouchDown(mPressedView, mPressedPosition);
+                }
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (mPressedView != null && child != mPressedView) {
+                    mListener.isSwipeOutside(mPressedView, mPressedPosition);
+                    mPressedView = null;
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (mPressedView != null) {
+                    if (tap && child == mPressedView) {
+                        mListener.onItemClick(mPressedView, mPressedPosition);
+                    } else {
+                        mListener.isSwipeOutside(mPressedView, mPressedPosition);
+                    }
+                    mPressedView = null;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
     }
-    return false;
-  }
+
+    @Override
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent e) {
+    }
+
+    @Override
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+    }
+
+    /** Whether (x, y), in group's coordinates, lies on a clickable view inside group. */
+    private static boolean isOnClickableView(View group, float x, float y) {
+        if (!(group instanceof ViewGroup)) {
+            return false;
+        }
+        ViewGroup viewGroup = (ViewGroup) group;
+        for (int i = viewGroup.getChildCount() - 1; i >= 0; i--) {
+            View child = viewGroup.getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE && x >= child.getLeft() && x < child.getRight()
+                    && y >= child.getTop() && y < child.getBottom()) {
+                return child.isClickable() || isOnClickableView(child, x - child.getLeft(), y - child.getTop());
+            }
+        }
+        return false;
+    }
 }

@@ -11,21 +11,21 @@ import javax.inject.Inject;
  */
 public class SKZCrashlyticsUtils {
 
-  private static final String TAG = "CrashReportData";
+    private static final String TAG = "CrashReportData";
 
-  private final PreferencesManager.UserManager mUserPreferences;
-  private final PreferencesManager.LanravoManager mLanravoPreferences;
+    private final PreferencesManager.UserManager mUserPreferences;
+    private final PreferencesManager.LanravoManager mLanravoPreferences;
 
-  @Inject
-  public SKZCrashlyticsUtils(PreferencesManager.UserManager userPreferences,
-      PreferencesManager.LanravoManager lanravoPreferences) {
-    mUserPreferences = userPreferences;
-    mLanravoPreferences = lanravoPreferences;
-  }
+    @Inject
+    public SKZCrashlyticsUtils(PreferencesManager.UserManager userPreferences,
+            PreferencesManager.LanravoManager lanravoPreferences) {
+        mUserPreferences = userPreferences;
+        mLanravoPreferences = lanravoPreferences;
+    }
 
-  public void updateCrashlyticsData() {
-    User user = mUserPreferences.getUser();
-    ContraUtils.log(TAG, "i", String.format("user=%s game=%d", user != null ? user.getId() : null,
-        mLanravoPreferences.getGameId()));
-  }
+    public void updateCrashlyticsData() {
+        User user = mUserPreferences.getUser();
+        ContraUtils.log(TAG, "i", String.format("user=%s game=%d", user != null ? user.getId() : null,
+                mLanravoPreferences.getGameId()));
+    }
 }

@@ -9,10 +9,10 @@ import com.unity3d.player.UnityPlayer;
  */
 public class UnityUtils {
 
-  /**
-   * The running Unity player activity, or null.
-   */
-  public static Activity getUnityActivity() {
-    return UnityPlayer.currentActivity;
-  }
+    /**
+     * The running Unity player activity, or null.
+     */
+    public static Activity getUnityActivity() {
+        return UnityPlayer.currentActivity;
+    }
 }

@@ -15,23 +15,23 @@ import retrofit.SkillzError;
  */
 public class UserUtils {
 
-  private static final String TAG = "UserUtils";
+    private static final String TAG = "UserUtils";
 
-  /**
-   * Fetches the user from the server, stores it and tells JS to reload it.
-   */
-  public static void updateUser(Activity activity) {
-    LanravoApplicationDelegate.getApiClient().user().getUser(new LanravoCallback<User>(activity, false) {
-      @Override
-      public void success(User user) {
-        LanravoUserPreferences.instance(activity).updateUser(user);
-        LanravoModule.updateUser();
-      }
+    /**
+     * Fetches the user from the server, stores it and tells JS to reload it.
+     */
+    public static void updateUser(Activity activity) {
+        LanravoApplicationDelegate.getApiClient().user().getUser(new LanravoCallback<User>(activity, false) {
+            @Override
+            public void success(User user) {
+                LanravoUserPreferences.instance(activity).updateUser(user);
+                LanravoModule.updateUser();
+            }
 
-      @Override
-      public void failure(SkillzError error) {
-        ContraUtils.log(TAG, "e", "Could not refresh the user");
-      }
-    });
-  }
+            @Override
+            public void failure(SkillzError error) {
+                ContraUtils.log(TAG, "e", "Could not refresh the user");
+            }
+        });
+    }
 }

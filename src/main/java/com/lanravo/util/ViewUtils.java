@@ -9,14 +9,14 @@ import android.view.inputmethod.InputMethodManager;
  */
 public class ViewUtils {
 
-  public static View byId(View root, int id) {
-    return root.findViewById(id);
-  }
+    public static View byId(View root, int id) {
+        return root.findViewById(id);
+    }
 
-  /** Hides the soft keyboard of view's window. */
-  public static void hideKeyboard(View view) {
-    InputMethodManager inputMethodManager =
-        (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-    inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-  }
+    /** Hides the soft keyboard of view's window. */
+    public static void hideKeyboard(View view) {
+        InputMethodManager inputMethodManager =
+                (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
 }

@@ -11,8 +11,8 @@ import com.lanravo.util.themeStyleManager.ThemeStyleManager;
  */
 public class FontTextView extends TextView {
 
-  public FontTextView(Context context, AttributeSet attrs) {
-    super(context, attrs);
-    setTypeface(ThemeStyleManager.getFontPrimary(context));
-  }
+    public FontTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setTypeface(ThemeStyleManager.getFontPrimary(context));
+    }
 }

@@ -12,23 +12,23 @@ import com.lanravo.fragment.dialog.ProgressModalDialog;
  */
 public abstract class BaseHomeFragment extends ThemeableFragment {
 
-  /** Finds the view id in root and sets its click listener. */
-  protected View byIdWithClick(View root, int id, View.OnClickListener listener) {
-    View view = byId(root, id);
-    view.setOnClickListener(listener);
-    return view;
-  }
+    /** Finds the view id in root and sets its click listener. */
+    protected View byIdWithClick(View root, int id, View.OnClickListener listener) {
+        View view = byId(root, id);
+        view.setOnClickListener(listener);
+        return view;
+    }
 
-  protected void showProgressModal() {
-    ProgressModalDialog.show(getFragmentManager());
-  }
+    protected void showProgressModal() {
+        ProgressModalDialog.show(getFragmentManager());
+    }
 
-  /** Safe to call twice or after detach: ProgressModalDialog ignores a null manager. */
-  protected void hideProgressModal() {
-    ProgressModalDialog.dismiss(getFragmentManager());
-  }
+    /** Safe to call twice or after detach: ProgressModalDialog ignores a null manager. */
+    protected void hideProgressModal() {
+        ProgressModalDialog.dismiss(getFragmentManager());
+    }
 
-  protected void placeholderToast(String message) {
-    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-  }
+    protected void placeholderToast(String message) {
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+    }
 }

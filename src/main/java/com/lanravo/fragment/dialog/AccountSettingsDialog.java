@@ -12,11 +12,11 @@ import com.lanravo.R;
  */
 public class AccountSettingsDialog extends DialogFragment {
 
-  @Override
-  public Dialog onCreateDialog(Bundle savedInstanceState) {
-    return new AlertDialog.Builder(getActivity())
-        .setTitle(R.string.skz_my_account_settings)
-        .setPositiveButton(android.R.string.ok, null)
-        .create();
-  }
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.skz_my_account_settings)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
 }

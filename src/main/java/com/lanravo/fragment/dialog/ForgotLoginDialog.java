@@ -7,7 +7,7 @@ import android.support.v4.app.DialogFragment;
  */
 public class ForgotLoginDialog extends DialogFragment {
 
-  public interface ResetPasswordListener {
-    void resetPasswordRequestSent();
-  }
+    public interface ResetPasswordListener {
+        void resetPasswordRequestSent();
+    }
 }

@@ -15,53 +15,53 @@ import com.lanravo.R;
  */
 public class ProgressModalDialog extends DialogFragment {
 
-  private static final String TAG = "ProgressModalDialog";
+    private static final String TAG = "ProgressModalDialog";
 
-  private static ProgressModalDialog sShowing;
+    private static ProgressModalDialog sShowing;
 
-  /**
-   * Shows the spinner unless one is already up. A null manager is ignored.
-   */
-  public static void show(FragmentManager fragmentManager) {
-    if (fragmentManager == null || sShowing != null) {
-      return;
+    /**
+     * Shows the spinner unless one is already up. A null manager is ignored.
+     */
+    public static void show(FragmentManager fragmentManager) {
+        if (fragmentManager == null || sShowing != null) {
+            return;
+        }
+        sShowing = new ProgressModalDialog();
+        sShowing.setCancelable(false);
+        fragmentManager.beginTransaction().add(sShowing, TAG).commitAllowingStateLoss();
     }
-    sShowing = new ProgressModalDialog();
-    sShowing.setCancelable(false);
-    fragmentManager.beginTransaction().add(sShowing, TAG).commitAllowingStateLoss();
-  }
 
-  /**
-   * Hides the spinner if one is up.
-   */
-  public static void dismiss(FragmentManager fragmentManager) {
-    if (sShowing != null) {
-      sShowing.dismissAllowingStateLoss();
-      sShowing = null;
+    /**
+     * Hides the spinner if one is up.
+     */
+    public static void dismiss(FragmentManager fragmentManager) {
+        if (sShowing != null) {
+            sShowing.dismissAllowingStateLoss();
+            sShowing = null;
+        }
     }
-  }
 
-  @Override
-  public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-    setStyle(STYLE_NO_TITLE, 0);
-    // A spinner the fragment manager restored, for example after a rotation, is the one shown.
-    if (savedInstanceState != null) {
-      sShowing = this;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
+        // A spinner the fragment manager restored, for example after a rotation, is the one shown.
+        if (savedInstanceState != null) {
+            sShowing = this;
+        }
     }
-  }
 
-  @Override
-  public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    return inflater.inflate(R.layout.dialog_progress_modal, container, false);
-  }
-
-  @Override
-  public void onDestroy() {
-    super.onDestroy();
-    // A spinner that went away with its activity no longer blocks the next one.
-    if (sShowing == this) {
-      sShowing = null;
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.dialog_progress_modal, container, false);
     }
-  }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A spinner that went away with its activity no longer blocks the next one.
+        if (sShowing == this) {
+            sShowing = null;
+        }
+    }
 }

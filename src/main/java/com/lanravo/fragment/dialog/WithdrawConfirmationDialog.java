@@ -13,29 +13,29 @@ import com.lanravo.R;
  */
 public class WithdrawConfirmationDialog extends DialogFragment {
 
-  private static final String ARG_AMOUNT = ".amount";
+    private static final String ARG_AMOUNT = ".amount";
 
-  /** Receives the confirmation. */
-  public interface WithdrawConfirmationListener {
-    void onWithdrawConfirmed();
-  }
+    /** Receives the confirmation. */
+    public interface WithdrawConfirmationListener {
+        void onWithdrawConfirmed();
+    }
 
-  public static WithdrawConfirmationDialog newInstance(String amount) {
-    WithdrawConfirmationDialog dialog = new WithdrawConfirmationDialog();
-    Bundle args = new Bundle();
-    args.putString(ARG_AMOUNT, amount);
-    dialog.setArguments(args);
-    return dialog;
-  }
+    public static WithdrawConfirmationDialog newInstance(String amount) {
+        WithdrawConfirmationDialog dialog = new WithdrawConfirmationDialog();
+        Bundle args = new Bundle();
+        args.putString(ARG_AMOUNT, amount);
+        dialog.setArguments(args);
+        return dialog;
+    }
 
-  @Override
-  public Dialog onCreateDialog(Bundle savedInstanceState) {
-    return new AlertDialog.Builder(getActivity())
-        .setTitle(R.string.skz_confirmation)
-        .setMessage(getString(R.string.skz_withdraw_confirmation_message, getArguments().getString(ARG_AMOUNT)))
-        .setPositiveButton(R.string.skz_confirmation, (dialog, which) ->
-            ((WithdrawConfirmationListener) getTargetFragment()).onWithdrawConfirmed())
-        .setNegativeButton(R.string.skz_cancel, null)
-        .create();
-  }
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.skz_confirmation)
+                .setMessage(getString(R.string.skz_withdraw_confirmation_message, getArguments().getString(ARG_AMOUNT)))
+                .setPositiveButton(R.string.skz_confirmation, (dialog, which) ->
+                        ((WithdrawConfirmationListener) getTargetFragment()).onWithdrawConfirmed())
+                .setNegativeButton(R.string.skz_cancel, null)
+                .create();
+    }
 }

@@ -14,14 +14,14 @@ import com.lanravo.push.PushRoutingService;
  */
 public class LocalNotificationReceiver extends BroadcastReceiver {
 
-  private static final int NOTIFICATION_ID = 7;
+    private static final int NOTIFICATION_ID = 7;
 
-  @Override
-  public void onReceive(Context context, Intent intent) {
-    Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-    PendingIntent contentIntent = launch == null ? null
-        : PendingIntent.getActivity(context, NOTIFICATION_ID, launch, PendingIntent.FLAG_UPDATE_CURRENT);
-    PushRoutingService.post(context, NOTIFICATION_ID, context.getString(R.string.unfinished_game_title),
-        context.getString(R.string.unfinished_game_text), contentIntent);
-  }
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        PendingIntent contentIntent = launch == null ? null
+                : PendingIntent.getActivity(context, NOTIFICATION_ID, launch, PendingIntent.FLAG_UPDATE_CURRENT);
+        PushRoutingService.post(context, NOTIFICATION_ID, context.getString(R.string.unfinished_game_title),
+                context.getString(R.string.unfinished_game_text), contentIntent);
+    }
 }

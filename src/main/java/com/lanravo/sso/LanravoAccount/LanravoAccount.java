@@ -5,13 +5,13 @@ package com.lanravo.sso.LanravoAccount;
  */
 public class LanravoAccount {
 
-  private final String mName;
+    private final String mName;
 
-  public LanravoAccount(String name) {
-    mName = name;
-  }
+    public LanravoAccount(String name) {
+        mName = name;
+    }
 
-  public String getName() {
-    return mName;
-  }
+    public String getName() {
+        return mName;
+    }
 }

@@ -13,21 +13,21 @@ import java.util.List;
  */
 public class LanravoAccountPicker {
 
-  /** Receives the picked account, or null when the picker is dismissed. */
-  public interface AccountPickerHandler {
-    void completion(LanravoAccount pickedAccount);
-  }
-
-  public static void displayAccountPicker(Context context, final AccountPickerHandler handler) {
-    final List<LanravoAccount> accounts = AccountAuthController.getInstance(context).getAccounts();
-    String[] names = new String[accounts.size()];
-    for (int i = 0; i < names.length; i++) {
-      names[i] = accounts.get(i).getName();
+    /** Receives the picked account, or null when the picker is dismissed. */
+    public interface AccountPickerHandler {
+        void completion(LanravoAccount pickedAccount);
     }
-    new AlertDialog.Builder(context)
-        .setTitle(R.string.skz_account_picker_title)
-        .setItems(names, (dialog, which) -> handler.completion(accounts.get(which)))
-        .setOnCancelListener(dialog -> handler.completion(null))
-        .show();
-  }
+
+    public static void displayAccountPicker(Context context, final AccountPickerHandler handler) {
+        final List<LanravoAccount> accounts = AccountAuthController.getInstance(context).getAccounts();
+        String[] names = new String[accounts.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = accounts.get(i).getName();
+        }
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.skz_account_picker_title)
+                .setItems(names, (dialog, which) -> handler.completion(accounts.get(which)))
+                .setOnCancelListener(dialog -> handler.completion(null))
+                .show();
+    }
 }
