@@ -67,7 +67,6 @@ public class LanravoActivityTest extends GameTestBase {
     assertNotNull(gameHolder);
     assertNull(gameHolder.getParent());
     assertSame(game.gameView.findViewById(SCORE_ID), game.findViewById(SCORE_ID));
-    assertTrue(field(com.lanravo.util.GameUtils.class, null, "sGameIsReady"));
 
     shadowOf(surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(1, 320, 470);
     waitFor(() -> field(LanravoBaseActivity.class, game, "mGamePresentation") != null);

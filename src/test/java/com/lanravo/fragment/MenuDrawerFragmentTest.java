@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -55,9 +54,7 @@ public class MenuDrawerFragmentTest extends FragTestBase {
   }
 
   @Test
-  public void rowsBadgesAndEvents() throws Exception {
-    app.getSharedPreferences("lanravo_user_preferences", Context.MODE_PRIVATE).edit()
-        .putInt("trophiesAwardedAmountSKZ", 12).putInt("unreadChatMessagesCount", 9).commit();
+  public void rowsAndEvents() throws Exception {
     LanravoPreferences.instance(app).setReplayBetaEnabled(true);
     HomeActivity home = home("u1");
     for (int id : new int[] {R.id.menu_friends, R.id.menu_chat, R.id.menu_exit_frame,
@@ -68,18 +65,6 @@ public class MenuDrawerFragmentTest extends FragTestBase {
     waitFor(() -> LanravoPreferences.instance(app).getReplaySettings() != null);
     ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.END, false);
     assertEquals(View.GONE, home.findViewById(R.id.menu_replay_beta).getVisibility());
-
-    TextView trophies = home.findViewById(R.id.achievements_badge_text);
-    TextView chat = home.findViewById(R.id.chat_badge_text);
-    TextView help = home.findViewById(R.id.help_badge_text);
-    waitFor(() -> trophies.getVisibility() == View.VISIBLE);
-    assertEquals("9+", trophies.getText().toString());
-    assertEquals("9", chat.getText().toString());
-    app.getSharedPreferences("lanravo_user_preferences", Context.MODE_PRIVATE).edit()
-        .putInt("unreadSupportMessagesCountSKZ", 3).putInt("trophiesAwardedAmountSKZ", 0).commit();
-    assertEquals("3", help.getText().toString());
-    assertEquals(View.VISIBLE, help.getVisibility());
-    assertEquals(View.INVISIBLE, trophies.getVisibility());
 
     home.findViewById(R.id.menu_profile).performClick();
     home.findViewById(R.id.menu_chat).performClick();

@@ -84,6 +84,7 @@ public class WithdrawalTest extends FragTestBase {
     next.performClick();
     alert("You cannot withdraw that amount").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     amount.setText("5");
+    ((EditText) cashOut.findViewById(R.id.withdrawal_code)).setText("ABC");
     next.performClick();
     String fee = "A $1.50 processing fee will be charged for withdrawals below $10.00";
     alert(fee).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -107,31 +108,17 @@ public class WithdrawalTest extends FragTestBase {
     ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
         .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     waitFor(() -> LanravoUserPreferences.instance(app).getUser().getCashBalance() == 20.0);
+    JsonObject sent = server.state().getAsJsonArray("transactions").get(0).getAsJsonObject();
+    assertEquals("ABC", sent.get("code").getAsString());
+    assertEquals(20.0, server.user("u1").get("cash_balance").getAsDouble(), 0);
     AlertDialog done = alert(home.getString(R.string.skz_user_balance_withdrawal_successful));
+    assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
+    assertNull(shown(home, WithdrawalCompleteFragment.class));
+    assertTrue(jsEvents().containsAll(Arrays.asList("UpdateUser", "UpdateUserSummary")));
     assertEquals(View.GONE, done.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(shown(home, WithdrawalPersonalInfoFragment.class));
-  }
-
-  @Test
-  public void bonusBalanceConfirmedWithdrawalGoesHome() {
-    HomeActivity home = home("u1");
-    View complete = toConfirmation(home, "12", "ABC");
-    complete.findViewById(R.id.skz_withdrawal_next).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-        .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-    waitFor(() -> LanravoUserPreferences.instance(app).getUser().getCashBalance() == 13.0);
-    JsonObject sent = server.state().getAsJsonArray("transactions").get(0).getAsJsonObject();
-    assertEquals("ABC", sent.get("code").getAsString());
-    assertEquals(13.0, server.user("u1").get("cash_balance").getAsDouble(), 0);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
-    assertNull(shown(home, WithdrawalCompleteFragment.class));
-    assertTrue(jsEvents().containsAll(Arrays.asList("UpdateUser", "UpdateUserSummary")));
-    alert(home.getString(R.string.skz_user_balance_withdrawal_successful));
   }
 
   @Test

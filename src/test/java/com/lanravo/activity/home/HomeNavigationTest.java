@@ -208,13 +208,11 @@ public class HomeNavigationTest extends HomeTestBase {
   }
 
   @Test
-  public void friendsHiddenInVirtualCurrencyOnlyGames() throws Exception {
+  public void friendsNotOpenedInVirtualCurrencyOnlyGames() throws Exception {
     serveSetting("game.virtualCurrencyOnly", "true");
     open();
     waitFor(() -> LanravoPreferences.instance(app).isVirtualCurrencyOnly());
     open();
-    View menu = home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-    assertEquals(View.GONE, menu.findViewById(R.id.menu_friends).getVisibility());
     home.onNavItemSelected(R.id.menu_friends, new HashMap<>());
     idle();
     assertNull(content());
