@@ -524,7 +524,7 @@ public class Lanravo {
 
   private static boolean shouldBlockDevice(Activity activity) {
     // Exact string match, so any other spelling of the live URL counts as not live.
-    boolean isLiveEnv = getServerUrl(activity).equals("https://live.service.example");
+    boolean isLiveEnv = LanravoPreferences.instance(activity).getApiUrl().equals("https://live.service.example");
     return isLiveEnv;
   }
 

@@ -145,6 +145,9 @@ public class LaunchTest extends GameTestBase {
     });
     try {
       assertOpens(WelcomeActivity.class, launchNewGame());
+      LanravoPreferences.instance(app).setServerUrl(null);
+      Lanravo.setUnityGameEnvironment(game, "Production");
+      assertOpens(RootedDeviceDetected.class, launchNewGame());
       LanravoPreferences.instance(app).setServerUrl(LanravoPreferences.LIVE_URL);
       assertOpens(RootedDeviceDetected.class, launchNewGame());
     } finally {

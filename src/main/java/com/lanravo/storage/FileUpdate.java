@@ -239,7 +239,7 @@ class FileUpdate {
         protected void onPostExecute(Integer result) {
             log(TAG, "d", "doInBackground: update COMPLETE: " + result);
             // REQUEST_CODE is optional; without it the result is not reported.
-            if (mBundle.containsKey("REQUEST_CODE")) {
+            if (mBundle != null && mBundle.containsKey("REQUEST_CODE")) {
                 LanravoApplicationDelegate.getAssetManager().onFileUpdateResult(mBundle.getInt("REQUEST_CODE"), result);
             }
         }

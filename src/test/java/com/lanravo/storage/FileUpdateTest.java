@@ -2,6 +2,7 @@ package com.lanravo.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.util.AtomicFile;
@@ -55,6 +56,13 @@ public class FileUpdateTest extends SdkTestBase {
     }
     assertEquals(List.of("File update 1 finished with 200", "File update 2 finished with 304",
         "File update 3 finished with 500"), results);
+  }
+
+  @Test
+  public void startWithoutExtrasEndsAndStopsTheService() {
+    FileUpdate.UpdateService service = Robolectric.buildService(FileUpdate.UpdateService.class,
+        new Intent(app, FileUpdate.UpdateService.class)).create().startCommand(0, 1).get();
+    waitFor(() -> shadowOf(service).isStoppedBySelf());
   }
 
   private void update(String url, int requestCode) {
