@@ -229,7 +229,8 @@ public class MenuDrawerFragment extends Fragment {
 
     /**
      * Fetches the user, stores it, then fetches the profile purely as a trigger for the badge
-     * refresh. Either failure is ignored, leaving the badges as they were.
+     * refresh. Either failure is ignored, leaving the badges as they were, and an answer that
+     * arrives after the fragment left its activity is dropped.
      */
     private void updateBadgeCountIfUserExists() {
         LanravoApplicationDelegate.getApiClient()
@@ -238,6 +239,9 @@ public class MenuDrawerFragment extends Fragment {
                                      @Override
                                      public void success(User user,
                                              Response response) {
+                                         if (!isAdded()) {
+                                             return;
+                                         }
                                          LanravoUserPreferences prefs = LanravoUserPreferences
                                                  .instance(getActivity());
                                          // The user is stored before the profile request so that
@@ -255,7 +259,9 @@ public class MenuDrawerFragment extends Fragment {
                                                                               public void success(
                                                                                       UserProfile profile,
                                                                                       Response response) {
-                                                                                  updateBadgeCount();
+                                                                                  if (isAdded()) {
+                                                                                      updateBadgeCount();
+                                                                                  }
                                                                               }
 
                                                                               @Override

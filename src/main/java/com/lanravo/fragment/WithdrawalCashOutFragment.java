@@ -47,6 +47,7 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
     private String WITHDRAW_RESET = "0.00";
     private View mView;
     private DecimalInputTextWatcher textWatcher;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
     private String withdrawalFormat;
 
     @Override
@@ -132,7 +133,9 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
             }
         });
 
-        mView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // Each fetch replaces the listener of the one before, so listeners do not pile up.
+        mView.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+        mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 Rect r = new Rect();
                 mView.getWindowVisibleDisplayFrame(r);
@@ -152,10 +155,13 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
                 }
 
             }
-        });
+        };
+        mView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
 
-        // This initial value is set before the watcher is attached, so it is not checked against
-        // available funds. On first run getWithdrawalAmount returns 0.0.
+        // This initial value is set while no watcher is attached (an earlier fetch's is taken off
+        // first), so it is not checked against available funds. On first run getWithdrawalAmount
+        // returns 0.0.
+        mAmountInput.removeTextChangedListener(textWatcher);
         mAmountInput.setText(getString(R.string.skz_withdrawal_format2, getWithdrawalAmount()));
         textWatcher = new DecimalInputTextWatcher(mAmountInput, 2);
         mAmountInput.addTextChangedListener(textWatcher);

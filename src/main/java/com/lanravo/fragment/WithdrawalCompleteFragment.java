@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanravo.R;
 import com.lanravo.LanravoApplicationDelegate;
@@ -45,6 +46,7 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment implements With
     private String code;
     private User user;
     private boolean submitted = false;
+    private final String requestId = UUID.randomUUID().toString();
     Button confirmButton;
 
     public static WithdrawalCompleteFragment newInstance(String withdrawAmount, String withdrawCode) {
@@ -147,9 +149,9 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment implements With
         final FragmentManager fragmentManager = getFragmentManager();
         ProgressModalDialog.show(fragmentManager);
 
-        // A new random UUID is generated on every call, so a submit after a failure sends a
-        // different value.
-        LanravoApplicationDelegate.getApiClient().transactions().payment().createNewTransaction(user.getId(), UUID.randomUUID().toString(),
+        // The request id is made once for this screen, so a submit after a failure sends the same
+        // value and the server books a withdrawal that it already took only once.
+        LanravoApplicationDelegate.getApiClient().transactions().payment().createNewTransaction(user.getId(), requestId,
                 withdrawalTransaction, new LanravoCallback<Transaction[]>(activity) {
                     @Override
                     public void success(Transaction[] transactions) {
@@ -186,7 +188,7 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment implements With
                                     // The withdrawal has already succeeded at this point. Only the
                                     // refreshed user failed, and the user is still sent home.
                                     ProgressModalDialog.dismiss(fragmentManager);
-                                    placeholderToast(getString(R.string.skz_update_user_info_failed));
+                                    Toast.makeText(activity, R.string.skz_update_user_info_failed, Toast.LENGTH_SHORT).show();
                                     submitted = false;
                                     if (activity instanceof HomeActivity) {
                                         ((HomeActivity) activity).navigateHome();

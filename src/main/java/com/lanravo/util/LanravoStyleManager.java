@@ -104,7 +104,8 @@ public class LanravoStyleManager {
     public static Object getBackground(Context context){
         // The result is either a Drawable or a Uri, so callers must check the type.
         Object backgroundObject = getBackgroundImageDrawable(context);
-        if (backgroundObject == null) {
+        // getImageUri never answers null, so it is asked only when the theme names an image.
+        if (backgroundObject == null && !getImageResName(BACKGROUND_IMAGE, true).equals("")) {
             backgroundObject = getImageUri(BACKGROUND_IMAGE, context, true);
         }
         if (backgroundObject == null) {

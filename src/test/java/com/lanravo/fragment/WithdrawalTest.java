@@ -14,11 +14,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.storage.LanravoUserPreferences;
 
+import java.lang.reflect.Field;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -29,6 +34,7 @@ import okhttp3.Response;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class WithdrawalTest extends FragTestBase {
 
@@ -139,5 +145,45 @@ public class WithdrawalTest extends FragTestBase {
     waitFor(confirm::isEnabled);
     alert(home.getString(R.string.skz_withdraw_failed));
     assertEquals(5.0, server.user("u2").get("cash_balance").getAsDouble(), 0);
+  }
+
+  @Test
+  public void retryAfterALostAnswerBooksOnceAndALostUserStillGoesHome() throws Exception {
+    // The server books the first submission but its answer is lost; after the retry the refreshed
+    // user is lost too, once the player has left the screen.
+    AtomicInteger submissions = new AtomicInteger();
+    CompletableFuture<Void> left = new CompletableFuture<>();
+    Field client = LanravoApplicationDelegate.class.getDeclaredField("sOkHttpClient");
+    client.setAccessible(true);
+    client.set(null, new OkHttpClient.Builder().addInterceptor(chain -> {
+      Response response = chain.proceed(chain.request());
+      String path = chain.request().url().encodedPath();
+      if (path.endsWith("/transactions") ? submissions.incrementAndGet() == 1
+          : path.equals("/v1/user") && submissions.get() > 1) {
+        response.close();
+        if (submissions.get() > 1) {
+          left.join();
+        }
+        throw new SocketTimeoutException("answer lost");
+      }
+      return response;
+    }).build());
+    HomeActivity home = home("u1");
+    View confirm = toConfirmation(home, "10", "").findViewById(R.id.skz_withdrawal_next);
+    String booked = home.getString(R.string.skz_user_balance_withdrawal_successful);
+    for (int attempt = 1; attempt <= 2; attempt++) {
+      confirm.performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+          .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      waitFor(attempt == 1 ? confirm::isEnabled : () -> booked.equals(
+          shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+    home.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    left.complete(null);
+    waitFor(() -> ShadowToast.showedToast(home.getString(R.string.skz_update_user_info_failed)));
+    assertEquals(1, server.state().getAsJsonArray("transactions").size());
+    assertEquals(15.0, server.user("u1").get("cash_balance").getAsDouble(), 0);
   }
 }

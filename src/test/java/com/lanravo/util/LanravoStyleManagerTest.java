@@ -3,10 +3,20 @@ package com.lanravo.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.drawable.GradientDrawable;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableNativeArray;
+import com.facebook.react.bridge.WritableNativeMap;
+import com.lanravo.react.modules.ReactStyleManagerModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanravoStyleManagerTest {
@@ -31,5 +41,22 @@ public class LanravoStyleManagerTest {
     int[] single = {0xFF336699};
     assertSame(single, LanravoStyleManager.darkenGradient(single));
     assertSame(single, LanravoStyleManager.lightenGradient(single));
+  }
+
+  @Test
+  public void themeWithoutImageGetsItsGradientAsBackground() {
+    Application app = RuntimeEnvironment.getApplication();
+    ReactStyleManagerModule module = new ReactStyleManagerModule(new ReactApplicationContext(app));
+    WritableNativeArray stops = new WritableNativeArray();
+    stops.pushString("#FF336699");
+    stops.pushString("#FF000000");
+    WritableNativeMap styles = new WritableNativeMap();
+    styles.putArray("backgroundViewGradient", stops);
+    module.setStyles(styles);
+    try {
+      assertTrue(LanravoStyleManager.getBackground(app) instanceof GradientDrawable);
+    } finally {
+      module.setStyles(new WritableNativeMap());
+    }
   }
 }

@@ -909,7 +909,7 @@ public class HomeActivity
             ContraUtils.log(getClass().getSimpleName(), "d",
                     getResources().getString(R.string.skz_sign_in_google_services_available));
         } else {
-            GooglePlayServicesUtil.getErrorDialog(status, this, GMS_REQUEST);
+            GooglePlayServicesUtil.getErrorDialog(status, this, GMS_REQUEST).show();
         }
 
         // Bus registration here is kept paired with the unregistration in onPause, so each bus
@@ -1260,9 +1260,9 @@ public class HomeActivity
             // update the main content by replacing fragment
             FragmentTransaction itemChooserTransaction = getSupportFragmentManager().beginTransaction();
             itemChooserTransaction
-                    .replace(R.id.contents_container, frag, Integer.toString(itemId))
                     .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_qtr_left,
-                            R.anim.slide_in_qtr_left,R.anim.slide_out_right);
+                            R.anim.slide_in_qtr_left,R.anim.slide_out_right)
+                    .replace(R.id.contents_container, frag, Integer.toString(itemId));
             itemChooserTransaction.addToBackStack(Integer.toString(itemId));
             itemChooserTransaction.commit();
         }

@@ -45,7 +45,7 @@ public class DeepLinkUtil {
     //Patterns for promo codes, chat invites and tournament templates
     private static final Pattern PROMO_CODE_PATTERN = Pattern.compile("\\?link=.*\\?code=");
     private static final Pattern CHAT_ROOM_PATTERN = Pattern.compile("\\?link=.*\\?roomName=");
-    private static final Pattern TOURNAMENT_TEMPLATE_PATTERN = Pattern.compile("\\?link=.+?\\?templateId=.+?\\&text=.*");
+    private static final Pattern TOURNAMENT_TEMPLATE_PATTERN = Pattern.compile("\\?link=.+?\\?templateId=\\d+\\&text=.*");
     //Deep link intent data
     private static final String TYPE = "type";
     public static final String INVITE = "invite";
@@ -99,6 +99,7 @@ public class DeepLinkUtil {
             ContraUtils.log(getClass().getSimpleName(), "d", "Deep link home screen isn't ready");
             pendingDeepLinkIntent = intent;
         } else {
+            pendingDeepLinkIntent = null;
             HomeActivity.emitRCTDeviceEvent("closeOpenModals");
             HomeActivity homeActivity = mHomeActivity.get();
             if (homeActivity != null) {
@@ -158,7 +159,7 @@ public class DeepLinkUtil {
 
         String templateIdKey = "";
         String text;
-        Pattern pattern = Pattern.compile(Pattern.quote("/?templateId=") + "(.*?)" +
+        Pattern pattern = Pattern.compile(Pattern.quote("?templateId=") + "(.*?)" +
                 Pattern.quote("&text="));
         Matcher matcher = pattern.matcher(dataString);
         while (matcher.find()) {
@@ -166,18 +167,17 @@ public class DeepLinkUtil {
         }
         // Text is everything after the last '=', so a literal '=' in it cuts it short; an encoded
         // %3D survives and is decoded below. "...templateId=42&text=Hi%20there" gives id 42 and
-        // text "Hi there".
+        // text "Hi there"; text that does not decode, such as a bare "%", is kept as it came.
         text = dataString.substring(dataString.lastIndexOf("=") + 1);
 
         try {
             text = URLDecoder.decode(text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
         WritableMap highlightTournamentParams = new WritableNativeMap();
-        // NumberFormatException if "/?templateId=...&text=" is absent (key stays "") or the id is
-        // not numeric.
+        // TOURNAMENT_TEMPLATE_PATTERN let only a numeric id through to here.
         highlightTournamentParams.putInt("id", Integer.parseInt(templateIdKey));
         highlightTournamentParams.putString("text", text);
         HomeActivity.emitRCTDeviceEvent(HIGHLIGHT_TOURNAMENT_FROM_DEEP_LINK, highlightTournamentParams);
@@ -185,7 +185,7 @@ public class DeepLinkUtil {
 
     /**
      * Replays the stored intent only once the home screen is mounted. pendingDeepLinkIntent is
-     * cleared only by launchIntent and the default branch of mapWebLink.
+     * cleared as soon as the link runs, so it runs once.
      */
     public void processDeepLinkIntent() {
         if (isHomeScreenReady && pendingDeepLinkIntent != null) {

@@ -2,7 +2,7 @@ package com.lanravo.react.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +53,10 @@ public class LanravoAPIManagerModuleTest extends GameTestBase {
           module.getConstants().get("CurrentEnvironment"));
     }
 
+    // HomeActivity's resume showed the Play services notice, as this device has none.
+    AlertDialog playServices = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     module.displayDialogForError("gone", 0, jsCallback);
-    assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    assertSame(playServices, ShadowAlertDialog.getLatestAlertDialog());
     assertEquals(List.of(false), answers);
     assertEquals(true, press(module, "Try again?", 1, DialogInterface.BUTTON_POSITIVE, "Retry"));
     assertEquals(false, press(module, "Try again?", 1, DialogInterface.BUTTON_NEGATIVE, "Okay"));

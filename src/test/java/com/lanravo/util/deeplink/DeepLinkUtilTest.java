@@ -53,6 +53,12 @@ public class DeepLinkUtilTest extends GameTestBase {
     ReadableMap highlight = (ReadableMap) last("HighlightTournamentFromDeepLink");
     assertEquals(42, highlight.getInt("id"));
     assertEquals("Hi there", highlight.getString("text"));
+    open(LINK + "t?templateId=43&text=100%");
+    highlight = (ReadableMap) last("HighlightTournamentFromDeepLink");
+    assertEquals(43, highlight.getInt("id"));
+    assertEquals("100%", highlight.getString("text"));
+    open(LINK + "t/?templateId=abc&text=x");
+    assertEquals(43, ((ReadableMap) last("HighlightTournamentFromDeepLink")).getInt("id"));
     open(LINK + "showStore");
     assertEquals(1, ((ReadableMap) last("SwitchStorePage")).getInt("page"));
     open(LINK + "showChatFriends");
@@ -71,6 +77,17 @@ public class DeepLinkUtilTest extends GameTestBase {
 
     open(LINK + "nothingKnown");
     assertNull(deepLinks.pendingDeepLinkIntent);
+  }
+
+  @Test
+  public void waitingLinkRunsOnce() {
+    signIn("u1");
+    game = Robolectric.buildActivity(Activity.class, view(LINK + "redeem/?code=ABC")).setup().get();
+    launchHome(game);
+    LanravoModule.getInstance().homeScreenMountChanged(true);
+    LanravoModule.getInstance().homeScreenMountChanged(true);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, events().stream().filter("redeem"::equals).count());
   }
 
   @Test
