@@ -299,6 +299,21 @@ public class UnityGameActivity extends UnityPlayerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mBroadcastReceiver);
+        // The GL resources and the EGL core are released on the handler thread that owns them, which
+        // then quits.
+        if (mHandler != null) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    releaseOpenGL();
+                    if (mEglCore != null)
+                        mEglCore.release();
+                    mEglCore = null;
+                    mHandler.getLooper().quit();
+                }
+            });
+        }
     }
 
     @Override
@@ -495,7 +510,10 @@ public class UnityGameActivity extends UnityPlayerActivity {
                         mWidth = width;
                         mHeight = height;
                         postSurfaceChanged(format, width, height);
-                        mSurfaceTexture.setOnFrameAvailableListener(LanravoSurfaceHolder.this, mHandler);
+                        // The texture is missing when recording was switched on after this surface
+                        // was created in pass-through mode.
+                        if (mSurfaceTexture != null)
+                            mSurfaceTexture.setOnFrameAvailableListener(LanravoSurfaceHolder.this, mHandler);
                     }
                 });
             }
@@ -508,8 +526,9 @@ public class UnityGameActivity extends UnityPlayerActivity {
                 postSurfaceDestroyed();
             } else {
                 // Frame delivery stops before the window EGL surface is released on the handler
-                // thread.
-                mSurfaceTexture.setOnFrameAvailableListener(null, mHandler);
+                // thread. There is no texture if the surface was created in pass-through mode.
+                if (mSurfaceTexture != null)
+                    mSurfaceTexture.setOnFrameAvailableListener(null, mHandler);
                 mIsDrawing = false;
                 mHandler.post(new Runnable() {
                     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -28,6 +30,8 @@ import com.lanravo.storage.LanravoPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,6 +86,29 @@ public class UnityGameActivityTest extends GameTestBase {
     holder.surfaceDestroyed(holder.mTarget);
     assertEquals(List.of("created", "changed 640x960", "destroyed"), calls);
     assertSame(window, holder.getSurface());
+
+    // Destroyed, the game lets go of its receiver, its EGL core and its GL thread.
+    Handler gl = field(UnityGameActivity.class, game, "mHandler");
+    controller.destroy();
+    Map<?, ?> receivers = field(LocalBroadcastManager.class, LocalBroadcastManager.getInstance(app), "mReceivers");
+    assertFalse(receivers.containsKey(game.mBroadcastReceiver));
+    waitFor(() -> !gl.getLooper().getThread().isAlive());
+    assertNull(field(UnityGameActivity.class, game, "mEglCore"));
+  }
+
+  @Test
+  public void recordingSwitchedOnOverLiveWindowSurfaceKeepsIt() {
+    ActivityController<UnityGameActivity> controller = Robolectric.buildActivity(UnityGameActivity.class).setup();
+    UnityGameActivity.LanravoSurfaceHolder holder = holder(controller.get());
+    holder.surfaceCreated(holder.mTarget);
+
+    controller.newIntent(new Intent(app, UnityGameActivity.class).putExtra(LanravoActivity.RECORD_REPLAY_INTENT_EXTRA, true));
+    holder.surfaceChanged(holder.mTarget, PixelFormat.RGBA_8888, 640, 960);
+    AtomicBoolean ran = new AtomicBoolean();
+    ((Handler) field(UnityGameActivity.class, controller.get(), "mHandler")).post(() -> ran.set(true));
+    waitFor(ran::get);
+    holder.surfaceDestroyed(holder.mTarget);
+    assertEquals(List.of("created", "changed 640x960", "destroyed"), calls);
   }
 
   @Test
