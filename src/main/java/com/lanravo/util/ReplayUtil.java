@@ -2,7 +2,7 @@ package com.lanravo.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -101,14 +101,18 @@ public class ReplayUtil {
                 handlerThread.start();
                 mHandler = new Handler(handlerThread.getLooper());
             }
+            // The client is set here, on the caller's thread, so a second start finds it at once
+            // and a stop that comes before the task below has run drops it.
+            final RtspClient client = mClient = new RtspClient();
             // This runs on the replay thread, so exceptions thrown inside it, such as from a
-            // non-numeric port, never reach the catch below.
+            // non-numeric port, never reach the catch below; the post below catches them.
             Runnable r1 = (() -> {
                 final Player player = match.getPlayerByUser(lanravoUserPref.getUser());
-                // Without a player no client is created, so mClient stays null and a later start
-                // is not blocked.
+                // Without a player the client is dropped, so mClient is null again and a later
+                // start is not blocked.
                 if (player == null) {
                     ContraUtils.log(TAG, "e", "Could not find player in tournament");
+                    mClient = null;
                     return;
                 }
                 ContraUtils.log(TAG, "d", "Replay player id: " + player.getId());
@@ -132,12 +136,9 @@ public class ReplayUtil {
                 int videoX = (int) Math.round(targetVideoX / 16) * 16;
                 int videoY = (int)Math.round(targetVideoY / 16) * 16;
 
-                int orientation = gameActivity.getRequestedOrientation();
-                // Only the three listed landscape constants count as landscape. Sensor landscape,
-                // unspecified and every other value are treated as portrait.
-                boolean isPortrait = !(orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                    || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
-                    || orientation == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
+                int orientation = gameActivity.getResources().getConfiguration().orientation;
+                // The orientation the game is shown in decides, whichever orientation it requested.
+                boolean isPortrait = orientation != Configuration.ORIENTATION_LANDSCAPE;
                 // Portrait puts the shorter side on X, landscape puts it on Y.
                 videoQuality.resX = isPortrait ? Math.min(videoX, videoY) : Math.max(videoX, videoY);
                 videoQuality.resY = isPortrait ? Math.max(videoX, videoY) : Math.min(videoX, videoY);
@@ -150,20 +151,29 @@ public class ReplayUtil {
                         .setVideoSource(mVideoSource).build();
                 mSession.getVideoTrack().setVideoQuality(videoQuality);
 
-                mClient = new RtspClient();
-                mClient.setSession(mSession);
-                mClient.setCredentials(replaySettings.getLogin(), replaySettings.getPassword());
-                mClient.setServerAddress(replaySettings.getHost(), Integer.parseInt(replaySettings.getPort()));
+                client.setSession(mSession);
+                client.setCredentials(replaySettings.getLogin(), replaySettings.getPassword());
+                client.setServerAddress(replaySettings.getHost(), Integer.parseInt(replaySettings.getPort()));
                 // The path is the application name followed by the player id, so each player gets
                 // a separate stream path.
-                mClient.setStreamPath("/" + replaySettings.getApplicationName() + "/" + player.getId());
+                client.setStreamPath("/" + replaySettings.getApplicationName() + "/" + player.getId());
                 // Transport mode: 0 for UDP, 1 for TCP
-                mClient.setTransportMode(!"udp".equals(replaySettings.getNetworkProtocol()) ? 1 : 0);
-                mClient.startStream();
+                client.setTransportMode(!"udp".equals(replaySettings.getNetworkProtocol()) ? 1 : 0);
+                // A client that a stop has dropped in the meantime is not started.
+                synchronized (ReplayUtil.class) {
+                    if (client == mClient) client.startStream();
+                }
             });
             // post returns at once, so the stream starts on the replay thread after this method
-            // has returned.
-            mHandler.post(r1);
+            // has returned. A failure there drops the client as the catch below does.
+            mHandler.post(() -> {
+                try {
+                    r1.run();
+                } catch (Exception e) {
+                    ContraUtils.log(TAG, "e", e, "Could not start replay");
+                    stopReplay();
+                }
+            });
         } catch (Exception e) {
             ContraUtils.log(TAG, "e", e, "Could not start replay");
             // Clears any fields set before the failure so the next start is not blocked by
@@ -175,7 +185,7 @@ public class ReplayUtil {
     /**
      * Stops live video streaming and ends the streaming session if it exists
      */
-    public static void stopReplay() {
+    public static synchronized void stopReplay() {
         try {
             if (mClient != null) {
                 mClient.stopStream();

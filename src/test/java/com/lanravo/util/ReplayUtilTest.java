@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.Surface;
 
 import com.android.grafika.gles.WindowSurface;
@@ -23,7 +25,10 @@ import com.lanravo.model.SettingCell;
 import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoPreferences;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.majorkernelpanic.streaming.Session;
 import net.majorkernelpanic.streaming.rtsp.RtspClient;
@@ -33,6 +38,7 @@ import net.majorkernelpanic.streaming.video.source.ProjectionVideoSource;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class ReplayUtilTest extends GameTestBase {
 
@@ -103,6 +109,75 @@ public class ReplayUtilTest extends GameTestBase {
     assertTrue(ReplayUtil.isReplayRecordingEnabled(game, asked, asked.getTournament()));
     assertFalse(ReplayUtil.isReplayRecordingEnabled(game, recorded, recorded.getTournament()));
     assertNull(client());
+  }
+
+  @Test
+  @Config(qualifiers = "land")
+  public void replayThreadStartsOneStreamAtMostInGameOrientation() throws Exception {
+    Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+    LanravoPreferences preferences = LanravoPreferences.instance(app);
+    setting(preferences, "alwaysOn");
+    JsonObject settings = server.state().getAsJsonObject("replay_settings");
+    preferences.updateReplaySettings(Lanravo.GSON.fromJson(settings, ReplaySettings.class));
+    signIn("u1");
+    Match match = Lanravo.GSON.fromJson(server.state().getAsJsonArray("matches").get(0), Match.class);
+    CountDownLatch hold = holdReplayThread();
+
+    // Started twice before the replay thread runs: one stream, shaped as the game is shown.
+    ReplayUtil.startReplay(game, match, match.getTournament());
+    RtspClient client = client();
+    ReplayUtil.startReplay(game, match, match.getTournament());
+    hold.countDown();
+    drainReplayThread();
+    assertSame(client, client());
+    assertTrue(field(RtspClient.class, client, "mStreaming"));
+    VideoQuality quality = field(VideoStream.class, ((Session) field(RtspClient.class, client, "mSession")).getVideoTrack(), "mQuality");
+    assertEquals(560, quality.resX);
+    assertEquals(384, quality.resY);
+    ReplayUtil.stopReplay();
+
+    // Stopped before the replay thread runs: no stream.
+    hold = holdReplayThread();
+    ReplayUtil.startReplay(game, match, match.getTournament());
+    client = client();
+    ReplayUtil.stopReplay();
+    hold.countDown();
+    drainReplayThread();
+    assertFalse(field(RtspClient.class, client, "mStreaming"));
+
+    // A port that is no number fails the start, not the replay thread.
+    settings.addProperty("port", "rtsp");
+    preferences.updateReplaySettings(Lanravo.GSON.fromJson(settings, ReplaySettings.class));
+    ReplayUtil.startReplay(game, match, match.getTournament());
+    drainReplayThread();
+    assertNull(client());
+  }
+
+  /** Makes the replay thread wait until the latch is counted down. */
+  private static CountDownLatch holdReplayThread() throws Exception {
+    if (field(ReplayUtil.class, null, "mHandler") == null) {
+      HandlerThread thread = new HandlerThread("replays");
+      thread.start();
+      Field handler = ReplayUtil.class.getDeclaredField("mHandler");
+      handler.setAccessible(true);
+      handler.set(null, new Handler(thread.getLooper()));
+    }
+    CountDownLatch hold = new CountDownLatch(1);
+    ((Handler) field(ReplayUtil.class, null, "mHandler")).post(() -> {
+      try {
+        hold.await();
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    });
+    return hold;
+  }
+
+  /** Waits until the replay thread has run what was posted to it. */
+  private void drainReplayThread() {
+    AtomicBoolean ran = new AtomicBoolean();
+    ((Handler) field(ReplayUtil.class, null, "mHandler")).post(() -> ran.set(true));
+    waitFor(ran::get);
   }
 
   private static void setting(LanravoPreferences preferences, String value) {
