@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Presentation;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.android.grafika.gles.WindowSurface;
 import com.lanravo.util.LanravoBaseActivity;
 
 import java.util.ArrayList;
@@ -31,6 +34,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LanravoActivityTest extends GameTestBase {
 
@@ -55,8 +59,12 @@ public class LanravoActivityTest extends GameTestBase {
 
   @Test
   public void gameViewIsShownThroughVirtualDisplay() {
-    Game game = Robolectric.buildActivity(Game.class).setup().get();
+    ActivityController<Game> controller = Robolectric.buildActivity(Game.class);
+    Game game = controller.get();
+    game.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+    controller.setup();
     shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(LanravoBaseActivity.isPortraitOrientation());
 
     ViewGroup content = (ViewGroup) game.findViewByIdInternal(android.R.id.content);
     assertEquals(1, content.getChildCount());
@@ -89,9 +97,27 @@ public class LanravoActivityTest extends GameTestBase {
     assertTrue(size.y > 0);
     assertEquals(Math.round(320.0 * surfaceView.getHeight() / surfaceView.getWidth() / 16) * 16, size.y);
     assertNotNull(field(LanravoBaseActivity.class, game, "mEncoderGLSurface"));
+
+    // A draw error rebuilds GL: the recording goes on on the new EGL core, and a new presentation
+    // replaces the one whose display was released.
+    SurfaceTexture failing = new SurfaceTexture(2) {
+      @Override
+      public void updateTexImage() {
+        throw new IllegalStateException("draw error");
+      }
+    };
+    ((Handler) field(LanravoBaseActivity.class, game, "mHandler")).post(() -> game.onFrameAvailable(failing));
+    waitFor(() -> field(LanravoBaseActivity.class, game, "mGamePresentation") != presentation);
+    assertFalse(presentation.isShowing());
+    assertTrue(((WindowSurface) field(LanravoBaseActivity.class, game, "mEncoderGLSurface")).swapBuffers());
+
+    // The recording stops while the game is stopped; its restart adds no pause to the next one.
+    controller.pause().stop();
     LocalBroadcastManager.getInstance(app).sendBroadcastSync(
         new Intent("com.lanravo.replay.recording.stop_recording_service"));
     waitFor(() -> field(LanravoBaseActivity.class, game, "mEncoderGLSurface") == null);
+    controller.restart();
+    assertEquals(0L, (long) field(LanravoBaseActivity.class, game, "mPresentationTimeDelta"));
     assertFalse(field(LanravoBaseActivity.class, game, "mIsRecording"));
   }
 }

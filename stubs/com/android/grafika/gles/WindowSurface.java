@@ -5,7 +5,7 @@ import android.opengl.EGLSurface;
 import android.view.Surface;
 
 public class WindowSurface {
-  private final EglCore mEglCore;
+  private EglCore mEglCore;
   private final boolean mReleaseSurface;
   private Surface mSurface;
   private EGLSurface mEGLSurface;
@@ -27,6 +27,18 @@ public class WindowSurface {
 
   public void setPresentationTime(long nsecs) {
     mEglCore.setPresentationTime(mEGLSurface, nsecs);
+  }
+
+  /** Releases the EGL surface only, keeping the Surface for {@link #recreate}. */
+  public void releaseEglSurface() {
+    mEglCore.releaseSurface(mEGLSurface);
+    mEGLSurface = null;
+  }
+
+  /** Makes a new EGL surface for the same Surface on a new EglCore, after the old core's release. */
+  public void recreate(EglCore newEglCore) {
+    mEglCore = newEglCore;
+    mEGLSurface = newEglCore.createWindowSurface(mSurface);
   }
 
   /** Releases the EGL surface, and the Surface too when this object was given ownership of it. */

@@ -332,6 +332,7 @@ public class LanravoBaseActivity extends AppCompatActivity
 		if (mSyncOverlayView != null) {
 			mSyncOverlayView.setVisibility(View.GONE);
 		}
+		mSyncOverlayView = null;
 		SyncOverlayView.clearInstance();
 	}
 
@@ -365,8 +366,9 @@ public class LanravoBaseActivity extends AppCompatActivity
 	protected void onRestart()
 		{
 		super.onRestart();
-		// mPauseTime is only set for use here when not in pass-through mode.
-		if (!mPassThrough)
+		// mPauseTime is only set for use here when not in pass-through mode. A recording that
+		// stopped meanwhile cleared it, and the time it was stopped is then not added.
+		if (!mPassThrough && mPauseTime != 0)
 			mPresentationTimeDelta += System.nanoTime() - mPauseTime;
 		}
 
@@ -529,6 +531,10 @@ public class LanravoBaseActivity extends AppCompatActivity
 					mVDSurface.release();
 					mVDSurface = null;
 				}
+				if (mVDSurfaceTexture != null) {
+					mVDSurfaceTexture.release();
+					mVDSurfaceTexture = null;
+				}
 				if (mEglCore != null) {
 					mEglCore.release();
 				}
@@ -587,6 +593,11 @@ public class LanravoBaseActivity extends AppCompatActivity
 	 */
 
 	private void resetOpengl() {
+		// The encoder surface outlives the EGL core: only its EGL surface is released here, and it
+		// is rebuilt on the new core below.
+		if (mEncoderGLSurface != null) {
+			mEncoderGLSurface.releaseEglSurface();
+		}
 		if (mEglCore != null) {
 			mEglCore.release();
 		}
@@ -595,6 +606,14 @@ public class LanravoBaseActivity extends AppCompatActivity
 			mVirtualDisplay.release();
 		}
 		mVirtualDisplay = null;
+		// setupOpenGL builds a new texture and surface for the new virtual display.
+		if (mVDSurface != null) {
+			mVDSurface.release();
+		}
+		mVDSurface = null;
+		if (mVDSurfaceTexture != null) {
+			mVDSurfaceTexture.release();
+		}
 		// Nulling these makes setupOpenGL build new ones against the new EGL core.
 		mOutputGLSurface = null;
 		mFullFrameBlit = null;
@@ -605,6 +624,9 @@ public class LanravoBaseActivity extends AppCompatActivity
 		createVirtualDisplay(mHeightPixels < mWidthPixels);
 
 		setupOpenGL(mSurfaceView.getHolder().getSurface());
+		if (mEncoderGLSurface != null && mEglCore != null) {
+			mEncoderGLSurface.recreate(mEglCore);
+		}
 		mGameView.requestFocus();
 
 		/* recreate presentation */
@@ -742,10 +764,11 @@ public class LanravoBaseActivity extends AppCompatActivity
 
 	private boolean isPortrait() {
 		int currentOrientation = getRequestedOrientation();
-		// Only these three constants count as landscape. Any other requested orientation,
+		// Only these four constants count as landscape. Any other requested orientation,
 		// including unspecified, counts as portrait.
 		return !(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE == currentOrientation
 				|| ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE == currentOrientation
+				|| ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE == currentOrientation
 				|| ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE == currentOrientation);
 	}
 
@@ -829,6 +852,10 @@ public class LanravoBaseActivity extends AppCompatActivity
 							// Without an EGL core the surface stays pending in mRecordingSurface.
 							// setupOpenGL wraps it later.
 							if (mEglCore != null) {
+								// Only one encoder surface is kept, so a previous one is released.
+								if (mEncoderGLSurface != null) {
+									mEncoderGLSurface.release();
+								}
 								mEncoderGLSurface = new WindowSurface(mEglCore, mRecordingSurface, false);
 								mRecordingSurface = null;
 								mIsRecording = true;

@@ -49,7 +49,7 @@ public class ReplayUtil {
      */
     public static boolean isReplayRecordingEnabled(Activity gameActivity, Match match,
         Tournament tournament) {
-        // A non-null client means a stream is already running, so this check also keeps
+        // A non-null client means a stream is already started, so this check also keeps
         // startReplay from opening a second one. Below API 21 streaming is refused outright.
         if (mClient != null || Build.VERSION.SDK_INT < 21) {
             final String message =
