@@ -299,6 +299,7 @@ public class LanravoBaseNativeActivity extends NativeActivity
     if (mSyncOverlayView != null) {
       mSyncOverlayView.setVisibility(View.GONE);
     }
+    mSyncOverlayView = null;
     SyncOverlayView.clearInstance();
   }
 
@@ -327,8 +328,9 @@ public class LanravoBaseNativeActivity extends NativeActivity
   @SuppressLint("Override") @TargetApi(Build.VERSION_CODES.LOLLIPOP) @Override
   protected void onRestart() {
     super.onRestart();
-    if (!mPassThrough) {
-      // Time spent stopped is added to the delta, which later shifts encoder timestamps.
+    if (!mPassThrough && mPauseTime != 0) {
+      // Time spent stopped is added to the delta, which later shifts encoder timestamps. A
+      // recording that stopped meanwhile cleared the pause time, and nothing is added then.
       mPresentationTimeDelta += (System.nanoTime() - mPauseTime);
     }
   }
@@ -501,6 +503,10 @@ public class LanravoBaseNativeActivity extends NativeActivity
             mVDSurface.release();
             mVDSurface = null;
           }
+          if (mVDSurfaceTexture != null) {
+            mVDSurfaceTexture.release();
+            mVDSurfaceTexture = null;
+          }
           if (mEglCore != null) {
             mEglCore.release();
           }
@@ -550,12 +556,22 @@ public class LanravoBaseNativeActivity extends NativeActivity
   }
 
   private void resetOpengl(){
+    // The encoder surface outlives the EGL core: only its EGL surface is released here, and it is
+    // rebuilt on the new core below.
+    if (mEncoderGLSurface != null)
+      mEncoderGLSurface.releaseEglSurface();
     if (mEglCore != null)
       mEglCore.release();
     mEglCore = null;
     if (mVirtualDisplay != null)
       mVirtualDisplay.release();
     mVirtualDisplay = null;
+    // setupOpenGL builds a new texture and surface for the new virtual display.
+    if (mVDSurface != null)
+      mVDSurface.release();
+    mVDSurface = null;
+    if (mVDSurfaceTexture != null)
+      mVDSurfaceTexture.release();
     mOutputGLSurface = null;
     mFullFrameBlit = null;
     mRecordingSurface = null;
@@ -563,6 +579,8 @@ public class LanravoBaseNativeActivity extends NativeActivity
     // Landscape when the stored width exceeds the stored height.
     createVirtualDisplay(mHeightPixels < mWidthPixels);
     setupOpenGL(mSurfaceView.getHolder().getSurface());
+    if (mEncoderGLSurface != null && mEglCore != null)
+      mEncoderGLSurface.recreate(mEglCore);
     mGameView.requestFocus();
     mSurfaceView.post(new Runnable() {
       @Override
@@ -766,6 +784,9 @@ public class LanravoBaseNativeActivity extends NativeActivity
               // Without an EGL core yet, mRecordingSurface is kept, and setupOpenGL wraps it once
               // GL is set up.
               if (mEglCore != null) {
+                // Only one encoder surface is kept, so a previous one is released.
+                if (mEncoderGLSurface != null)
+                  mEncoderGLSurface.release();
                 mEncoderGLSurface = new WindowSurface(mEglCore, mRecordingSurface, false);
                 mRecordingSurface = null;
                 mIsRecording = true;
@@ -803,11 +824,12 @@ public class LanravoBaseNativeActivity extends NativeActivity
   }
 
   private boolean isPortrait() {
-    // Any requested orientation other than the three landscape values counts as portrait,
+    // Any requested orientation other than the four landscape values counts as portrait,
     // including unspecified.
     int orientation = getRequestedOrientation();
     return orientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         && orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+        && orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         && orientation != ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
   }
 
