@@ -56,9 +56,8 @@ public class MyAccountFragmentTest extends FragTestBase {
     UpdateUsernameDialog dialog = shown(home, UpdateUsernameDialog.class);
 
     submit(dialog, "carol");
-    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-    assertEquals(home.getString(R.string.skz_username_already_exists),
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    String taken = home.getString(R.string.skz_username_already_exists);
+    waitFor(() -> taken.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     assertTrue(dialog.getView().findViewById(R.id.account_form_submit).isEnabled());
     assertEquals("alice", server.user("u1").get("username").getAsString());
 
