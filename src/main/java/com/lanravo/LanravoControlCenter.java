@@ -40,6 +40,7 @@ import com.lanravo.util.DeviceUtils;
 import com.lanravo.util.IntegrationVerification;
 import com.lanravo.util.LanravoBaseActivity;
 import com.lanravo.util.LanravoBaseNativeActivity;
+import com.lanravo.util.LanravoConstants;
 import com.lanravo.util.ReplayUtil;
 import com.lanravo.util.ReportScoreManager;
 import com.lanravo.util.deeplink.DeepLinkUtil;
@@ -441,12 +442,12 @@ public final class LanravoControlCenter implements
         Intent mainIntent = new Intent(activity, HomeActivity.class);
         // The context class loader lets the receiving activity unmarshal the match extra.
         mainIntent.setExtrasClassLoader(Thread.currentThread().getContextClassLoader());
-        mainIntent.putExtra("plow_type", 123);
+        mainIntent.putExtra("plow_type", LanravoConstants.SUBMIT_SCORE);
         mainIntent.putExtra("plow_match", LanravoContext.getCurrentMatch());
         // Starting the activity is posted to the UI thread, so this method can be called from
         // another thread.
         activity.runOnUiThread(() -> {
-            activity.startActivityForResult(mainIntent, 2455);
+            activity.startActivityForResult(mainIntent, Lanravo.START_LANRAVO_CODE);
             activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
         });
     }

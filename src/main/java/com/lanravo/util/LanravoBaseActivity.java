@@ -228,17 +228,17 @@ public class LanravoBaseActivity extends AppCompatActivity
 			return;
 		}
 		DisplayManager mgr = (DisplayManager) this.getSystemService(Context.DISPLAY_SERVICE);
-		// Display 0 is the default display, whose real metrics size the virtual display.
-		Display virtualDisplay = mgr.getDisplay(0);
+		// The default display's real metrics size the virtual display.
+		Display defaultDisplay = mgr.getDisplay(Display.DEFAULT_DISPLAY);
 		Point size = new Point();
-		virtualDisplay.getRealSize(size);
+		defaultDisplay.getRealSize(size);
 		mWidthPixels = size.x;
 		mHeightPixels = size.y;
 		DisplayMetrics met = new DisplayMetrics();
-		virtualDisplay.getRealMetrics(met);
+		defaultDisplay.getRealMetrics(met);
 
 		//get the display refresh rate
-		mDisplayFps = virtualDisplay.getRefreshRate();
+		mDisplayFps = defaultDisplay.getRefreshRate();
 		// For example, 60 Hz gives round(1e9 / 60) = 16,666,667 ns.
 		mRefreshPeriodNanos = (long) Math.round(1000000000l / mDisplayFps);
 		//get the hight and width

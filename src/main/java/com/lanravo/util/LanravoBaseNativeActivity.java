@@ -248,7 +248,8 @@ public class LanravoBaseNativeActivity extends NativeActivity
       mEventMatrix.setScale(sx, sy);
     }
     mVirtualDisplay = dm.createVirtualDisplay("lanravo", mPhysicalWidth, mPhysicalHeight,
-        metrics.densityDpi, mVDSurface, 10);
+        metrics.densityDpi, mVDSurface,
+        DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
   }
 
   /**
@@ -406,7 +407,7 @@ public class LanravoBaseNativeActivity extends NativeActivity
 
   private void checkEGLCore() {
     if (mEglCore == null) {
-      mEglCore = new EglCore(null, 1);
+      mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
     }
   }
 

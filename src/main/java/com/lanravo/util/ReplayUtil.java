@@ -51,7 +51,7 @@ public class ReplayUtil {
         Tournament tournament) {
         // A non-null client means a stream is already started, so this check also keeps
         // startReplay from opening a second one. Below API 21 streaming is refused outright.
-        if (mClient != null || Build.VERSION.SDK_INT < 21) {
+        if (mClient != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             final String message =
                 mClient != null ? "Replay was already started" : "OS version does not support streaming";
             ContraUtils.log(TAG, "i", message);

@@ -105,6 +105,7 @@ import com.lanravo.util.AppUtils;
 import com.lanravo.util.ApplicationBadgeManager;
 import com.lanravo.util.BackStackMonitor;
 import com.lanravo.util.ContraUtils;
+import com.lanravo.util.LanravoConstants;
 import com.lanravo.util.GameUtils;
 import com.lanravo.util.PermissionUtils;
 import com.lanravo.util.SKZCrashlyticsUtils;
@@ -490,8 +491,7 @@ public class HomeActivity
                 break;
             case "Store":{
                 clearFragments();
-                int tab = 1;
-                ReactHomeFragment.gotoStore(tab);
+                ReactHomeFragment.gotoStore(LanravoConstants.STORE_HOME_PAGE);
                 break;
             }
             case "Play": {
