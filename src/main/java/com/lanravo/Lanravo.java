@@ -438,9 +438,9 @@ public class Lanravo {
     Map<String, String> metaDataMap = new HashMap<>();
     // Invalid JSON throws JSONException before anything is tracked.
     JSONObject jsonObject = new JSONObject(metaDataJson);
-    Iterator iterator = jsonObject.keys();
+    Iterator<String> iterator = jsonObject.keys();
     while(iterator.hasNext()) {
-      String key = (String)iterator.next();
+      String key = iterator.next();
       // getString turns non-string JSON values into their string form.
       metaDataMap.put(key, jsonObject.getString(key));
     }

@@ -199,10 +199,10 @@ public class UnityGameActivity extends UnityPlayerActivity {
         // The video height follows the view's aspect ratio at the requested width, and the
         // caller's Point is changed in place. For a width of 720 and a 1080x2340 view,
         // 720*2340/1080 = 1560. 1560/16 = 97.5 rounds to 98, giving 1568.
-        surfaceSize.y = (int) ((double) surfaceSize.x * (double) mSurfaceView.getHeight() / (double) mSurfaceView.getWidth());
+        surfaceSize.y = (int) ((double) surfaceSize.x * mSurfaceView.getHeight() / mSurfaceView.getWidth());
 
         // Round the video height to the nearest multiple of 16.
-        surfaceSize.y = (int) Math.round((double) surfaceSize.y / 16d) * 16;
+        surfaceSize.y = (int) Math.round(surfaceSize.y / 16d) * 16;
 
         mVideoWidth = surfaceSize.x;
         mVideoHeight = surfaceSize.y;
@@ -408,7 +408,7 @@ public class UnityGameActivity extends UnityPlayerActivity {
          */
         public void addCallback(Callback callback) {
             synchronized (mCallbacks) {
-                if (mCallbacks.contains(callback) == false) {
+                if (!mCallbacks.contains(callback)) {
                     mCallbacks.add(callback);
                 }
             }
@@ -599,11 +599,9 @@ public class UnityGameActivity extends UnityPlayerActivity {
                 mEglCore.makeCurrent(mOutputEGLSurface);
                 mSurfaceTexture.updateTexImage();
                 mSurfaceTexture.getTransformMatrix(mTempMatrix);
-                int height = mSurfaceView.getMeasuredHeight();
-                GLES20.glViewport(0, 0, mSurfaceView.getMeasuredWidth(), height);
+                GLES20.glViewport(0, 0, mSurfaceView.getMeasuredWidth(), mSurfaceView.getMeasuredHeight());
                 mFrameBlit.drawFrame(mTextureId, mTempMatrix);
                 long timestamp = mSurfaceTexture.getTimestamp();
-                EGLSurface cur = mRecordingEGLSurface;
 
                 mEglCore.swapBuffers(mOutputEGLSurface);
                 // Only every second frame is sent to the recording, so a 60 fps game yields

@@ -71,7 +71,7 @@ public class MenuDrawerFragment extends Fragment {
      */
     protected View.OnClickListener mChatListener = view -> {
         Activity menuActivity = getActivity();
-        DrawerLayout drawerLayout = (DrawerLayout) menuActivity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = menuActivity.findViewById(R.id.drawer_layout);
         drawerLayout.closeDrawer(Gravity.END);
         WritableMap otaEventParam = new WritableNativeMap();
         otaEventParam.putString("otaEvent", "LaunchChatLobby");
@@ -90,7 +90,7 @@ public class MenuDrawerFragment extends Fragment {
         LanravoApplicationDelegate.getCognitoTrackManager().trackEvent(
                 "MENU_PROFILE");
         Activity menuActivity = getActivity();
-        DrawerLayout drawerLayout = (DrawerLayout) menuActivity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = menuActivity.findViewById(R.id.drawer_layout);
         drawerLayout.closeDrawer(Gravity.END);
 
         WritableMap otaEventParam = new WritableNativeMap();
@@ -293,7 +293,7 @@ public class MenuDrawerFragment extends Fragment {
     }
 
     public void updateChatBadgeCount() {
-        TextView badgeChatCell = (TextView) mRootView.findViewById(R.id.chat_badge_text);
+        TextView badgeChatCell = mRootView.findViewById(R.id.chat_badge_text);
         int chatBadgeNumber;
 
         badgeChatCell.setVisibility(TextView.INVISIBLE);
@@ -319,15 +319,15 @@ public class MenuDrawerFragment extends Fragment {
         prefs.getUser();
         int badgeAchievementsNumber, badgeHelpNumber;
 
-        TextView viewAchievements = (TextView) mRootView.findViewById(R.id.achievements_badge_text);
-        TextView viewHelp = (TextView) mRootView.findViewById(R.id.help_badge_text);
+        TextView viewAchievements = mRootView.findViewById(R.id.achievements_badge_text);
+        TextView viewHelp = mRootView.findViewById(R.id.help_badge_text);
 
         // Reset the achievements and help badges
         viewAchievements.setVisibility(TextView.INVISIBLE);
         viewHelp.setVisibility(TextView.INVISIBLE);
 
-        badgeAchievementsNumber = Math.round(LanravoUserPreferences.instance(getContext()).getUnclaimedTrophies());
-        badgeHelpNumber = Math.round(LanravoUserPreferences.instance(getContext()).getUnreadSupportMessages());
+        badgeAchievementsNumber = LanravoUserPreferences.instance(getContext()).getUnclaimedTrophies();
+        badgeHelpNumber = LanravoUserPreferences.instance(getContext()).getUnreadSupportMessages();
 
         // These entries are stored even when zero; this same map is what mListener hands to the
         // host activity.
@@ -353,11 +353,10 @@ public class MenuDrawerFragment extends Fragment {
     private void showBadgeCount(TextView badgeTextView, String number) {
         // Values at or below zero never reach here; callers only show a badge for counts above
         // zero.
-        Integer numberInteger = Integer.valueOf(Integer.parseInt(number));
-        String badgeNumber = numberInteger > MAX_BADGE_COUNT ? BADGE_OVERFLOW_STRING : number;
+        String badgeNumber = Integer.parseInt(number) > MAX_BADGE_COUNT ? BADGE_OVERFLOW_STRING : number;
 
         badgeTextView.setVisibility(TextView.VISIBLE);
-        badgeTextView.setText(String.valueOf(badgeNumber));
+        badgeTextView.setText(badgeNumber);
     }
 
 
@@ -385,7 +384,7 @@ public class MenuDrawerFragment extends Fragment {
         // xdpi of 320 the radius is 10 pixels.
         iconGradientDrawable.setCornerRadius(getContext().getResources().getDisplayMetrics().xdpi/160 * CORNER_RADIUS);
         int iconColor = ThemeStyleManager.getBtnTextColorTwo();
-        ImageView icon = (ImageView) mRootView.findViewById(iconID);
+        ImageView icon = mRootView.findViewById(iconID);
         icon.setColorFilter(iconColor);
         icon.setBackground(iconGradientDrawable);
     }

@@ -116,7 +116,7 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
         accountBalance.setText(getString(R.string.skz_withdrawal_format, userWithdrawal));
 
         TextView availableWithdrawal = (TextView) byId(mView, R.id.skz_withdrawal_available_withdrawal);
-        mAvailableFunds = ( userWithdrawal - mUser.getBonusBalance());
+        mAvailableFunds = userWithdrawal - mUser.getBonusBalance();
 
         withdrawalFormat = getString(R.string.skz_withdrawal_format, 0.00f);
         availableWithdrawal.setText(getString(R.string.skz_withdrawal_format, mAvailableFunds));
@@ -329,7 +329,7 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
                         mNextButton.setClickable(false);
                         mNextButton.setAlpha(0.5f);
                     } else {
-                        Double currentValue = Double.parseDouble(mAmountInput.getText().toString().toString());
+                        Double currentValue = Double.parseDouble(mAmountInput.getText().toString());
                         if (currentValue != 0) {
                             // An amount above available funds is replaced by the available funds.
                             // Example: with 20.00 available, typing 25 becomes the formatted

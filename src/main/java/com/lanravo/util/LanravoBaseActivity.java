@@ -240,7 +240,7 @@ public class LanravoBaseActivity extends AppCompatActivity
 		//get the display refresh rate
 		mDisplayFps = defaultDisplay.getRefreshRate();
 		// For example, 60 Hz gives round(1e9 / 60) = 16,666,667 ns.
-		mRefreshPeriodNanos = (long) Math.round(1000000000l / mDisplayFps);
+		mRefreshPeriodNanos = Math.round(1000000000L / mDisplayFps);
 		//get the hight and width
 		mPhysicalWidth = pHorizontal ? Math.max(met.heightPixels, met.widthPixels) : Math.min(met.heightPixels, met.widthPixels);
 
@@ -645,7 +645,6 @@ public class LanravoBaseActivity extends AppCompatActivity
 	 */
 	@Override
 	public synchronized void onFrameAvailable(SurfaceTexture st) {
-		st.getTimestamp();
 			if (mIsDrawing && !mIsPaused) {
 				drawFrame(st);
 			} else {
@@ -658,10 +657,7 @@ public class LanravoBaseActivity extends AppCompatActivity
 		}
 
 	private void drawFrame(SurfaceTexture st) {
-		long timestamp = st.getTimestamp();
 		int h = mSurfaceView.getHeight();
-		long now = System.nanoTime();
-		long r = mRefreshPeriodNanos;
 
 		try {
 			mOutputGLSurface.makeCurrent();
@@ -678,7 +674,6 @@ public class LanravoBaseActivity extends AppCompatActivity
 			 * below 48 FPS and every other frame otherwise.
 			 */
 
-			boolean doRecord = mIsRecording;
 			if (!mOutputGLSurface.swapBuffers()) {
 			  GlUtil.checkGlError("swapBuffers");
 			}
@@ -841,7 +836,7 @@ public class LanravoBaseActivity extends AppCompatActivity
 						//get the surface from the intent and create the input surface here
 						try {
 							mRecordingSurface = intent.getParcelableExtra("surface");
-							final Point size = (Point) intent.getParcelableExtra("surface_size");
+							final Point size = intent.getParcelableExtra("surface_size");
 							// The incoming height is replaced with one that matches the
 							// SurfaceView's aspect ratio for the given width.
 							size.y = (int)(size.x * (double)mSurfaceView.getHeight() / mSurfaceView.getWidth());

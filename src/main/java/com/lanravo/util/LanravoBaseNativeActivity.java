@@ -597,7 +597,6 @@ public class LanravoBaseNativeActivity extends NativeActivity
 
   @Override
   public synchronized void onFrameAvailable(SurfaceTexture st) {
-    long timeNs = st.getTimestamp();
     // A frame that is not drawn is still latched with updateTexImage. This frees the buffer so the
     // virtual display can keep producing frames.
     if (!mIsDrawing || mIsPaused) {
@@ -610,11 +609,8 @@ public class LanravoBaseNativeActivity extends NativeActivity
   private final float[] mTempMatrix = new float[16];
 
   private void drawFrame(SurfaceTexture st) {
-    long timeNs = st.getTimestamp();
     // The viewport height is the surface view's current height.
     int width = mSurfaceView.getHeight();
-    long surfaceTimeNs = System.nanoTime();
-    long frameTimeMargin = mRefreshPeriodNanos;
     try {
       mOutputGLSurface.makeCurrent();
       st.updateTexImage();
@@ -622,7 +618,6 @@ public class LanravoBaseNativeActivity extends NativeActivity
       GLES20.glViewport(0, 0, mWidthPixels, width);
       mFullFrameBlit.drawFrame(mTextureId, mTempMatrix);
       mOutputGLSurface.setPresentationTime(st.getTimestamp());
-      boolean isRecordingThisFrame = mIsRecording;
       if (!mOutputGLSurface.swapBuffers()) {
         GlUtil.checkGlError("swapBuffers");
       }

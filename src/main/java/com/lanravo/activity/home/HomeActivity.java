@@ -452,10 +452,10 @@ public class HomeActivity
     private FrameLayout.LayoutParams getContentViewLayoutParams(ReadableMap frame) {
         // Frame values are in DIP, converted to pixels and then truncated to int. For example, a
         // width of 100.25 at density 3.0 gives 300.75, which becomes 300 px.
-        float top = (float) PixelUtil.toPixelFromDIP(frame.getDouble("y"));
-        float left = (float) PixelUtil.toPixelFromDIP(frame.getDouble("x"));
-        float width = (float) PixelUtil.toPixelFromDIP(frame.getDouble("width"));
-        float height = (float) PixelUtil.toPixelFromDIP(frame.getDouble("height"));
+        float top = PixelUtil.toPixelFromDIP(frame.getDouble("y"));
+        float left = PixelUtil.toPixelFromDIP(frame.getDouble("x"));
+        float width = PixelUtil.toPixelFromDIP(frame.getDouble("width"));
+        float height = PixelUtil.toPixelFromDIP(frame.getDouble("height"));
 
         ViewGroup.MarginLayoutParams margins =
                 new ViewGroup.MarginLayoutParams(new ViewGroup.LayoutParams((int) width, (int) height));
@@ -823,12 +823,11 @@ public class HomeActivity
      */
     private void exitLanravoAndRebootUnity() {
         ContraUtils.log(getClass().getSimpleName(), "d", "Exit lanravo, start Unity");
-        HomeActivity activity = this;
         new Handler().postDelayed(() -> {
-            ContraUtils.log(activity.getClass().getSimpleName(), "d", "Exit lanravo runnable, start Unity");
-            GameUtils.startUnityActivity(activity);
-            activity.finish();
-            activity.overridePendingTransition(R.anim.abc_fade_in,R.anim.abc_fade_out);
+            ContraUtils.log(getClass().getSimpleName(), "d", "Exit lanravo runnable, start Unity");
+            GameUtils.startUnityActivity(this);
+            finish();
+            overridePendingTransition(R.anim.abc_fade_in,R.anim.abc_fade_out);
         }, 300);
 
     }
@@ -1304,18 +1303,16 @@ public class HomeActivity
 
         ProgressModalDialog.show(getSupportFragmentManager());
 
-        final HomeActivity activity = this;
-
-        new Handler().postDelayed(() -> activity.runOnUiThread(() -> {
-            ProgressModalDialog.dismiss(activity.getSupportFragmentManager());
+        new Handler().postDelayed(() -> runOnUiThread(() -> {
+            ProgressModalDialog.dismiss(getSupportFragmentManager());
             if(firstPlayerObj != null && secondPlayerObj != null) {
                 ArrayList<Player> players = new ArrayList<>();
 
                 players.add(Player.createFromReadableMap(firstPlayerObj));
                 players.add(Player.createFromReadableMap(secondPlayerObj));
-                activity.navigateTo(WatchReplayFragment.newInstance(players, match));
+                navigateTo(WatchReplayFragment.newInstance(players, match));
             } else {
-                activity.navigateTo(WatchReplayFragment.newInstance(match));
+                navigateTo(WatchReplayFragment.newInstance(match));
             }
         }), 300);
     }
@@ -1684,16 +1681,15 @@ public class HomeActivity
         @Override
         public void onInterstitialDismissed(MoPubInterstitial moPubInterstitial) {
             AdProviderMoPub.onDestroy();
-            final MopubEventsDelegate delegate = this;
 
             // 500 ms after dismissal, the delegate activity is finished only if a newer
             // HomeActivity has replaced it as sHomeActivity. The callback gets true immediately,
             // before this delayed check runs.
             new Handler().postDelayed(() -> {
-                if (sHomeActivity != delegate.delegate && delegate.delegate != null) {
-                    delegate.delegate.finish();
+                if (sHomeActivity != delegate && delegate != null) {
+                    delegate.finish();
                 }
-                delegate.delegate = null;
+                delegate = null;
             }, 500);
 
             if (callback != null) {
@@ -1809,23 +1805,20 @@ public class HomeActivity
      * Refreshes the badge count shown in the menu drawer.
      */
     public void updateTrophyBadgeCount() {
-        final HomeActivity activity = this;
         runOnUiThread(() -> {
-            activity.mMenuDrawerFragment.updateBadgeCount();
+            mMenuDrawerFragment.updateBadgeCount();
         });
     }
 
     public void updateSupportMessageBadgeCount() {
-        final HomeActivity activity = this;
         runOnUiThread(() -> {
-            activity.mMenuDrawerFragment.updateBadgeCount();
+            mMenuDrawerFragment.updateBadgeCount();
         });
     }
 
     public void updateUnreadMessagesCountElements() {
-        final HomeActivity activity = this;
         runOnUiThread(() -> {
-            activity.mMenuDrawerFragment.updateChatBadgeCount();
+            mMenuDrawerFragment.updateChatBadgeCount();
         });
     }
 

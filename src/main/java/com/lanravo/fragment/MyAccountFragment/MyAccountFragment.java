@@ -435,10 +435,10 @@ public class MyAccountFragment extends ThemeableFragment implements VerifyEmailD
             }
             if (!chatEnabled) {
                 // Hide the chat header and row if chat is not enabled
-                FontTextView chatHeader = (FontTextView) notificationsDropdownMenu.findViewById(R.id.notifications_chat_header);
+                FontTextView chatHeader = notificationsDropdownMenu.findViewById(R.id.notifications_chat_header);
                 if (chatHeader != null)
                     chatHeader.setVisibility(View.GONE);
-                LinearLayout chatRow = (LinearLayout) notificationsDropdownMenu.findViewById(R.id.chat_notif_cell);
+                LinearLayout chatRow = notificationsDropdownMenu.findViewById(R.id.chat_notif_cell);
                 if (chatRow != null)
                     chatRow.setVisibility(View.GONE);
             }
@@ -733,17 +733,17 @@ public class MyAccountFragment extends ThemeableFragment implements VerifyEmailD
     }
 
     private void themeDropDownMenu(LinearLayout notificationsDropdownMenu) {
-        FontTextView matchNotifications = (FontTextView) notificationsDropdownMenu.findViewById(R.id.notifications_match_header);
-        FontTextView chatNotifications = (FontTextView) notificationsDropdownMenu.findViewById(R.id.notifications_chat_header);
+        FontTextView matchNotifications = notificationsDropdownMenu.findViewById(R.id.notifications_match_header);
+        FontTextView chatNotifications = notificationsDropdownMenu.findViewById(R.id.notifications_chat_header);
         applyViewPrimaryColor(matchNotifications);
         applyViewPrimaryColor(chatNotifications);
         themeDropDownText(matchNotifications);
         themeDropDownText(chatNotifications);
-        themeDropDownText((FontTextView) notificationsDropdownMenu.findViewById(R.id.match_item_auto_text));
-        themeDropDownText((FontTextView) notificationsDropdownMenu.findViewById(R.id.match_item_notify_text));
-        themeDropDownText((FontTextView) notificationsDropdownMenu.findViewById(R.id.match_item_never_text));
-        themeDropDownText((FontTextView) notificationsDropdownMenu.findViewById(R.id.chat_item_notify_text));
-        themeDropDownText((FontTextView) notificationsDropdownMenu.findViewById(R.id.chat_item_never_text));
+        themeDropDownText(notificationsDropdownMenu.findViewById(R.id.match_item_auto_text));
+        themeDropDownText(notificationsDropdownMenu.findViewById(R.id.match_item_notify_text));
+        themeDropDownText(notificationsDropdownMenu.findViewById(R.id.match_item_never_text));
+        themeDropDownText(notificationsDropdownMenu.findViewById(R.id.chat_item_notify_text));
+        themeDropDownText(notificationsDropdownMenu.findViewById(R.id.chat_item_never_text));
     }
 
     private void applyViewPrimaryColor(View view) {
