@@ -411,7 +411,7 @@ public class Lanravo {
    * @param reset not used
    */
   public static void addMetadataForMatchInProgress(Map<?,?> metaDataMap, boolean reset) {
-    Map<String, String> metDataSav = new HashMap<>();
+    Map<String, String> metaDataToTrack = new HashMap<>();
     // Only HashMap instances, subclasses included, are tracked. Any other Map sends no event,
     // while an empty HashMap still sends one.
     if (metaDataMap != null && metaDataMap instanceof HashMap) {
@@ -420,11 +420,11 @@ public class Lanravo {
         Object value = entry.getValue();
         // Entries whose key or value is not a String are skipped. Which ten entries are kept
         // follows HashMap iteration order.
-        if (key instanceof String && value instanceof String && metDataSav.size() < 10) {
-          metDataSav.put((String)key, (String)value);
+        if (key instanceof String && value instanceof String && metaDataToTrack.size() < 10) {
+          metaDataToTrack.put((String)key, (String)value);
         }
       }
-      LanravoApplicationDelegate.getCognitoTrackManager().trackEvent(SKZ_PUBLISHER_ANALYTICS_EVENT, metDataSav, null);
+      LanravoApplicationDelegate.getCognitoTrackManager().trackEvent(SKZ_PUBLISHER_ANALYTICS_EVENT, metaDataToTrack, null);
     }
   }
 

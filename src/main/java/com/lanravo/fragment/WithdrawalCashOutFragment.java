@@ -112,11 +112,11 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
      */
     private boolean updateFields() {
         TextView accountBalance = (TextView) byId(mView, R.id.skz_withdrawal_account_balance);
-        Double userWithdrawal = mUser.getCashBalance();
-        accountBalance.setText(getString(R.string.skz_withdrawal_format, userWithdrawal));
+        Double cashBalance = mUser.getCashBalance();
+        accountBalance.setText(getString(R.string.skz_withdrawal_format, cashBalance));
 
         TextView availableWithdrawal = (TextView) byId(mView, R.id.skz_withdrawal_available_withdrawal);
-        mAvailableFunds = userWithdrawal - mUser.getBonusBalance();
+        mAvailableFunds = cashBalance - mUser.getBonusBalance();
 
         withdrawalFormat = getString(R.string.skz_withdrawal_format, 0.00f);
         availableWithdrawal.setText(getString(R.string.skz_withdrawal_format, mAvailableFunds));

@@ -78,12 +78,12 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment implements With
         View view = inflater.inflate(R.layout.skz_fragment_withdrawal_cash_out, container, false);
 
         TextView accountBalance = (TextView) byId(view, R.id.skz_withdrawal_account_balance);
-        Double userWithdrawal = user.getCashBalance();
-        accountBalance.setText(getString(R.string.skz_withdrawal_format, userWithdrawal));
+        Double cashBalance = user.getCashBalance();
+        accountBalance.setText(getString(R.string.skz_withdrawal_format, cashBalance));
 
         TextView availableWithdrawal = (TextView) byId(view, R.id.skz_withdrawal_available_withdrawal);
         // Same cash-minus-bonus figure as the entry screen, here for display only.
-        availableFunds = userWithdrawal - user.getBonusBalance();
+        availableFunds = cashBalance - user.getBonusBalance();
         availableWithdrawal.setText(getString(R.string.skz_withdrawal_format, availableFunds));
 
         // Entered values, shown read-only

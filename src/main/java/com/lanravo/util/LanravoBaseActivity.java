@@ -250,10 +250,10 @@ public class LanravoBaseActivity extends AppCompatActivity
 
 		int[] deviceIds = InputDevice.getDeviceIds();
 
-		InputDevice inputDevice = setInputDeviceTouchScreen(deviceIds);
+		InputDevice inputDevice = findTouchScreenInputDevice(deviceIds);
 		// Falls back to any device that reports motion ranges.
 		if (inputDevice == null) {
-			inputDevice = setInputDeviceMotionRange(deviceIds);
+			inputDevice = findMotionRangeInputDevice(deviceIds);
 		}
 
 		// scale touch coordinates from the input device's range to the display size
@@ -282,9 +282,9 @@ public class LanravoBaseActivity extends AppCompatActivity
 
 			// Maps raw device coordinates onto display pixels. For example, an X range with max
 			// 2879 on a 1440-pixel-wide display gives a scale of 1440 / 2880 = 0.5.
-			float translateX = mWidthPixels / (mr0.getMax() + 1.0f);
-			float translateY = mHeightPixels / (mr1.getMax() + 1.0f);
-			mEventMatrix.setScale(translateX, translateY);
+			float scaleX = mWidthPixels / (mr0.getMax() + 1.0f);
+			float scaleY = mHeightPixels / (mr1.getMax() + 1.0f);
+			mEventMatrix.setScale(scaleX, scaleY);
 		}
 
 		// On the first call mVDSurface may still be null. setupOpenGL attaches the surface once it
@@ -293,7 +293,7 @@ public class LanravoBaseActivity extends AppCompatActivity
 				DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
 	}
 
-	private InputDevice setInputDeviceTouchScreen(int[] deviceIds) {
+	private InputDevice findTouchScreenInputDevice(int[] deviceIds) {
 
 		for (int deviceId : deviceIds) {
 			InputDevice device = InputDevice.getDevice(deviceId);
@@ -308,7 +308,7 @@ public class LanravoBaseActivity extends AppCompatActivity
 		return null;
 	}
 
-	private InputDevice setInputDeviceMotionRange(int[] deviceIds) {
+	private InputDevice findMotionRangeInputDevice(int[] deviceIds) {
 
 		for (int deviceId : deviceIds) {
 			InputDevice device = InputDevice.getDevice(deviceId);

@@ -208,9 +208,9 @@ public class LanravoBaseNativeActivity extends NativeActivity
         : Math.max(metrics.heightPixels, metrics.widthPixels);
     mHeightPixels = mPhysicalHeight;
     int[] inputDevices = InputDevice.getDeviceIds();
-    InputDevice bestInputDevice = setInputDeviceTouchScreen(inputDevices);
+    InputDevice bestInputDevice = findTouchScreenInputDevice(inputDevices);
     if (bestInputDevice == null) {
-      bestInputDevice = setInputDeviceMotionRange(inputDevices);
+      bestInputDevice = findMotionRangeInputDevice(inputDevices);
     }
 
     // With no input device having motion ranges, the event matrix stays identity.
@@ -255,7 +255,7 @@ public class LanravoBaseNativeActivity extends NativeActivity
   /**
    * This returns the first touchscreen device with non-empty motion ranges, or null.
    */
-  private InputDevice setInputDeviceTouchScreen(int[] inputDevices) {
+  private InputDevice findTouchScreenInputDevice(int[] inputDevices) {
     for (int deviceId : inputDevices) {
       InputDevice bestInputDevice = InputDevice.getDevice(deviceId);
       if (((bestInputDevice.getSources() & InputDevice.SOURCE_TOUCHSCREEN)
@@ -277,7 +277,7 @@ public class LanravoBaseNativeActivity extends NativeActivity
   /**
    * As a fallback, this returns the first device of any kind that has non-empty motion ranges.
    */
-  private InputDevice setInputDeviceMotionRange(int[] inputDevices) {
+  private InputDevice findMotionRangeInputDevice(int[] inputDevices) {
     for (int deviceId : inputDevices) {
       InputDevice bestInputDevice = InputDevice.getDevice(deviceId);
       if (bestInputDevice.getMotionRanges() != null
@@ -610,12 +610,12 @@ public class LanravoBaseNativeActivity extends NativeActivity
 
   private void drawFrame(SurfaceTexture st) {
     // The viewport height is the surface view's current height.
-    int width = mSurfaceView.getHeight();
+    int height = mSurfaceView.getHeight();
     try {
       mOutputGLSurface.makeCurrent();
       st.updateTexImage();
       st.getTransformMatrix(mTempMatrix);
-      GLES20.glViewport(0, 0, mWidthPixels, width);
+      GLES20.glViewport(0, 0, mWidthPixels, height);
       mFullFrameBlit.drawFrame(mTextureId, mTempMatrix);
       mOutputGLSurface.setPresentationTime(st.getTimestamp());
       if (!mOutputGLSurface.swapBuffers()) {

@@ -106,7 +106,7 @@ public class ReplayUtil {
             final RtspClient client = mClient = new RtspClient();
             // This runs on the replay thread, so exceptions thrown inside it, such as from a
             // non-numeric port, never reach the catch below; the post below catches them.
-            Runnable r1 = (() -> {
+            Runnable startStream = (() -> {
                 final Player player = match.getPlayerByUser(lanravoUserPref.getUser());
                 // Without a player the client is dropped, so mClient is null again and a later
                 // start is not blocked.
@@ -168,7 +168,7 @@ public class ReplayUtil {
             // has returned. A failure there drops the client as the catch below does.
             mHandler.post(() -> {
                 try {
-                    r1.run();
+                    startStream.run();
                 } catch (Exception e) {
                     ContraUtils.log(TAG, "e", e, "Could not start replay");
                     stopReplay();

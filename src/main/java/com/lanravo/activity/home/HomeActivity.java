@@ -308,13 +308,13 @@ public class HomeActivity
                 R.id.navigation_drawer);
 
         // listen to the drawer opening to refresh its contents
-        DrawerLayout mDrawerLayout = byId(R.id.drawer_layout);
-        mDrawerLayout.addDrawerListener(this);
+        DrawerLayout drawerLayout = byId(R.id.drawer_layout);
+        drawerLayout.addDrawerListener(this);
 
         // Null when the style has no such key, in which case the layout keeps its own background.
         int[] gradient = ReactStyleManagerModule.getGradientsByKey("backgroundViewGradient");
         if (gradient != null) {
-            mDrawerLayout.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradient));
+            drawerLayout.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradient));
         }
 
         mLanravoApi.getReplaySettings(replaySettingsCallback());
@@ -339,7 +339,7 @@ public class HomeActivity
         }
 
         // Set up the drawer.
-        mMenuDrawerFragment.setUp(R.id.navigation_drawer, mDrawerLayout);
+        mMenuDrawerFragment.setUp(R.id.navigation_drawer, drawerLayout);
 
         isActivityFirstCreated = true;
 
@@ -529,8 +529,8 @@ public class HomeActivity
                 // Drawer and dialog changes touch views, so they are posted to the main thread.
                 runOnUiThread(() -> {
                     LanravoApplicationDelegate.getDeviceUtils().isPortraitOrientation();
-                    DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
-                    mDrawerLayout.openDrawer(Gravity.END);
+                    DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+                    drawerLayout.openDrawer(Gravity.END);
                 });
                 break;
             }
@@ -1130,9 +1130,9 @@ public class HomeActivity
         if (sReactInstanceManager == null) {
             return;
         }
-        ReactContext mReactContext = sReactInstanceManager.getCurrentReactContext();
-        if (mReactContext != null) {
-            mReactContext
+        ReactContext currentContext = sReactInstanceManager.getCurrentReactContext();
+        if (currentContext != null) {
+            currentContext
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit(eventName, params);
         }
@@ -1198,8 +1198,8 @@ public class HomeActivity
      * @param args The arguments passed to a fragment being navigated to.
      */
     public void onNavItemSelected(int itemId, HashMap<String, Integer> args) {
-        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
-        mDrawerLayout.closeDrawer(Gravity.END);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        drawerLayout.closeDrawer(Gravity.END);
 
         Fragment frag = getSupportFragmentManager()
                 .findFragmentByTag(Integer.toString(itemId));
@@ -1481,8 +1481,8 @@ public class HomeActivity
         // Requires a stored user because getUser().getId() is called. The badge is refreshed only
         // on a successful profile fetch, and failures are ignored.
         LanravoModule.sendHomeScreenDidAppear();
-        User mUser = LanravoUserPreferences.instance(this).getUser();
-        mUserApi.getUserProfile(mUser.getId(), new retrofit.Callback<UserProfile>() {
+        User user = LanravoUserPreferences.instance(this).getUser();
+        mUserApi.getUserProfile(user.getId(), new retrofit.Callback<UserProfile>() {
             @Override
             public void success(UserProfile userProfile, Response response) {
                 mMenuDrawerFragment.updateBadgeCount();
@@ -1519,9 +1519,9 @@ public class HomeActivity
      */
     public void showInterstitialForAdUnit(String adUnitId, final com.facebook.react.bridge.Callback callback) {
         ProgressModalDialog.show(getSupportFragmentManager());
-        MopubEventsDelegate mEvents = new MopubEventsDelegate(this);
-        mEvents.callback = callback;
-        AdProviderMoPub.displayAdForUnit(sHomeActivity, adUnitId, mEvents);
+        MopubEventsDelegate events = new MopubEventsDelegate(this);
+        events.callback = callback;
+        AdProviderMoPub.displayAdForUnit(sHomeActivity, adUnitId, events);
     }
 
     /**
@@ -1830,9 +1830,9 @@ public class HomeActivity
         int unreadSupportMsgCount = mLanravoUserPreferences.getUser() != null ?
                 mLanravoUserPreferences.getUser().getUnreadSupportMessageCount() : 0;
         int tourneyNotificationCount = mLanravoUserPreferences.getUnclaimedTrophies();
-        int mLTOCount = mLanravoUserPreferences.getShouldShowLTO() ? 1 : 0;
+        int ltoCount = mLanravoUserPreferences.getShouldShowLTO() ? 1 : 0;
         ApplicationBadgeManager
-                .setAppBadgeCount(getApplicationContext(), unreadSupportMsgCount + tourneyNotificationCount + mLTOCount);
+                .setAppBadgeCount(getApplicationContext(), unreadSupportMsgCount + tourneyNotificationCount + ltoCount);
     }
 
     /**
@@ -2072,14 +2072,14 @@ public class HomeActivity
      * other value opens it.
      */
     public void toggleSideMenuDrawer(final String invokeType) {
-        DrawerLayout mDrawerLayout = getHomeActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = getHomeActivity().findViewById(R.id.drawer_layout);
 
-        if (mDrawerLayout != null)
+        if (drawerLayout != null)
             runOnUiThread(() -> {
                 if (invokeType.equals("close")) {
-                    mDrawerLayout.closeDrawer(Gravity.END);
+                    drawerLayout.closeDrawer(Gravity.END);
                 } else {
-                    mDrawerLayout.openDrawer(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                 }
             });
     }

@@ -82,7 +82,7 @@ public class MyAccountFragment extends ThemeableFragment implements VerifyEmailD
 
     private View rootView;
     private boolean notSaved;
-    private boolean isVCOnlyGame;
+    private boolean isCashGame;
     private boolean canUpdateUsername;
     private boolean mIsLoading;
     private RadioButton mMatchAutoButton;
@@ -132,9 +132,8 @@ public class MyAccountFragment extends ThemeableFragment implements VerifyEmailD
         // the save/login set.
         notSaved = TextUtils.isEmpty(userPreferences.getUser().getEmail());
 
-        // Holds the negation of isVirtualCurrencyOnly(); when true the withdraw item is added to
-        // the menu.
-        isVCOnlyGame = !LanravoPreferences.instance(getContext()).isVirtualCurrencyOnly();
+        // A game that is not virtual-currency only adds the withdraw item to the menu.
+        isCashGame = !LanravoPreferences.instance(getContext()).isVirtualCurrencyOnly();
 
         canUpdateUsername = userPreferences.getUser().getCanUpdateUsername();
     }
@@ -189,7 +188,7 @@ public class MyAccountFragment extends ThemeableFragment implements VerifyEmailD
             menuItems.add(new Pair(R.string.skz_my_account_info, R.drawable.ic_account_profile_2x));
             menuItems.add(new Pair(R.string.skz_my_account_balance, R.drawable.ic_account_balance_2x));
 
-            if (isVCOnlyGame) {
+            if (isCashGame) {
                 menuItems.add(new Pair(R.string.skz_my_account_withdraw, R.drawable.ic_account_withdraw_2x));
             }
 
@@ -240,10 +239,10 @@ public class MyAccountFragment extends ThemeableFragment implements VerifyEmailD
 
         if (stringId == R.string.skz_my_account_save) {
 
-            WritableMap googleButtonInfo = Arguments.createMap();
+            WritableMap dateOfBirthOptions = Arguments.createMap();
             // 13 is the minimum age passed to the date-of-birth step of the save flow.
-            googleButtonInfo.putInt("minimumAge", 13);
-            googleButtonInfo.putString("titleText", "Enter Your Date of Birth");
+            dateOfBirthOptions.putInt("minimumAge", 13);
+            dateOfBirthOptions.putString("titleText", "Enter Your Date of Birth");
 
             WritableMap navigationInfo = Arguments.createMap();
             navigationInfo.putBoolean("shouldShowNavigation", true);
@@ -252,11 +251,11 @@ public class MyAccountFragment extends ThemeableFragment implements VerifyEmailD
             navigationInfo.putBoolean("userDeposit", false);
             navigationInfo.putBoolean("inPurchaseVCFlow", false);
 
-            WritableMap platformId = Arguments.createMap();
-            platformId.putBoolean("shouldCheckEmailVerify", false);
+            WritableMap verifyOptions = Arguments.createMap();
+            verifyOptions.putBoolean("shouldCheckEmailVerify", false);
             // pop off this fragment before launching save account flow
             getActivity().getSupportFragmentManager().popBackStack();
-            LanravoModule.displaySaveAccountFlow(googleButtonInfo, navigationInfo, platformId, null);
+            LanravoModule.displaySaveAccountFlow(dateOfBirthOptions, navigationInfo, verifyOptions, null);
         } else if (stringId == R.string.skz_my_account_info) {
             ContraUtils.log(getClass().getSimpleName(), "d", String.format("trackEventForUser: %s", "MENU_ACCOUNT_PERSONAL_INFO"));
             LanravoApplicationDelegate.getCognitoTrackManager().trackEvent("MENU_ACCOUNT_PERSONAL_INFO");

@@ -162,7 +162,7 @@ public class LanravoAPIManagerModule extends ReactContextBaseJavaModule {
                 break;
             case kSKZRetryPromptAction:
                 // "Okay" goes on the negative button and sends false. "Retry" goes on the positive
-                // button and sends true, whatever the parameter names of the overload suggest.
+                // button and sends true.
                 displayDialogForError(retryCallback, chosenMessage, "Okay", "Retry");
                 break;
             case kSKZFailSilentlyAction:
@@ -196,10 +196,10 @@ public class LanravoAPIManagerModule extends ReactContextBaseJavaModule {
         alertDialog.show();
     }
 
-    private void displayDialogForError(final Callback retryCallback, String errorMessage, String retryMessage, String cancelMessage) {
+    private void displayDialogForError(final Callback retryCallback, String errorMessage, String cancelMessage, String retryMessage) {
         final AlertDialog alertDialog = new AlertDialog.Builder(HomeActivity.getHomeActivity())
                 .setMessage(errorMessage)
-                .setNegativeButton(retryMessage, new DialogInterface.OnClickListener() {
+                .setNegativeButton(cancelMessage, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -208,7 +208,7 @@ public class LanravoAPIManagerModule extends ReactContextBaseJavaModule {
                         }
                     }
                 })
-                .setPositiveButton(cancelMessage, new DialogInterface.OnClickListener() {
+                .setPositiveButton(retryMessage, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
